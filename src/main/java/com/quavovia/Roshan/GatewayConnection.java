@@ -1,7 +1,7 @@
 /*
  * Carries the client's traffic to the gateway over two channels: a persistent socket, opened by
  * connect and read by this thread's run loop, and one-shot HTTP requests made by sendRequest,
- * fetchHtmlLines and fetchImage. sendRequest routes each packet by its type and ClientState.state:
+ * fetchHtmlLines and fetchImage. sendRequest routes each packet by its type and ClientState.connectionMode:
  * in a connected session it writes to the socket, and the replies arrive later through run;
  * otherwise it POSTs to ProtocolThread.mmscUrl and parses the reply at once. Packets read from the
  * socket go to the ProtocolThread given to the constructor. Most failures come back as type-0
@@ -75,7 +75,7 @@ public final class GatewayConnection extends Thread {
     }
 
     /**
-     * Starts the reader thread at once, and run returns immediately unless ClientState.state is
+     * Starts the reader thread at once, and run returns immediately unless ClientState.connectionMode is
      * already CONNECTED, so construct this only after that state is set.
      */
     public GatewayConnection(ProtocolThread protocolThread) {
@@ -84,7 +84,7 @@ public final class GatewayConnection extends Thread {
     }
 
     public final synchronized boolean isConnected() {
-        return ClientState.state == ClientState.CONNECTED && socket != null;
+        return ClientState.connectionMode == ClientState.socketMode && socket != null;
     }
 
     public final synchronized Packet2[] sendRequest(Packet2 packet2) {
@@ -98,9 +98,9 @@ public final class GatewayConnection extends Thread {
 
         // Outside IDLE, every packet except type 903 with byte field 2 equal to 3 takes the socket
         // path; that one packet falls through to HTTP like packets sent while idle.
-        if (ClientState.state != ClientState.IDLE) {
+        if (ClientState.connectionMode != ClientState.fallbackMode) {
             if (packet2.type != 903 || packet2.getByte((short) 2).byteValue() != 3) {
-                if (ClientState.state == ClientState.CONNECTED) {
+                if (ClientState.connectionMode == ClientState.socketMode) {
                     try {
                         // guard the socket write with a timeout task
                         if (packet2.type == 200 || packet2.type == 2 && !ProtocolThread.sessionStarted) {
@@ -133,7 +133,7 @@ public final class GatewayConnection extends Thread {
                         // A failed write becomes a single type-0 packet whose field 2 holds string
                         // 261.
                         final Packet2 packet3;
-                        (packet3 = new Packet2((short) 0)).addField(new PacketField((short) 2, StringTable.getString(261)));
+                        (packet3 = new Packet2((short) 0)).add(new PacketField((short) 2, StringTable.text(261)));
                         return new Packet2[]{packet3};
                     }
                 }
@@ -215,13 +215,13 @@ public final class GatewayConnection extends Thread {
         } catch (ConnectionNotFoundException ex) {
             // An unreachable host gives string 261 alone as the error text.
             final Packet2 packet3;
-            (packet3 = new Packet2((short) 0)).addField(new PacketField((short) 2, StringTable.getString(261)));
+            (packet3 = new Packet2((short) 0)).add(new PacketField((short) 2, StringTable.text(261)));
             res = new Packet2[]{packet3};
         } catch (Exception ex2) {
             // Any other failure appends the exception message, e.g. " :Response Code: 404" after
             // string 261.
             final Packet2 packet3;
-            (packet3 = new Packet2((short) 0)).addField(new PacketField((short) 2, StringTable.getString(261) + " :" + ex2.getMessage()));
+            (packet3 = new Packet2((short) 0)).add(new PacketField((short) 2, StringTable.text(261) + " :" + ex2.getMessage()));
             res = new Packet2[]{packet3};
         } finally {
             // This block also runs after the return that parses the body, so every stream is
@@ -324,7 +324,7 @@ public final class GatewayConnection extends Thread {
     public final void run() {
         // The state is checked once at thread start; if it is not CONNECTED, the thread ends for
         // good.
-        if (ClientState.state != ClientState.CONNECTED) {
+        if (ClientState.connectionMode != ClientState.socketMode) {
             return;
         }
         while (true) {
@@ -338,7 +338,7 @@ public final class GatewayConnection extends Thread {
                     // Once the session has started, a read failure becomes a type-301 packet with
                     // string 263 in field 1, so the handler learns that the link broke.
                     if (ProtocolThread.sessionStarted) {
-                        (incoming = new Packet2((short) 301)).addField(new PacketField((short) 1, StringTable.getString(263)));
+                        (incoming = new Packet2((short) 301)).add(new PacketField((short) 1, StringTable.text(263)));
                     } else {
                         // Before the session starts, a failed read is dropped, and the loop tries
                         // to read again at once.
@@ -382,7 +382,7 @@ public final class GatewayConnection extends Thread {
             formConnection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
             // Besides the version header, the request carries the session suffix, screen size,
             // language and the current time in milliseconds as headers.
-            formConnection.setRequestProperty(StringTable.getString(181), ClientState.version);
+            formConnection.setRequestProperty(StringTable.text(181), ClientState.version);
             formConnection.setRequestProperty("sid", urlSuffix);
             formConnection.setRequestProperty("sw", Settings.screenWidth + "");
             formConnection.setRequestProperty("sh", Settings.screenHeight + "");
@@ -424,7 +424,7 @@ public final class GatewayConnection extends Thread {
 			ex3.printStackTrace();
             // The fallback page uses string 113 as its title and string 300 as its paragraph and
             // is parsed like a real reply.
-            final String s = "<html><head><title>" + StringTable.getString(113) + "</title></head><body><p>" + StringTable.getString(300) + "</p></body></html>";
+            final String s = "<html><head><title>" + StringTable.text(113) + "</title></head><body><p>" + StringTable.text(300) + "</p></body></html>";
 			bodyBuffer = new ByteArrayOutputStream();
             try {
                 bodyBuffer.write(s.getBytes());
@@ -487,8 +487,8 @@ public final class GatewayConnection extends Thread {
 				}
 				// The format code comes only from the URL suffix: "a.gif" gives 1, "a.jpg" gives
 				// 2, and anything else, "a.png" for example, gives 3.
-				imageMessage.addField(new PacketField((short) 1, string.endsWith(".gif") ? 1 : (string.endsWith(".jpg") ? 2 : 3)));
-				imageMessage.addField(new PacketField((short) 2, imageBuffer.toByteArray()));
+				imageMessage.add(new PacketField((short) 1, string.endsWith(".gif") ? 1 : (string.endsWith(".jpg") ? 2 : 3)));
+				imageMessage.add(new PacketField((short) 2, imageBuffer.toByteArray()));
 				return new Packet2[]{imageMessage};
 			}
             // Closed and nulled here so that the finally block does not close it a second time.

@@ -1,6 +1,6 @@
 /*
- * Timer task that, once run, calls owner.pulse(128) every 500 ms until cancel clears its flag;
- * cancel also sends a final pulse(Integer.MAX_VALUE).
+ * Timer task that, once run, calls owner.invalidate(128) every 500 ms until cancel clears its flag;
+ * cancel also sends a final invalidate(Integer.MAX_VALUE).
  */
 package com.quavovia.Roshan;
 
@@ -26,7 +26,7 @@ public final class KeepAliveTask3 extends TimerTask {
 	public final void run() {
 		this.running = true;
 		do {
-			owner.pulse(128);
+			owner.invalidate(128);
 			try {
 				Thread.sleep(500L);
 			} catch (Exception ex) {
@@ -36,7 +36,7 @@ public final class KeepAliveTask3 extends TimerTask {
 
 	public final boolean cancel() {
 		this.running = false;
-		owner.pulse(Integer.MAX_VALUE);
+		owner.invalidate(Integer.MAX_VALUE);
 		return true;
 	}
 

@@ -1265,7 +1265,7 @@ public final class ProtocolThread extends Thread {
                             Settings.writeIntSetting(10, ClientState.connectionMode);
                             Settings.writeGatewaySetting(1, gatewayHost);
                             Settings.writeGatewaySetting(2, gatewayPort);
-                            GatewayConnection.sessionToken = resp.getString((short) 2);
+                            GatewayConnection.urlSuffix = resp.getString((short) 2);
                             session.statusBar.setText(StringTable.text(171));
                             // Answers the login challenge with the hash of challenge and lower-cased password
                             String password = credentials[1];

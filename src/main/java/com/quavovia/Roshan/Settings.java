@@ -1,0 +1,898 @@
+/*
+ * The client's canvas and its global state: the screen shown (currentScreen), what the gateway
+ * sent (account, services, texts, lists), and the stored settings, configuration and pictures,
+ * kept in record stores opened through MultiME. paint draws the screen as plain text lines.
+ */
+package com.quavovia.Roshan;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+import multime.MultiME;
+
+import unnamed.AlertScreen;
+import unnamed.AvatarCache;
+import unnamed.ChatMenu;
+import unnamed.ChatRegistry;
+import unnamed.Contact;
+import unnamed.ContactList;
+import unnamed.Dispatcher;
+import unnamed.EventRecord;
+import unnamed.MenuForm;
+import unnamed.Packet2;
+import unnamed.PacketField;
+import unnamed.PendingTask;
+import unnamed.RequestQueue;
+import unnamed.ScreenController;
+import unnamed.SelectableRow;
+import unnamed.StatusBar;
+
+public final class Settings extends Canvas implements CommandListener {
+    private static final String OWNER = "com.quavovia.Roshan.Settings";
+    /** The screen of a picture shown by showImage. */
+    public static final int PICTURE_SCREEN = 70;
+
+    public static int currentScreen = 15;
+    public static int returnScreen;
+
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int headerHeight;
+    public static String platform;
+    public static int vendorId;
+    public static String deviceId = "";
+    public static String userAgent;
+
+    public static String language = "en-US";
+    public static Object languageData;
+
+    public static Packet2 configuration;
+    public static final Object configurationLock = new Object();
+    public static Hashtable resourceCache = new Hashtable();
+
+    public static String userName;
+    public static boolean accountVerified;
+    public static int accountStatus = -1;
+    public static boolean registered;
+
+    public static boolean firstServiceOn;
+    public static boolean secondServiceOn;
+    public static boolean thirdServiceOn;
+    public static boolean fourthServiceOn;
+    public static boolean firstServiceLinked;
+    public static boolean secondServiceLinked;
+    public static boolean thirdServiceLinked;
+    public static boolean fourthServiceLinked;
+    public static boolean storeServiceFlags = true;
+
+    public static String creditLabel;
+    public static Integer creditAmount;
+    public static int serverLimit;
+    public static boolean serverOptionEnabled;
+    public static boolean extendedMode;
+    public static int avatarVersion;
+
+    public static byte noticeType;
+    public static String popupText;
+    public static String bannerText;
+    public static String extraInfo;
+    public static String extraLink;
+    public static String tickerText;
+    public static String headerText;
+    public static String footerText;
+    public static String dialogData;
+    public static String pendingRecipient;
+    public static String pendingDetail;
+
+    public static Vector categoryList1 = new Vector();
+    public static Vector categoryList2 = new Vector();
+    public static Vector categoryList3 = new Vector();
+    public static Vector categoryList4 = new Vector();
+    public static Vector categoryList5 = new Vector();
+    public static Vector categoryList6 = new Vector();
+    public static Vector categoryList7 = new Vector();
+    public static Vector categoryList8 = new Vector();
+    public static Vector categoryList9 = new Vector();
+    public static Vector categoryList10 = new Vector();
+    public static Vector categoryList11 = new Vector();
+
+    public static String urlForCategory1;
+    public static String urlForCategory2;
+    public static String urlForCategory3;
+    public static String urlForCategory4;
+    public static String urlForCategory5;
+    public static String urlForCategory6;
+    public static String urlForCategory7;
+    public static String urlForCategory8;
+    public static String urlForCategory9;
+    public static String urlForCategory10;
+    public static String urlForCategory11;
+    public static String urlForCategory12;
+    public static String urlForCategory13;
+    public static String urlForCategory14;
+    public static String urlForCategory15;
+    public static String urlForCategory16;
+
+    public static boolean chatListShown;
+    public static int currentPage;
+    public static Vector notifications = new Vector();
+    public static boolean notificationShown;
+    public static int notificationSeconds = 5;
+
+    public static boolean resetPending;
+    public static long timerStart;
+    public static int retryCount = 3;
+    public static int retryDelay = 5;
+    public static int reportStatus;
+
+    public Dispatcher dispatcher;
+    public Object screen;
+    public ScreenController screenController;
+    public AvatarCache avatarCache;
+    public ChatMenu chatMenu = new ChatMenu();
+    public AlertScreen form;
+    public AlertScreen infoScreen;
+    public StatusBar statusBar = new StatusBar();
+    public Vector popups = new Vector();
+    public Vector invitations = new Vector();
+    public Vector history = new Vector();
+    public Contact selectedContact;
+    public Contact pendingContact;
+    public int selectedService;
+    public int setupState = 4;
+    public Packet2 servicePacket;
+
+    public ClientState midlet;
+    public ProtocolThread protocol;
+    public String[] statusTexts = new String[4];
+    /** The message box of showMessage: {text, title}, with its screens and kind. */
+    public String[] message;
+    public int messageScreen;
+    public int messageNext;
+    public int messageKind;
+    public Image picture;
+    public int selection;
+    private KeepAliveTask3 progressTask;
+    private Timer progressTimer;
+    private int progressFrame;
+    private TextBox editor;
+    private SelectableRow editedRow;
+    private Command editDone;
+
+    private static Hashtable stored;
+
+    public Settings(ClientState midlet) {
+        this.midlet = midlet;
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        headerHeight = Font.getDefaultFont().getHeight() * 2;
+    }
+
+    // ---- stored settings: one table of key -> text in record store "settings"
+
+    private static synchronized Hashtable table() {
+        if (stored == null) {
+            stored = new Hashtable();
+            byte[] data = readRecord("settings");
+            if (data != null) {
+                try {
+                    DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+                    for (int n = in.readInt(); n > 0; n--) {
+                        stored.put(in.readUTF(), in.readUTF());
+                    }
+                } catch (Exception ex) {
+                }
+            }
+        }
+        return stored;
+    }
+
+    private static synchronized void put(String key, String value) {
+        if (value == null) {
+            table().remove(key);
+        } else {
+            table().put(key, value);
+        }
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.writeInt(stored.size());
+            for (Enumeration e = stored.keys(); e.hasMoreElements();) {
+                String k = (String) e.nextElement();
+                out.writeUTF(k);
+                out.writeUTF((String) stored.get(k));
+            }
+            out.close();
+            writeRecord("settings", buffer.toByteArray());
+        } catch (Exception ex) {
+        }
+    }
+
+    /** The single record of a store, or null. */
+    private static byte[] readRecord(String name) {
+        RecordStore rs = null;
+        try {
+            rs = MultiME.openRecordStore(name, false, OWNER);
+            return rs.getRecord(1);
+        } catch (Exception ex) {
+            return null;
+        } finally {
+            closeStore(rs);
+        }
+    }
+
+    private static void writeRecord(String name, byte[] data) {
+        RecordStore rs = null;
+        try {
+            rs = MultiME.openRecordStore(name, true, OWNER);
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, data.length);
+            } else {
+                rs.setRecord(1, data, 0, data.length);
+            }
+        } catch (Exception ex) {
+        } finally {
+            closeStore(rs);
+        }
+    }
+
+    public static int readIntSetting(int key) {
+        String v = (String) table().get("i" + key);
+        return v == null ? -1 : Integer.parseInt(v);
+    }
+
+    public static void writeIntSetting(int key, int value) {
+        put("i" + key, String.valueOf(value));
+    }
+
+    public static String getGatewaySetting(int key) {
+        return (String) table().get("g" + key);
+    }
+
+    public static void writeGatewaySetting(int key, String v) {
+        put("g" + key, v);
+    }
+
+    public static void putSetting(String key, String value) {
+        if (key != null) {
+            put("p" + key, value);
+        }
+    }
+
+    public static String readSyncValue(int key) {
+        return (String) table().get("y" + key);
+    }
+
+    public static void saveSyncState(int version, long timestamp) {
+        put("y1", String.valueOf(version));
+        put("y2", String.valueOf(timestamp));
+    }
+
+    public static void closeStore(RecordStore rs) {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    public static boolean hasConfiguration() {
+        return configuration != null;
+    }
+
+    /** The stored configuration (reply 1000); with orDefault, version 0 when none is stored. */
+    public static Packet2 loadConfiguration(boolean orDefault) {
+        byte[] data = readRecord("config");
+        if (data != null) {
+            try {
+                Packet2[] p = Packet2.fromBytes(data);
+                if (p.length > 0 && p[0].getInt((short) 1) != null) {
+                    return p[0];
+                }
+            } catch (Exception ex) {
+            }
+        }
+        if (!orDefault) {
+            return null;
+        }
+        Packet2 p = new Packet2((short) 1000);
+        p.add(new PacketField((short) 1, 0));
+        return p;
+    }
+
+    public static void storeConfiguration(Packet2 p) {
+        writeRecord("config", p.toBytes());
+    }
+
+    /** The language resource /lang/<lang>.txt as a table of id -> text (lines "id=text"). */
+    public static Hashtable loadLanguage(String lang) {
+        Hashtable result = new Hashtable();
+        InputStream in = lang == null ? null : Settings.class.getResourceAsStream("/lang/" + lang + ".txt");
+        if (in != null) {
+            try {
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                for (int c = in.read(); c != -1; c = in.read()) {
+                    buffer.write(c);
+                }
+                in.close();
+                String all = new String(buffer.toByteArray(), "UTF-8");
+                int start = 0;
+                while (start < all.length()) {
+                    int end = all.indexOf('\n', start);
+                    if (end == -1) {
+                        end = all.length();
+                    }
+                    String line = all.substring(start, end).trim();
+                    int eq = line.indexOf('=');
+                    if (eq > 0) {
+                        result.put(Integer.valueOf(line.substring(0, eq).trim()), line.substring(eq + 1));
+                    }
+                    start = end + 1;
+                }
+            } catch (Exception ex) {
+            }
+        }
+        return result;
+    }
+
+    public static void saveLanguage(String lang) {
+        put("lang", lang);
+    }
+
+    /** The URL of user's picture on the gateway's web host. */
+    public static String imageKey(String user) {
+        return ProtocolThread.mmscUrl + "pictures/" + user + ".png";
+    }
+
+    public static void storeImage(String user, byte[] data) {
+        writeRecord("pic:" + user, data == null ? new byte[0] : data);
+    }
+
+    // ---- screens
+
+    public final void invalidate(int mask) {
+        if (!notificationShown && notifications.size() > 0) {
+            notificationShown = true;
+            timerStart = 0L;
+        }
+        if (mask == 128) {
+            progressFrame++;
+            int h = Font.getDefaultFont().getHeight();
+            repaint(0, getHeight() - h, getWidth(), h);
+        } else {
+            repaint();
+        }
+    }
+
+    public final void showMessage(String text, int screenA, String title, int screenB, int kind) {
+        message = new String[]{text, title};
+        messageScreen = screenA;
+        messageNext = screenB;
+        messageKind = kind;
+        invalidate(Integer.MAX_VALUE);
+    }
+
+    /** The main view after login or setup: the contact tab, and a server notice for 5 s. */
+    public final void showScreen(int id) {
+        hideProgress();
+        if (dispatcher != null) {
+            dispatcher.showTab(0);
+        }
+        currentScreen = 10;
+        if (popupText != null && !resetPending) {
+            resetPending = true;
+            timerStart = 0L;
+        }
+        invalidate(Integer.MAX_VALUE);
+    }
+
+    public final void popScreen() {
+        if (!popups.isEmpty()) {
+            popups.removeElementAt(popups.size() - 1);
+        } else if (notificationShown) {
+            notificationShown = false;
+        }
+        invalidate(Integer.MAX_VALUE);
+    }
+
+    public final void restoreScreen() {
+        message = null;
+        invalidate(Integer.MAX_VALUE);
+    }
+
+    public final void refreshScreen() {
+        invalidate(Integer.MAX_VALUE);
+    }
+
+    public final void resetView() {
+        popups.removeAllElements();
+        history.removeAllElements();
+        message = null;
+        picture = null;
+        selection = 0;
+        invalidate(Integer.MAX_VALUE);
+    }
+
+    public final synchronized void showProgress() {
+        if (progressTask == null) {
+            progressTimer = new Timer();
+            progressTask = new KeepAliveTask3(this);
+            progressTimer.schedule(progressTask, 0L);
+        }
+    }
+
+    public final synchronized void hideProgress() {
+        if (progressTask != null) {
+            progressTimer.cancel();
+            progressTask.cancel();
+            progressTask = null;
+        }
+    }
+
+    public final boolean progressShown() {
+        return progressTask != null;
+    }
+
+    public final void setStatusText(int slot, String text) {
+        statusTexts[slot] = text;
+        invalidate(16);
+    }
+
+    public final void showStatus(String text) {
+        statusBar.setText(text);
+        invalidate(16);
+    }
+
+    /** The next step of the setup wizard: sign on the next linked service, or finish at 89. */
+    public final void continueSetup() {
+        while (selectedService >= 85 && selectedService <= 88 && !serviceLinked(selectedService)) {
+            selectedService++;
+        }
+        if (selectedService >= 85 && selectedService <= 88) {
+            showProgress();
+            protocol.sendCallPacket((short) 206, selectedService, 1, false);
+        } else {
+            setupState = 4;
+            currentScreen = 10;
+            invalidate(Integer.MAX_VALUE);
+        }
+    }
+
+    public static boolean serviceLinked(int service) {
+        return service == 85 ? firstServiceLinked : service == 86 ? secondServiceLinked
+            : service == 87 ? thirdServiceLinked : service == 88 && fourthServiceLinked;
+    }
+
+    public static boolean serviceOn(int service) {
+        return service == 85 ? firstServiceOn : service == 86 ? secondServiceOn
+            : service == 87 ? thirdServiceOn : service == 88 && fourthServiceOn;
+    }
+
+    /** The text id of a service's name. */
+    public static int serviceName(int service) {
+        return service == 85 ? 195 : service == 86 ? 331 : service == 87 ? 136 : 17;
+    }
+
+    /** The menu of the selected service: sign on or off (206 / 302) and unlink (907). */
+    public final MenuForm buildServiceMenu() {
+        MenuForm menu = new MenuForm(selectedService, StringTable.text(serviceName(selectedService)));
+        menu.addItem(0, StringTable.text(serviceName(selectedService)) + (serviceOn(selectedService) ? " -" : " +"),
+            (byte) 1, null, serviceOn(selectedService) ? 302 : 206, false, null);
+        menu.addItem(0, StringTable.text(serviceName(selectedService)) + " x", (byte) 1, null, 907, false, null);
+        menu.layout();
+        invalidate(Integer.MAX_VALUE);
+        return menu;
+    }
+
+    public final void refreshAvatars() {
+        invalidate(2);
+    }
+
+    public final void showImage(byte[] data, int id, int format) {
+        picture = null;
+        if (data != null) {
+            try {
+                picture = Image.createImage(data, 0, data.length);
+            } catch (Exception ex) {
+            }
+        }
+        currentScreen = PICTURE_SCREEN;
+        invalidate(Integer.MAX_VALUE);
+    }
+
+    /** The built-in browser (screen 48): the page is fetched with packet 998. */
+    public final void openUrl(String url, Object data, boolean flag) {
+        if (url == null) {
+            return;
+        }
+        ChatRegistry.pages = new Vector();
+        history.addElement(url);
+        currentScreen = 48;
+        protocol.sendTwoFieldPacket((short) 998, url, null);
+        invalidate(Integer.MAX_VALUE);
+    }
+
+    public final void openPage(String target) {
+        if (target != null) {
+            dispatcher.openChat(target, null);
+        }
+    }
+
+    /** Reply 502: its text (field 1) in an info box. */
+    public final void handlePacket(Packet2 p) {
+        if (p.getString((short) 1) != null) {
+            showMessage(p.getString((short) 1), returnScreen, StringTable.text(144), currentScreen, 1);
+        }
+    }
+
+    public final void notifyUnread() {
+        if (midlet != null) {
+            Display.getDisplay(midlet).vibrate(200);
+        }
+        invalidate(2);
+    }
+
+    public final void onDisconnected() {
+        hideProgress();
+        statusBar.setText(null);
+        invalidate(Integer.MAX_VALUE);
+    }
+
+    /** Reply 920/5: the session ends and logs in again. */
+    public final void restart() {
+        returnScreen = 67;
+        protocol.sendEmpty((short) 300);
+    }
+
+    // ---- drawing
+
+    /** The lines of what is shown now, header first. */
+    public final Vector lines() {
+        Vector out = new Vector();
+        if (statusBar.text != null) {
+            out.addElement(statusBar.text);
+        }
+        for (int i = 0; i < statusTexts.length; i++) {
+            if (statusTexts[i] != null) {
+                out.addElement(statusTexts[i]);
+            }
+        }
+        String[] header = {headerText, tickerText, bannerText, popupText,
+            creditLabel != null ? creditLabel + " " + creditAmount : null};
+        for (int i = 0; i < header.length; i++) {
+            if (header[i] != null) {
+                out.addElement(header[i]);
+            }
+        }
+        if (notificationShown && notifications.size() > 0) {
+            EventRecord er = (EventRecord) notifications.elementAt(0);
+            out.addElement("* " + er.title + (er.text != null ? ": " + er.text : ""));
+        }
+        out.addElement("");
+        if (message != null) {
+            out.addElement(message[1]);
+            out.addElement(message[0]);
+        } else if (!popups.isEmpty()) {
+            MenuForm menu = (MenuForm) popups.lastElement();
+            out.addElement(menu.title);
+            for (int i = 0; i < menu.size(); i++) {
+                out.addElement((i == menu.selection ? "> " : "  ") + menu.text(i)
+                    + (menu.role(i) == 1 ? " (admin)" : menu.role(i) == 2 ? " (member)" : ""));
+            }
+        } else if (form != null && form.screenId == currentScreen) {
+            addForm(out, form);
+        } else if (infoScreen != null && infoScreen.screenId == currentScreen) {
+            addForm(out, infoScreen);
+        } else if (currentScreen == 55) {
+            for (int i = 0; i < chatMenu.items.size(); i++) {
+                RequestQueue item = (RequestQueue) chatMenu.items.elementAt(i);
+                out.addElement((i == chatMenu.selection ? "> " : "  ") + item.text
+                    + (item.suffix != null ? " " + item.suffix : ""));
+            }
+        } else if ((currentScreen == 10 || currentScreen == 6) && dispatcher != null) {
+            addTab(out);
+        } else if (currentScreen == 48) {
+            Vector text = ChatRegistry.text();
+            for (int i = 0; i < text.size(); i++) {
+                out.addElement(text.elementAt(i));
+            }
+        }
+        return out;
+    }
+
+    private void addForm(Vector out, AlertScreen f) {
+        out.addElement(f.title);
+        if (f.text != null) {
+            out.addElement(f.text);
+        }
+        for (int i = 0; i < f.fieldCount(); i++) {
+            SelectableRow row = f.row(i);
+            String value = row.text();
+            if (row.type == SelectableRow.CHOICE && row.options != null && row.selectedIndex < row.options.length) {
+                value = row.options[row.selectedIndex].label;
+            } else if (row.type == SelectableRow.PASSWORD && value != null) {
+                value = "********".substring(0, Math.min(8, value.length()));
+            }
+            out.addElement((i == selection ? "> " : "  ") + row.label + ": " + (value != null ? value : ""));
+        }
+        if (f.fieldCount() > 0) {
+            out.addElement((selection == f.fieldCount() ? "> " : "  ") + "[" + f.title + "]");
+        }
+    }
+
+    /** The tabs' names, then the current tab: contacts, feed, rooms or a conversation. */
+    private void addTab(Vector out) {
+        StringBuffer bar = new StringBuffer();
+        for (int i = 0; i < dispatcher.tabs.size(); i++) {
+            PendingTask tab = dispatcher.getTab(i);
+            bar.append(i == dispatcher.currentTab ? "[" : " ").append(tab.name != null ? tab.name : String.valueOf(i))
+                .append(tab.hasUnread() ? "*" : "").append(i == dispatcher.currentTab ? "]" : " ");
+        }
+        out.addElement(bar.toString());
+        int tab = dispatcher.currentTab;
+        if (tab == 0) {
+            Vector rows = contactRows();
+            for (int i = 0; i < rows.size(); i++) {
+                Object row = rows.elementAt(i);
+                String text;
+                if (row instanceof String[]) {
+                    text = "? " + ((String[]) row)[0];
+                } else {
+                    Contact c = (Contact) row;
+                    text = c.isGroup ? c.name : " " + c.label() + " (" + c.presence + ")"
+                        + (c.statusMessage != null && c.statusMessage.length() > 0 ? " " + c.statusMessage : "");
+                }
+                out.addElement((i == selection ? "> " : "  ") + text);
+            }
+        } else if (tab == 1) {
+            for (int i = 0; screenController != null && i < screenController.entries.size(); i++) {
+                out.addElement(screenController.entries.elementAt(i));
+            }
+        } else if (tab > 2) {
+            Vector lines = dispatcher.getTab(tab).lines;
+            for (int i = 0; i < lines.size(); i++) {
+                out.addElement(lines.elementAt(i));
+            }
+        }
+    }
+
+    /** Tab 0's rows: invitations, then each group with its contacts, then contacts of no group. */
+    public final Vector contactRows() {
+        Vector rows = new Vector();
+        for (int i = 0; i < invitations.size(); i++) {
+            rows.addElement(invitations.elementAt(i));
+        }
+        Vector contacts = ContactList.contacts;
+        Vector groups = ContactList.groups;
+        for (int g = 0; g <= groups.size(); g++) {
+            Contact group = g < groups.size() ? (Contact) groups.elementAt(g) : null;
+            boolean headed = false;
+            for (int i = 0; i < contacts.size(); i++) {
+                Contact c = (Contact) contacts.elementAt(i);
+                boolean inGroup = group != null ? c.groupId == group.groupId : groupOf(c) == null;
+                if (inGroup) {
+                    if (!headed && group != null) {
+                        rows.addElement(group);
+                    }
+                    headed = true;
+                    rows.addElement(c);
+                }
+            }
+            if (!headed && group != null) {
+                rows.addElement(group);
+            }
+        }
+        return rows;
+    }
+
+    private static Contact groupOf(Contact c) {
+        for (int i = 0; i < ContactList.groups.size(); i++) {
+            if (((Contact) ContactList.groups.elementAt(i)).groupId == c.groupId) {
+                return (Contact) ContactList.groups.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    protected final void paint(Graphics g) {
+        int w = getWidth();
+        int h = getHeight();
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, w, h);
+        g.setColor(0x000000);
+        Font font = Font.getDefaultFont();
+        g.setFont(font);
+        int y = 0;
+        Vector lines = lines();
+        for (int i = 0; i < lines.size() && y < h; i++) {
+            String line = (String) lines.elementAt(i);
+            // wraps a line at the screen's width
+            while (line.length() > 0 && y < h) {
+                int n = line.length();
+                while (n > 1 && font.substringWidth(line, 0, n) > w - 4) {
+                    n--;
+                }
+                g.drawString(line.substring(0, n), 2, y, Graphics.TOP | Graphics.LEFT);
+                line = line.substring(n);
+                y += font.getHeight();
+            }
+            if (line.length() == 0 && ((String) lines.elementAt(i)).length() == 0) {
+                y += font.getHeight() / 2;
+            }
+        }
+        if (currentScreen == PICTURE_SCREEN && message == null && picture != null) {
+            g.drawImage(picture, w / 2, y, Graphics.TOP | Graphics.HCENTER);
+        }
+        if (progressTask != null) {
+            int x = (progressFrame % 8) * (w / 8);
+            g.fillRect(x, h - 6, w / 8, 6);
+        }
+    }
+
+    // ---- keys
+
+    protected final void keyPressed(int keyCode) {
+        int action = getGameAction(keyCode);
+        if (action == UP) {
+            move(-1);
+        } else if (action == DOWN) {
+            move(1);
+        } else if ((action == LEFT || action == RIGHT) && message == null && popups.isEmpty()
+                && (currentScreen == 10 || currentScreen == 6 || currentScreen == 55) && dispatcher != null) {
+            int tab = dispatcher.currentTab + (action == LEFT ? -1 : 1);
+            if (tab >= 0 && tab < dispatcher.tabs.size()) {
+                selection = 0;
+                dispatcher.showTab(tab);
+                if (tab == 2 && chatMenu.items.isEmpty()) {
+                    requestRooms();
+                }
+            }
+        } else if (action == FIRE) {
+            fire();
+        }
+        invalidate(Integer.MAX_VALUE);
+    }
+
+    private void move(int step) {
+        if (!popups.isEmpty()) {
+            MenuForm menu = (MenuForm) popups.lastElement();
+            menu.selection = Math.max(0, Math.min(menu.size() - 1, menu.selection + step));
+        } else if (currentScreen == 55) {
+            chatMenu.selection = Math.max(0, Math.min(chatMenu.items.size() - 1, chatMenu.selection + step));
+        } else {
+            selection = Math.max(0, selection + step);
+        }
+    }
+
+    /** Asks for the room list page currentPage (request 700). */
+    public final void requestRooms() {
+        chatMenu.items.removeAllElements();
+        chatMenu.addItem(2, StringTable.text(60), null);
+        showProgress();
+        protocol.sendSubscription(null, currentPage, null);
+    }
+
+    /** Fire: closes the message box, or acts on the selection of the screen shown. */
+    public final void fire() {
+        if (message != null) {
+            message = null;
+            currentScreen = messageNext;
+            selection = 0;
+            return;
+        }
+        if (!popups.isEmpty()) {
+            popups.removeElementAt(popups.size() - 1);
+            return;
+        }
+        AlertScreen f = form != null && form.screenId == currentScreen ? form : null;
+        if (f != null && selection < f.fieldCount()) {
+            SelectableRow row = f.row(selection);
+            if (row.type == SelectableRow.CHOICE) {
+                row.selectedIndex = row.options == null ? 0 : (row.selectedIndex + 1) % row.options.length;
+            } else {
+                edit(row);
+            }
+        } else if (f != null) {
+            submit(f);
+        } else if (currentScreen == 55) {
+            if (chatMenu.selection < chatMenu.items.size()) {
+                RequestQueue item = (RequestQueue) chatMenu.items.elementAt(chatMenu.selection);
+                if (item.kind == 1) {
+                    dispatcher.openChat(item.text, null);
+                    dispatcher.getTab(dispatcher.currentTab).room = true;
+                    protocol.sendMessagePacket(userName, "", item.text);
+                } else if (item.kind == 3) {
+                    if (item.text.equals(StringTable.text(205))) {
+                        currentPage++;
+                    } else if (item.text.equals(StringTable.text(229))) {
+                        currentPage--;
+                    }
+                    requestRooms();
+                }
+            }
+        } else if (currentScreen == 10 && dispatcher != null && dispatcher.currentTab == 0) {
+            Vector rows = contactRows();
+            if (selection < rows.size() && rows.elementAt(selection) instanceof Contact) {
+                Contact c = (Contact) rows.elementAt(selection);
+                if (!c.isGroup && c.primaryName != null) {
+                    selectedContact = c;
+                    dispatcher.openChat(c.primaryName, null);
+                }
+            }
+        } else if (currentScreen == 6 && dispatcher != null && dispatcher.currentTab > 2) {
+            edit(new SelectableRow(SelectableRow.TEXT, dispatcher.getTab(dispatcher.currentTab).name, ""));
+        }
+    }
+
+    /** Submits a form: the login form logs in. */
+    private void submit(AlertScreen f) {
+        if (f.screenId == 15) {
+            showProgress();
+            protocol.sendLogin(f.row(0).text(), f.row(1).text());
+        }
+    }
+
+    /** Sends a line in the current conversation (a room's with 752), and files it there. */
+    public final void say(String text) {
+        PendingTask tab = dispatcher.getTab(dispatcher.currentTab);
+        if (tab.room) {
+            protocol.sendMessagePacket(userName, text, tab.name);
+        } else {
+            int contactId = -1;
+            for (int i = 0; i < ContactList.contacts.size(); i++) {
+                if (tab.name.equals(ContactList.contactAt(i).primaryName)) {
+                    contactId = ContactList.contactAt(i).contactId;
+                }
+            }
+            protocol.sendDataPacket((short) 1, tab.name, contactId, text, null, (short) 1);
+        }
+        dispatcher.addMessage(2, -1, text, (byte) 1, tab.name, userName, 1, null, null, (short) 1);
+    }
+
+    private void edit(SelectableRow row) {
+        editedRow = row;
+        editor = new TextBox(row.label, row.value != null ? row.value : "", 256,
+            row.type == SelectableRow.PASSWORD ? TextField.PASSWORD : TextField.ANY);
+        editDone = new Command(row.label, Command.OK, 1);
+        editor.addCommand(editDone);
+        editor.setCommandListener(this);
+        Display.getDisplay(midlet).setCurrent(editor);
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        if (d == editor && editedRow != null) {
+            String text = editor.getString();
+            if (currentScreen == 6) {
+                if (text.length() > 0) {
+                    say(text);
+                }
+            } else {
+                editedRow.value = text;
+            }
+            editedRow = null;
+            editor = null;
+            Display.getDisplay(midlet).setCurrent(this);
+            invalidate(Integer.MAX_VALUE);
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+
+import unnamed.Packet2;
+
+public class ClientStartTest {
+
+    @Test
+    public void startShowsLoginFormAndSubmitSendsLoginPacket() throws Exception {
+        ServerSocket gateway = new ServerSocket(25, 1, InetAddress.getByName("127.0.0.1"));
+        try {
+            ClientState midlet = MidpTestSupport.startClient();
+            Settings canvas = midlet.canvas;
+            assertSame(canvas, Display.getDisplay(midlet).getCurrent());
+            assertEquals(15, Settings.currentScreen);
+            assertEquals(2, canvas.form.fieldCount());
+            assertTrue(canvas.lines().contains("[173]"));
+
+            canvas.form.row(0).value = "alice";
+            canvas.form.row(1).value = "Secret";
+            canvas.selection = 2;
+            canvas.fire();
+            assertTrue(canvas.progressShown());
+
+            gateway.setSoTimeout(10000);
+            Socket s = gateway.accept();
+            Packet2 login = new Packet2();
+            login.readFrom(new DataInputStream(s.getInputStream()));
+            assertEquals(200, login.type);
+            assertEquals("alice", login.getString((short) 5));
+            assertEquals(0, login.getInt((short) 16).intValue());
+            assertTrue(login.getId() > 0);
+            s.close();
+        } finally {
+            gateway.close();
+        }
+    }
+}
