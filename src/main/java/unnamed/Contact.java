@@ -13,7 +13,6 @@ public final class Contact {
     public String displayName;
     public String nickname;
     public String info;
-    public String note;
     public String statusMessage;
     public String picture;
     public String primaryName;
@@ -48,7 +47,7 @@ public final class Contact {
                 displayName = value;
                 break;
             case 2:
-                note = value;
+                statusMessage = value;
                 break;
             case 4:
                 nickname = value;

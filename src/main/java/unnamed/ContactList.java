@@ -128,7 +128,7 @@ public final class ContactList {
         out.writeBoolean(c.isGroup);
         out.writeInt(c.groupId);
         out.writeInt(c.contactId);
-        String[] texts = {c.name, c.displayName, c.nickname, c.note, c.info, c.picture, c.statusMessage,
+        String[] texts = {c.name, c.displayName, c.nickname, c.info, c.picture, c.statusMessage,
             c.primaryName, c.secondName, c.thirdName, c.fourthName, c.fifthName};
         for (int i = 0; i < texts.length; i++) {
             writeText(out, texts[i]);
@@ -146,7 +146,6 @@ public final class ContactList {
         c.name = readText(in);
         c.displayName = readText(in);
         c.nickname = readText(in);
-        c.note = readText(in);
         c.info = readText(in);
         c.picture = readText(in);
         c.statusMessage = readText(in);

@@ -39,7 +39,9 @@ public final class ClientState extends MIDlet {
             Settings.currentScreen = 15;
             canvas.form = new AlertScreen(StringTable.text(173), 15, null);
             ProtocolThread.loadCredentials();
-            canvas.form.setCredentials(ProtocolThread.credentials[0], ProtocolThread.credentials[1]);
+            boolean remember = Settings.readIntSetting(1) == 1;
+            canvas.form.setCredentials(remember ? ProtocolThread.credentials[0] : null,
+                remember ? ProtocolThread.credentials[1] : null);
             protocol.start();
         }
         Display.getDisplay(this).setCurrent(canvas);

@@ -324,6 +324,7 @@ public final class ProtocolThread extends Thread {
             ContactList.clearStorage();
         }
         saveCredentials(user, pass);
+        loadCredentials();
         if (!Settings.hasConfiguration()) {
             Settings.configuration = Settings.loadConfiguration(true);
             StringTable.reload();

@@ -399,6 +399,7 @@ public final class Settings extends Canvas implements CommandListener {
             dispatcher.showTab(0);
         }
         currentScreen = 10;
+        selection = 0;
         if (popupText != null && !resetPending) {
             resetPending = true;
             timerStart = 0L;
@@ -847,6 +848,7 @@ public final class Settings extends Canvas implements CommandListener {
     /** Submits a form: the login form logs in. */
     private void submit(AlertScreen f) {
         if (f.screenId == 15) {
+            writeIntSetting(1, 1);
             showProgress();
             protocol.sendLogin(f.row(0).text(), f.row(1).text());
         }

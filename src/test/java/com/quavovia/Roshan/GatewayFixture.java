@@ -1,0 +1,45 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileReader;
+
+import org.junit.After;
+
+import gateway.Gateway;
+
+/** The gateway stand-in started in the test, and the client started against it. */
+public abstract class GatewayFixture {
+    protected Gateway gateway;
+
+    protected Settings startWith(int[] socketPorts) throws Exception {
+        gateway = new Gateway();
+        gateway.loadSeed(new FileReader("stubs/gateway/seed.txt"));
+        gateway.start(socketPorts, 80);
+        return MidpTestSupport.startClient().canvas;
+    }
+
+    @After
+    public void stopGateway() {
+        gateway.stop();
+    }
+
+    protected static void login(Settings canvas, String user, String password) {
+        canvas.form.row(0).value = user;
+        canvas.form.row(1).value = password;
+        canvas.selection = 2;
+        canvas.fire();
+    }
+
+    protected static void await(MidpTestSupport.Condition condition) throws Exception {
+        assertTrue(MidpTestSupport.waitFor(condition, 20));
+    }
+
+    protected static void awaitLogin(final Settings canvas) throws Exception {
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return canvas.protocol.loggedIn;
+            }
+        });
+    }
+}
