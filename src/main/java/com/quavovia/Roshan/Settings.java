@@ -833,7 +833,10 @@ public final class Settings extends Canvas implements CommandListener {
             }
         } else if (currentScreen == 10 && dispatcher != null && dispatcher.currentTab == 0) {
             Vector rows = contactRows();
-            if (selection < rows.size() && rows.elementAt(selection) instanceof Contact) {
+            if (selection < rows.size() && rows.elementAt(selection) instanceof String[]) {
+                showProgress();
+                protocol.sendGroupPacket(((String[]) rows.elementAt(selection))[0], true, false, -1);
+            } else if (selection < rows.size() && rows.elementAt(selection) instanceof Contact) {
                 Contact c = (Contact) rows.elementAt(selection);
                 if (!c.isGroup && c.primaryName != null) {
                     selectedContact = c;
