@@ -224,7 +224,7 @@ public final class Gateway {
     }
 
     /** A small PNG with the first letter of text, as a picture or a challenge image. */
-    static byte[] picture(String text) {
+    public static byte[] picture(String text) {
         try {
             BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = img.createGraphics();
@@ -410,8 +410,8 @@ public final class Gateway {
 
     /** The web host: category pages, picture pages and pictures. */
     private synchronized byte[][] page(String path) throws Exception {
-        if (path.startsWith("/pictures/") && path.endsWith(".png")) {
-            Account a = account(path.substring(10, path.length() - 4));
+        if (path.startsWith("/pictures/") && path.lastIndexOf('.') > 10) {
+            Account a = account(path.substring(10, path.lastIndexOf('.')));
             return new byte[][]{a == null ? null : a.pictureBytes};
         }
         String html = null;

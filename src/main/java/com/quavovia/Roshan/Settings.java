@@ -371,6 +371,7 @@ public final class Settings extends Canvas implements CommandListener {
     // ---- screens
 
     public final void invalidate(int mask) {
+        prepareForm();
         if (!notificationShown && notifications.size() > 0) {
             notificationShown = true;
             timerStart = 0L;
@@ -381,6 +382,28 @@ public final class Settings extends Canvas implements CommandListener {
             repaint(0, getHeight() - h, getWidth(), h);
         } else {
             repaint();
+        }
+    }
+
+    /**
+     * Gives the login screen (15) a login form with the saved credentials, a registration form (30)
+     * its rows, and a service link form (22) its account row.
+     */
+    private void prepareForm() {
+        if (currentScreen == 15 && (form == null || form.screenId != 15)) {
+            AlertScreen login = new AlertScreen(StringTable.text(173), 15, null);
+            login.setCredentials(ProtocolThread.credentials[0], ProtocolThread.credentials[1]);
+            form = login;
+        }
+        AlertScreen f = form;
+        if (f != null && f.fieldCount() == 0 && (f.screenId == 30 || f.screenId == 22)) {
+            if (f.screenId == 30) {
+                f.addField(StringTable.text(316), null);
+                f.addField(StringTable.text(223), null);
+                f.addField(StringTable.text(187), null);
+            } else {
+                f.addField(f.text, null);
+            }
         }
     }
 
@@ -741,8 +764,17 @@ public final class Settings extends Canvas implements CommandListener {
                 y += font.getHeight() / 2;
             }
         }
-        if (currentScreen == PICTURE_SCREEN && message == null && picture != null) {
-            g.drawImage(picture, w / 2, y, Graphics.TOP | Graphics.HCENTER);
+        Image shown = currentScreen == PICTURE_SCREEN ? picture : null;
+        if (currentScreen == 30 && AlertScreen.registrationPacket != null
+                && AlertScreen.registrationPacket.getBytes((short) 3) != null) {
+            byte[] challenge = AlertScreen.registrationPacket.getBytes((short) 3);
+            try {
+                shown = Image.createImage(challenge, 0, challenge.length);
+            } catch (Exception ex) {
+            }
+        }
+        if (shown != null && message == null) {
+            g.drawImage(shown, w / 2, y, Graphics.TOP | Graphics.HCENTER);
         }
         if (progressTask != null) {
             int x = (progressFrame % 8) * (w / 8);
@@ -799,6 +831,11 @@ public final class Settings extends Canvas implements CommandListener {
             message = null;
             currentScreen = messageNext;
             selection = 0;
+            if (messageKind == 3 && messageScreen == 29) {
+                protocol.sendUserPacket(pendingRecipient, pendingDetail, 0, 1);
+            } else if (messageKind == 3 && messageScreen == 28) {
+                openPage(pendingRecipient);
+            }
             return;
         }
         if (!popups.isEmpty()) {
@@ -848,12 +885,21 @@ public final class Settings extends Canvas implements CommandListener {
         }
     }
 
-    /** Submits a form: the login form logs in. */
+    /** Submits a form: login (15), registration (30) or a service's account to link (22). */
     private void submit(AlertScreen f) {
+        showProgress();
         if (f.screenId == 15) {
             writeIntSetting(1, 1);
-            showProgress();
             protocol.sendLogin(f.row(0).text(), f.row(1).text());
+        } else if (f.screenId == 30) {
+            protocol.sendRegistration(f.row(0).text(), f.row(1).text(), f.row(2).text(), "", "");
+        } else if (f.screenId == 22 && servicePacket != null) {
+            short[] fields = {15, 18, 24, 21};
+            servicePacket.add(new PacketField(fields[selectedService - 85], f.row(0).text()));
+            protocol.sendAckPacket();
+        } else {
+            hideProgress();
+            currentScreen = 10;
         }
     }
 

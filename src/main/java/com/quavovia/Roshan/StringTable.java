@@ -1,6 +1,7 @@
 /*
  * The client's texts and images by number. Texts come from the language resource of
- * Settings.language; an id the table lacks gives a neutral placeholder that names it.
+ * Settings.language; an id the table lacks gives a neutral placeholder that names it, "#113",
+ * which also serves where a text is an HTTP header name (181).
  */
 package com.quavovia.Roshan;
 
@@ -17,7 +18,7 @@ public final class StringTable {
 
     public static String text(int id) {
         String s = (String) table.get(new Integer(id));
-        return s != null ? s : "[" + id + "]";
+        return s != null ? s : "#" + id;
     }
 
     public static void reload() {

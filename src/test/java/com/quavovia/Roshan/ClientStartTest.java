@@ -26,7 +26,7 @@ public class ClientStartTest {
             assertSame(canvas, Display.getDisplay(midlet).getCurrent());
             assertEquals(15, Settings.currentScreen);
             assertEquals(2, canvas.form.fieldCount());
-            assertTrue(canvas.lines().contains("[173]"));
+            assertTrue(canvas.lines().contains(StringTable.text(173)));
 
             canvas.form.row(0).value = "alice";
             canvas.form.row(1).value = "Secret";
