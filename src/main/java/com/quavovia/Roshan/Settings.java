@@ -858,6 +858,7 @@ public final class Settings extends Canvas implements CommandListener {
                 if (item.kind == 1) {
                     dispatcher.openChat(item.text, null);
                     dispatcher.getTab(dispatcher.currentTab).room = true;
+                    showProgress();
                     protocol.sendMessagePacket(userName, "", item.text);
                 } else if (item.kind == 3) {
                     if (item.text.equals(StringTable.text(205))) {

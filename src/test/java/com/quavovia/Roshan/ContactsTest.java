@@ -79,7 +79,11 @@ public class ContactsTest {
         Packet2 seen = bob.await(404);
         assertEquals(1, seen.getInt((short) 1).intValue());
         assertEquals(2, seen.getByte((short) 2).byteValue());
-        assertEquals(2, Settings.accountStatus);
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return Settings.accountStatus == 2;
+            }
+        });
 
         bob.request(600, new PacketField((short) 1, (byte) 3));
         await(new MidpTestSupport.Condition() {

@@ -148,7 +148,8 @@ public class MessagesTest {
         canvas.fire();
         GatewayFixture.await(new MidpTestSupport.Condition() {
             public boolean holds() {
-                return Settings.currentScreen == 6 && tab("Lobby") != null && tab("Lobby").room;
+                return Settings.currentScreen == 6 && tab("Lobby") != null && tab("Lobby").room
+                    && !canvas.progressShown();
             }
         });
         assertEquals(1, bobSays(752, new short[]{1, 2}, new Object[]{"Lobby", ""}).type);
