@@ -11,6 +11,7 @@
  *   push <account> <type> <field>=<tag><value> ...   tags: s text, b byte, h short, i int, l long
  *   close <account> [retryDelay retryCount]          ends its sessions with a 301
  *   drop <account> <service 85-88>                   the service drops (207 and a 5 notice)
+ *   notice <account> <1 popup | 2 banner> <text>     a notice in the reply to its next login
  *
  * Request types it answers (the generic builders' types among them):
  *   login 200 -> 201, 202 -> 203 (and 1000 when the client's configuration is older), 100 -> 102,
@@ -80,6 +81,9 @@ public final class Gateway {
         String[] linked = new String[4];
         boolean[] on = new boolean[4];
         Hashtable settings = new Hashtable();
+        /** The notice of the next login (203 field 3) and its type (field 4: 1 popup, else banner). */
+        String notice;
+        byte noticeType;
     }
 
     static final class Session {
@@ -603,6 +607,10 @@ public final class Gateway {
                 p.add(new PacketField((short) 14, a.credit));
                 p.add(new PacketField((short) 16, a.pictureBytes == null ? 0 : a.pictureBytes.length));
                 p.add(new PacketField((short) 20, a.listVersion));
+                if (a.notice != null) {
+                    p.add(new PacketField((short) 3, a.notice));
+                    p.add(new PacketField((short) 4, a.noticeType));
+                }
                 out.addElement(p);
                 pushToHolders(a, presence(a));
                 break;
@@ -1096,11 +1104,12 @@ public final class Gateway {
                 }
                 me.on[sv] = r.type == 206;
                 out.addElement(ok(id, null));
-                Packet2 p = packet(207, (short) 0);
-                p.add(new PacketField((short) 1, SERVICE_CODE[sv]));
-                p.add(new PacketField((short) 2, (byte) (me.on[sv] ? 1 : 0)));
-                p.add(new PacketField((short) 3, "signed " + (me.on[sv] ? "on" : "off")));
-                push(me, p);
+                if (me.on[sv]) {
+                    Packet2 p = packet(207, (short) 0);
+                    p.add(new PacketField((short) 1, SERVICE_CODE[sv]));
+                    p.add(new PacketField((short) 2, (byte) 1));
+                    push(me, p);
+                }
                 break;
             }
             default:
@@ -1208,7 +1217,7 @@ public final class Gateway {
         s.account = a;
     }
 
-    /** An operator line: push, close or drop. */
+    /** An operator line: push, close, drop or notice. */
     public synchronized String operator(String line) {
         StringTokenizer t = new StringTokenizer(line);
         if (!t.hasMoreTokens()) {
@@ -1246,6 +1255,11 @@ public final class Gateway {
                 }
             }
             return "closed " + n + " sessions of " + a.name;
+        }
+        if (command.equals("notice") && t.hasMoreTokens()) {
+            a.noticeType = Byte.parseByte(t.nextToken());
+            a.notice = t.hasMoreTokens() ? t.nextToken("").trim() : null;
+            return "notice for the next login of " + a.name;
         }
         if (command.equals("drop") && t.hasMoreTokens()) {
             int sv = Integer.parseInt(t.nextToken()) - 85;

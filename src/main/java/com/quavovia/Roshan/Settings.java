@@ -169,22 +169,28 @@ public final class Settings extends Canvas implements CommandListener {
     public int messageScreen;
     public int messageNext;
     public int messageKind;
+    /** The screen under the message box; one that changes meanwhile (a reset session) stays. */
+    private int messageShownOn;
     public Image picture;
     public int selection;
     private KeepAliveTask3 progressTask;
     private Timer progressTimer;
-    private int progressFrame;
+    public int progressFrame;
     private TextBox editor;
     private SelectableRow editedRow;
     private Command editDone;
 
     private static Hashtable stored;
 
+    private final Command exit = new Command("Exit", Command.EXIT, 1);
+
     public Settings(ClientState midlet) {
         this.midlet = midlet;
         screenWidth = getWidth();
         screenHeight = getHeight();
         headerHeight = Font.getDefaultFont().getHeight() * 2;
+        addCommand(exit);
+        setCommandListener(this);
     }
 
     // ---- stored settings: one table of key -> text in record store "settings"
@@ -409,6 +415,7 @@ public final class Settings extends Canvas implements CommandListener {
 
     public final void showMessage(String text, int screenA, String title, int screenB, int kind) {
         message = new String[]{text, title};
+        messageShownOn = currentScreen;
         messageScreen = screenA;
         messageNext = screenB;
         messageKind = kind;
@@ -829,7 +836,9 @@ public final class Settings extends Canvas implements CommandListener {
     public final void fire() {
         if (message != null) {
             message = null;
-            currentScreen = messageNext;
+            if (currentScreen == messageShownOn) {
+                currentScreen = messageNext;
+            }
             selection = 0;
             if (messageKind == 3 && messageScreen == 29) {
                 protocol.sendUserPacket(pendingRecipient, pendingDetail, 0, 1);
@@ -931,8 +940,17 @@ public final class Settings extends Canvas implements CommandListener {
         Display.getDisplay(midlet).setCurrent(editor);
     }
 
+    /** Exit: a session logs out first (request 300 with return screen 68 ends the MIDlet). */
     public final void commandAction(Command c, Displayable d) {
-        if (d == editor && editedRow != null) {
+        if (c == exit) {
+            if (protocol.loggedIn) {
+                returnScreen = 68;
+                showProgress();
+                protocol.sendEmpty((short) 300);
+            } else {
+                midlet.quit();
+            }
+        } else if (d == editor && editedRow != null) {
             String text = editor.getString();
             if (currentScreen == 6) {
                 if (text.length() > 0) {

@@ -18,7 +18,7 @@ import unnamed.Packet2;
 public class ClientStartTest {
 
     @Test
-    public void startShowsLoginFormAndSubmitSendsLoginPacket() throws Exception {
+    public void startShowsLoginFormAndSubmitSendsLoginPacketWithProgress() throws Exception {
         ServerSocket gateway = new ServerSocket(25, 1, InetAddress.getByName("127.0.0.1"));
         try {
             ClientState midlet = MidpTestSupport.startClient();
@@ -42,6 +42,18 @@ public class ClientStartTest {
             assertEquals("alice", login.getString((short) 5));
             assertEquals(0, login.getInt((short) 16).intValue());
             assertTrue(login.getId() > 0);
+
+            // while the login is under way the progress indicator is redrawn every 500 ms
+            final Settings shown = canvas;
+            assertTrue(MidpTestSupport.waitFor(new MidpTestSupport.Condition() {
+                public boolean holds() {
+                    return shown.progressFrame >= 3;
+                }
+            }, 5));
+            canvas.hideProgress();
+            int frame = canvas.progressFrame;
+            Thread.sleep(1200);
+            assertEquals(frame, canvas.progressFrame);
             s.close();
         } finally {
             gateway.close();

@@ -1,0 +1,172 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileReader;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import gateway.Gateway;
+import unnamed.EventRecord;
+import unnamed.MenuForm;
+
+/** The linked IM services and notifications, with alice (services 85 and 87 linked); in name order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ServicesTest {
+    private static Gateway gateway;
+    private static Settings canvas;
+    private static ProtocolThread protocol;
+
+    @BeforeClass
+    public static void logIn() throws Exception {
+        gateway = new Gateway();
+        gateway.loadSeed(new FileReader("stubs/gateway/seed.txt"));
+        gateway.start(new int[]{25, 9119}, 80);
+        canvas = MidpTestSupport.startClient().canvas;
+        protocol = canvas.protocol;
+        GatewayFixture.login(canvas, "alice", "secret");
+        GatewayFixture.awaitLogin(canvas);
+    }
+
+    @AfterClass
+    public static void stop() {
+        gateway.stop();
+    }
+
+    private static void await(MidpTestSupport.Condition c) throws Exception {
+        GatewayFixture.await(c);
+    }
+
+    private static void awaitIdle() throws Exception {
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return !canvas.progressShown();
+            }
+        });
+    }
+
+    @Test
+    public void a_linkAServiceThroughItsForm() throws Exception {
+        assertTrue(Settings.firstServiceLinked);
+        assertFalse(Settings.secondServiceLinked);
+        canvas.selectedService = 86;
+        canvas.showProgress();
+        protocol.sendCallPacket((short) 905, 86, 0, false);
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return Settings.currentScreen == 22;
+            }
+        });
+        canvas.refreshScreen();
+        assertEquals(StringTable.text(331), canvas.form.text);
+        canvas.form.row(0).value = "alice86";
+        canvas.selection = 1;
+        canvas.fire();
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return Settings.secondServiceLinked && Settings.currentScreen == 10;
+            }
+        });
+        assertEquals(1, Settings.readIntSetting(5));
+
+        // a linked service's info gives its menu
+        canvas.selectedService = 85;
+        protocol.sendCallPacket((short) 905, 85, 0, false);
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return !canvas.popups.isEmpty();
+            }
+        });
+        assertEquals(StringTable.text(195), ((MenuForm) canvas.popups.lastElement()).title);
+        canvas.fire();
+    }
+
+    @Test
+    public void b_setupWizardSignsOnLinkedServicesInOrder() throws Exception {
+        canvas.setupState = 1;
+        canvas.selectedService = 85;
+        canvas.continueSetup();
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return canvas.setupState == 4;
+            }
+        });
+        assertTrue(Settings.firstServiceOn);
+        assertTrue(Settings.secondServiceOn);
+        assertTrue(Settings.thirdServiceOn);
+        assertFalse(Settings.fourthServiceOn);
+        assertEquals(89, canvas.selectedService);
+        assertEquals(10, Settings.currentScreen);
+    }
+
+    @Test
+    public void c_signOffAndUnlinkedServiceRefused() throws Exception {
+        canvas.selectedService = 87;
+        protocol.sendCallPacket((short) 302, 87, 0, false);
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return !Settings.thirdServiceOn;
+            }
+        });
+        canvas.selectedService = 88;
+        protocol.sendCallPacket((short) 206, 88, 1, false);
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return canvas.message != null;
+            }
+        });
+        assertEquals("The service is not linked", canvas.message[0]);
+        assertFalse(Settings.fourthServiceOn);
+        canvas.fire();
+    }
+
+    @Test
+    public void d_droppedServiceAndNotifications() throws Exception {
+        Settings.notificationSeconds = 60;
+        gateway.operator("drop alice 85");
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return canvas.message != null && !Settings.notifications.isEmpty();
+            }
+        });
+        assertFalse(Settings.firstServiceOn);
+        assertEquals("The service dropped", canvas.message[0]);
+        assertEquals(36, canvas.messageScreen);
+        canvas.fire();
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return Settings.notificationShown;
+            }
+        });
+        assertEquals("dropped", ((EventRecord) Settings.notifications.elementAt(0)).text);
+        assertTrue(canvas.lines().contains("* service: dropped"));
+
+        // request 9 dismisses the head
+        protocol.sendCommand((byte) 1, (short) 0);
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return Settings.notifications.isEmpty();
+            }
+        });
+
+        // a notification leaves by itself after notificationSeconds
+        Settings.notificationSeconds = 1;
+        gateway.operator("push alice 8 1=b1 2=sbob 3=stransfer 4=sbob_sent_you_5 5=i5");
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return Settings.notificationShown;
+            }
+        });
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return !Settings.notificationShown && Settings.notifications.isEmpty();
+            }
+        });
+    }
+}
