@@ -32,13 +32,9 @@ public class AccountTest {
 
     @BeforeClass
     public static void logIn() throws Exception {
-        gateway = new Gateway();
-        gateway.loadSeed(new FileReader("stubs/gateway/seed.txt"));
-        gateway.start(new int[]{25, 9119}, 80);
-        canvas = MidpTestSupport.startClient().canvas;
+        gateway = GatewayFixture.startGateway(new int[]{25, 9119});
+        canvas = GatewayFixture.loggedIn("alice", "secret");
         protocol = canvas.protocol;
-        GatewayFixture.login(canvas, "alice", "secret");
-        GatewayFixture.awaitLogin(canvas);
         bob = new Peer("bob", "hunter2");
     }
 

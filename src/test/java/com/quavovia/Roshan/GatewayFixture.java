@@ -13,10 +13,24 @@ public abstract class GatewayFixture {
     protected Gateway gateway;
 
     protected Settings startWith(int[] socketPorts) throws Exception {
-        gateway = new Gateway();
-        gateway.loadSeed(new FileReader("stubs/gateway/seed.txt"));
-        gateway.start(socketPorts, 80);
+        gateway = startGateway(socketPorts);
         return MidpTestSupport.startClient().canvas;
+    }
+
+    /** The stand-in with the seed accounts, on the socket ports given and HTTP port 80. */
+    static Gateway startGateway(int[] socketPorts) throws Exception {
+        Gateway started = new Gateway();
+        started.loadSeed(new FileReader("stubs/gateway/seed.txt"));
+        started.start(socketPorts, 80);
+        return started;
+    }
+
+    /** The client started and logged in as user. */
+    static Settings loggedIn(String user, String password) throws Exception {
+        Settings canvas = MidpTestSupport.startClient().canvas;
+        login(canvas, user, password);
+        awaitLogin(canvas);
+        return canvas;
     }
 
     @After

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.FileReader;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -23,12 +21,8 @@ public class PushesTest {
 
     @BeforeClass
     public static void logIn() throws Exception {
-        gateway = new Gateway();
-        gateway.loadSeed(new FileReader("stubs/gateway/seed.txt"));
-        gateway.start(new int[]{25, 9119}, 80);
-        canvas = MidpTestSupport.startClient().canvas;
-        GatewayFixture.login(canvas, "alice", "secret");
-        GatewayFixture.awaitLogin(canvas);
+        gateway = GatewayFixture.startGateway(new int[]{25, 9119});
+        canvas = GatewayFixture.loggedIn("alice", "secret");
     }
 
     @AfterClass

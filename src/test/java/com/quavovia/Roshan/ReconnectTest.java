@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.FileReader;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -31,9 +29,7 @@ public class ReconnectTest {
     }
 
     private static void startGateway(int[] socketPorts) throws Exception {
-        gateway = new Gateway();
-        gateway.loadSeed(new FileReader("stubs/gateway/seed.txt"));
-        gateway.start(socketPorts, 80);
+        gateway = GatewayFixture.startGateway(socketPorts);
     }
 
     private static void stopGateway() {
