@@ -114,6 +114,8 @@ public final class Gateway {
     private final Vector servers = new Vector();
     private HttpServer http;
     private String registrationToken;
+    /** Whether each request and its replies are printed (the main class sets it). */
+    boolean log;
 
     public Gateway() {
     }
@@ -132,6 +134,7 @@ public final class Gateway {
             }
         }
         Gateway gateway = new Gateway();
+        gateway.log = true;
         gateway.loadSeed(new FileReader(seed));
         gateway.start(ports.equals("none") ? new int[0] : parsePorts(ports), httpPort);
         System.out.println("gateway: socket ports " + ports + ", http port " + httpPort + ", "
@@ -556,6 +559,18 @@ public final class Gateway {
 
     /** Answers one request; the replies carry its id. */
     Vector handle(Session s, Packet2 r) {
+        Vector out = handleRequest(s, r);
+        if (log) {
+            StringBuffer types = new StringBuffer();
+            for (int i = 0; i < out.size(); i++) {
+                types.append(' ').append(((Packet2) out.elementAt(i)).type);
+            }
+            System.out.println("gateway: " + (s.user != null ? s.user : "-") + " sent " + r.type + ", answered" + types);
+        }
+        return out;
+    }
+
+    private Vector handleRequest(Session s, Packet2 r) {
         Vector out = new Vector();
         short id = r.getId();
         Account me = s.loggedIn ? s.account : null;
