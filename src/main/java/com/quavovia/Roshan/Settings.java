@@ -597,9 +597,13 @@ public final class Settings extends Canvas implements CommandListener {
 
     // ---- drawing
 
+    /** The avatars drawn before lines of the contact list, by line index. */
+    private Hashtable lineImages = new Hashtable();
+
     /** The lines of what is shown now, header first. */
     public final Vector lines() {
         Vector out = new Vector();
+        lineImages = new Hashtable();
         if (statusBar.text != null) {
             out.addElement(statusBar.text);
         }
@@ -692,6 +696,10 @@ public final class Settings extends Canvas implements CommandListener {
                     Contact c = (Contact) row;
                     text = c.isGroup ? c.name : " " + c.label() + " (" + c.presence + ")"
                         + (c.statusMessage != null && c.statusMessage.length() > 0 ? " " + c.statusMessage : "");
+                    Image avatar = c.isGroup ? null : AvatarCache.get(c.primaryName);
+                    if (avatar != null) {
+                        lineImages.put(new Integer(out.size()), avatar);
+                    }
                 }
                 out.addElement((i == selection ? "> " : "  ") + text);
             }
@@ -755,15 +763,25 @@ public final class Settings extends Canvas implements CommandListener {
         g.setFont(font);
         int y = 0;
         Vector lines = lines();
+        int fh = font.getHeight();
         for (int i = 0; i < lines.size() && y < h; i++) {
             String line = (String) lines.elementAt(i);
+            int x = 2;
+            Image avatar = (Image) lineImages.get(new Integer(i));
+            if (avatar != null) {
+                // the avatar's top left corner, one line high
+                g.setClip(x, y, fh, fh);
+                g.drawImage(avatar, x, y, Graphics.TOP | Graphics.LEFT);
+                g.setClip(0, 0, w, h);
+                x += fh + 2;
+            }
             // wraps a line at the screen's width
             while (line.length() > 0 && y < h) {
                 int n = line.length();
-                while (n > 1 && font.substringWidth(line, 0, n) > w - 4) {
+                while (n > 1 && font.substringWidth(line, 0, n) > w - x - 2) {
                     n--;
                 }
-                g.drawString(line.substring(0, n), 2, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString(line.substring(0, n), x, y, Graphics.TOP | Graphics.LEFT);
                 line = line.substring(n);
                 y += font.getHeight();
             }
