@@ -48,6 +48,8 @@ import unnamed.StatusBar;
 
 public final class Settings extends Canvas implements CommandListener {
     private static final String OWNER = "com.quavovia.Roshan.Settings";
+    /** The field of each service's account (85-88) in the service packet 906 / 907. */
+    private static final short[] SERVICE_FIELDS = {15, 18, 24, 21};
     /** The screen of a picture shown by showImage. */
     public static final int PICTURE_SCREEN = 70;
 
@@ -535,6 +537,18 @@ public final class Settings extends Canvas implements CommandListener {
         return menu;
     }
 
+    /** An item of the service menu: sign on (206), sign off (302) or unlink (907 with no account). */
+    private void serviceAction(int request) {
+        showProgress();
+        if (request == 907 && servicePacket != null) {
+            setupState = 3;
+            servicePacket.add(new PacketField(SERVICE_FIELDS[selectedService - 85], ""));
+            protocol.sendAckPacket();
+        } else {
+            protocol.sendCallPacket((short) request, selectedService, 1, false);
+        }
+    }
+
     public final void refreshAvatars() {
         invalidate(2);
     }
@@ -866,7 +880,11 @@ public final class Settings extends Canvas implements CommandListener {
             return;
         }
         if (!popups.isEmpty()) {
+            MenuForm menu = (MenuForm) popups.lastElement();
             popups.removeElementAt(popups.size() - 1);
+            if (menu.screenId >= 85 && menu.screenId <= 88 && menu.size() > 0) {
+                serviceAction(menu.role(menu.selection));
+            }
             return;
         }
         AlertScreen f = form != null && form.screenId == currentScreen ? form : null;
@@ -922,8 +940,7 @@ public final class Settings extends Canvas implements CommandListener {
         } else if (f.screenId == 30) {
             protocol.sendRegistration(f.row(0).text(), f.row(1).text(), f.row(2).text(), "", "");
         } else if (f.screenId == 22 && servicePacket != null) {
-            short[] fields = {15, 18, 24, 21};
-            servicePacket.add(new PacketField(fields[selectedService - 85], f.row(0).text()));
+            servicePacket.add(new PacketField(SERVICE_FIELDS[selectedService - 85], f.row(0).text()));
             protocol.sendAckPacket();
         } else {
             hideProgress();

@@ -78,7 +78,13 @@ public class ServicesTest {
             }
         });
         assertEquals(StringTable.text(195), ((MenuForm) canvas.popups.lastElement()).title);
+        // its first item signs the service on
         canvas.fire();
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return Settings.firstServiceOn;
+            }
+        });
     }
 
     @Test
@@ -118,6 +124,22 @@ public class ServicesTest {
         assertEquals("The service is not linked", canvas.message[0]);
         assertFalse(Settings.fourthServiceOn);
         canvas.fire();
+
+        // the menu's second item unlinks
+        canvas.selectedService = 87;
+        protocol.sendCallPacket((short) 905, 87, 0, false);
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return !canvas.popups.isEmpty();
+            }
+        });
+        ((MenuForm) canvas.popups.lastElement()).selection = 1;
+        canvas.fire();
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return !Settings.thirdServiceLinked && canvas.setupState == 4;
+            }
+        });
     }
 
     @Test
