@@ -184,7 +184,7 @@ public final class Settings extends Canvas implements CommandListener {
 
     private static Hashtable stored;
 
-    private final Command exit = new Command("Exit", Command.EXIT, 1);
+    final Command exit = new Command("Exit", Command.EXIT, 1);
 
     public Settings(ClientState midlet) {
         this.midlet = midlet;

@@ -14,6 +14,8 @@ public class HttpFallbackTest extends GatewayFixture {
         awaitLogin(canvas);
         LoginTest.assertAliceList(canvas);
         assertEquals(ClientState.fallbackMode, ClientState.connectionMode);
+        // the mode that logged in is kept for the next start
+        assertEquals(ClientState.fallbackMode, Settings.readIntSetting(10));
         // a push waits for the next poll
         gateway.operator("push alice 902 1=sTicker_text");
         await(new MidpTestSupport.Condition() {

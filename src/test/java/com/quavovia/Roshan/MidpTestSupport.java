@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Display;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -24,6 +25,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
 /** Sets up the emulator the way Headless does, without a MIDlet, and starts the client in it. */
 public final class MidpTestSupport {
     private static Common emulator;
+    /** Set when a MIDlet calls notifyDestroyed. */
+    static volatile boolean destroyed;
 
     private MidpTestSupport() {
     }
@@ -61,7 +64,11 @@ public final class MidpTestSupport {
                     return false;
                 }
             };
-            emulator = new Common(context);
+            emulator = new Common(context) {
+                public void notifyDestroyed(MIDletContext midletContext) {
+                    destroyed = true;
+                }
+            };
             List<String> args = new ArrayList<String>();
             args.add("--rms");
             args.add("memory");

@@ -95,6 +95,8 @@ public class ReconnectTest {
         logIn2();
         assertTrue(canvas.message[0].startsWith(StringTable.text(261)));
         assertEquals(3, Settings.retryCount);
+        // the failed HTTP try returns to the mode of the last login that succeeded
+        assertEquals(ClientState.socketMode, ClientState.connectionMode);
         canvas.fire();
     }
 
