@@ -12,7 +12,6 @@ public final class Contact {
     public int presence;
     public String displayName;
     public String nickname;
-    public String info;
     public String statusMessage;
     public String picture;
     public String primaryName;

@@ -128,7 +128,7 @@ public final class ContactList {
         out.writeBoolean(c.isGroup);
         out.writeInt(c.groupId);
         out.writeInt(c.contactId);
-        String[] texts = {c.name, c.displayName, c.nickname, c.info, c.picture, c.statusMessage,
+        String[] texts = {c.name, c.displayName, c.nickname, c.picture, c.statusMessage,
             c.primaryName, c.secondName, c.thirdName, c.fourthName, c.fifthName};
         for (int i = 0; i < texts.length; i++) {
             writeText(out, texts[i]);
@@ -146,7 +146,6 @@ public final class ContactList {
         c.name = readText(in);
         c.displayName = readText(in);
         c.nickname = readText(in);
-        c.info = readText(in);
         c.picture = readText(in);
         c.statusMessage = readText(in);
         c.primaryName = readText(in);
@@ -225,24 +224,22 @@ public final class ContactList {
 
     /** Whether the list has groups; an empty list first takes the stored one. */
     public final synchronized boolean hasGroups() {
-        if (groups.isEmpty()) {
-            Vector stored = load(true);
-            for (int i = 0; i < stored.size(); i++) {
-                groups.addElement(stored.elementAt(i));
-            }
-        }
-        return !groups.isEmpty();
+        return !fill(groups, true).isEmpty();
     }
 
     /** Whether the list has contacts; an empty list first takes the stored one. */
     public final synchronized boolean hasContacts() {
-        if (contacts.isEmpty()) {
-            Vector stored = load(false);
+        return !fill(contacts, false).isEmpty();
+    }
+
+    private static Vector fill(Vector list, boolean wantGroups) {
+        if (list.isEmpty()) {
+            Vector stored = load(wantGroups);
             for (int i = 0; i < stored.size(); i++) {
-                contacts.addElement(stored.elementAt(i));
+                list.addElement(stored.elementAt(i));
             }
         }
-        return !contacts.isEmpty();
+        return list;
     }
 
     /** Service 1-4 went offline: its accounts leave the list, and contacts left with none go. */

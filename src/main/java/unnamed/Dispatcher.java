@@ -15,11 +15,9 @@ public final class Dispatcher extends Thread {
     public static int currentTab;
     public static Vector tabs = new Vector();
     private Settings owner;
-    private Object screen;
 
     public Dispatcher(Settings owner, Object screen) {
         this.owner = owner;
-        this.screen = screen;
         reset();
     }
 

@@ -9,10 +9,8 @@ import com.quavovia.Roshan.Settings;
 
 public final class ScreenController {
     public Vector entries = new Vector();
-    private Settings owner;
 
     public ScreenController(Settings owner) {
-        this.owner = owner;
     }
 
     public final void addEntry(int contactId, byte kind, String name, String text) {

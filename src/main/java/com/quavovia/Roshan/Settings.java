@@ -652,7 +652,7 @@ public final class Settings extends Canvas implements CommandListener {
             addForm(out, form);
         } else if (infoScreen != null && infoScreen.screenId == currentScreen) {
             addForm(out, infoScreen);
-        } else if (currentScreen == 55) {
+        } else if (currentScreen == 55 && chatMenu.visible) {
             for (int i = 0; i < chatMenu.items.size(); i++) {
                 RequestQueue item = (RequestQueue) chatMenu.items.elementAt(i);
                 out.addElement((i == chatMenu.selection ? "> " : "  ") + item.text
