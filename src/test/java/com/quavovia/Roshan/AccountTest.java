@@ -23,36 +23,21 @@ import unnamed.PacketField;
 
 /** Registration, account, transfers, web pages and pictures; alice in the client, bob a peer. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class AccountTest {
-    private static Gateway gateway;
-    private static Settings canvas;
-    private static ProtocolThread protocol;
+public class AccountTest extends AliceSession {
     private static Peer bob;
 
     @BeforeClass
-    public static void logIn() throws Exception {
-        gateway = GatewayFixture.startGateway(new int[]{25, 9119});
-        canvas = GatewayFixture.loggedIn("alice", "secret");
-        protocol = canvas.protocol;
+    public static void bobLogsIn() throws Exception {
         bob = new Peer("bob", "hunter2");
     }
 
     @AfterClass
-    public static void stop() throws Exception {
+    public static void bobLogsOut() throws Exception {
         bob.close();
-        gateway.stop();
-    }
-
-    private static void awaitMessage() throws Exception {
-        GatewayFixture.await(new MidpTestSupport.Condition() {
-            public boolean holds() {
-                return canvas.message != null;
-            }
-        });
     }
 
     private static void awaitScreen(final int screen) throws Exception {
-        GatewayFixture.await(new MidpTestSupport.Condition() {
+        await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return Settings.currentScreen == screen && !canvas.progressShown();
             }
@@ -108,7 +93,7 @@ public class AccountTest {
         protocol.sendTransferPacket("bob", "30", (byte) 1, 0);
         awaitMessage();
         assertEquals("Sent 30 to bob, left 70", canvas.message[0]);
-        GatewayFixture.await(new MidpTestSupport.Condition() {
+        await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return Settings.creditAmount.intValue() == 70;
             }
@@ -154,7 +139,7 @@ public class AccountTest {
     }
 
     private static Vector browse() throws Exception {
-        GatewayFixture.await(new MidpTestSupport.Condition() {
+        await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return Settings.currentScreen == 48 && Settings.reportStatus == 1;
             }
@@ -219,13 +204,13 @@ public class AccountTest {
     @Test
     public void g_avatarsAndCategoryItems() throws Exception {
         // the loader asks for the pictures of contacts that name one (913 -> 914)
-        GatewayFixture.await(new MidpTestSupport.Condition() {
+        await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return AvatarCache.get("bob") != null;
             }
         });
         protocol.sendTextPacket((short) 913, "carol");
-        GatewayFixture.await(new MidpTestSupport.Condition() {
+        await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return AvatarCache.get("carol") != null;
             }
@@ -233,7 +218,7 @@ public class AccountTest {
         assertEquals(12, AvatarCache.get("carol").getWidth());
 
         gateway.operator("push alice 911 1=i3 2=i5 3=sNews_item 4=shttp://gateway.example/web/cat3.html");
-        GatewayFixture.await(new MidpTestSupport.Condition() {
+        await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return Settings.categoryList3.size() == 1;
             }

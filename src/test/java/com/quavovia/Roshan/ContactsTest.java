@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import gateway.Gateway;
 import unnamed.AlertScreen;
 import unnamed.Contact;
 import unnamed.ContactList;
@@ -22,22 +19,7 @@ import unnamed.SelectableRow;
 
 /** The contact-list jobs, with alice in the client and the others as peers; in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ContactsTest {
-    private static Gateway gateway;
-    private static Settings canvas;
-    private static ProtocolThread protocol;
-
-    @BeforeClass
-    public static void logIn() throws Exception {
-        gateway = GatewayFixture.startGateway(new int[]{25, 9119});
-        canvas = GatewayFixture.loggedIn("alice", "secret");
-        protocol = canvas.protocol;
-    }
-
-    @AfterClass
-    public static void stop() {
-        gateway.stop();
-    }
+public class ContactsTest extends AliceSession {
 
     private static Contact contact(String name) {
         for (int i = 0; i < ContactList.contacts.size(); i++) {
@@ -55,10 +37,6 @@ public class ContactsTest {
             }
         }
         return null;
-    }
-
-    private static void await(MidpTestSupport.Condition c) throws Exception {
-        GatewayFixture.await(c);
     }
 
     @Test
@@ -125,11 +103,7 @@ public class ContactsTest {
         assertTrue(ContactList.hasStoredContacts());
 
         protocol.sendFriendPacket(null, "nobody", null, null, null, null, null, 1, -1);
-        await(new MidpTestSupport.Condition() {
-            public boolean holds() {
-                return canvas.message != null;
-            }
-        });
+        awaitMessage();
         assertEquals("No such user: nobody", canvas.message[0]);
         canvas.fire();
         dave.close();

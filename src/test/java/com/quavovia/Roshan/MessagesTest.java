@@ -9,7 +9,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import gateway.Gateway;
 import unnamed.MenuForm;
 import unnamed.Packet2;
 import unnamed.PacketField;
@@ -18,24 +17,17 @@ import unnamed.RequestQueue;
 
 /** Messages and chat rooms, with alice in the client and bob as a peer; in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MessagesTest {
-    private static Gateway gateway;
-    private static Settings canvas;
-    private static ProtocolThread protocol;
+public class MessagesTest extends AliceSession {
     private static Peer bob;
 
     @BeforeClass
-    public static void logIn() throws Exception {
-        gateway = GatewayFixture.startGateway(new int[]{25, 9119});
-        canvas = GatewayFixture.loggedIn("alice", "secret");
-        protocol = canvas.protocol;
+    public static void bobLogsIn() throws Exception {
         bob = new Peer("bob", "hunter2");
     }
 
     @AfterClass
-    public static void stop() throws Exception {
+    public static void bobLogsOut() throws Exception {
         bob.close();
-        gateway.stop();
     }
 
     private static PendingTask tab(String name) {
@@ -44,7 +36,7 @@ public class MessagesTest {
     }
 
     private static void awaitLine(final String tabName, final String line) throws Exception {
-        GatewayFixture.await(new MidpTestSupport.Condition() {
+        await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return tab(tabName) != null && tab(tabName).lines.contains(line);
             }
@@ -92,7 +84,7 @@ public class MessagesTest {
         Packet2 invite = bob.await(750);
         assertEquals("alice", invite.getString((short) 1));
         assertEquals("shall we talk?", invite.getString((short) 2));
-        GatewayFixture.await(new MidpTestSupport.Condition() {
+        await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return canvas.dispatcher.currentTab == canvas.dispatcher.indexOf("bob");
             }
@@ -104,7 +96,7 @@ public class MessagesTest {
     public void d_roomListWithPaging() throws Exception {
         canvas.dispatcher.showTab(2);
         canvas.requestRooms();
-        GatewayFixture.await(new MidpTestSupport.Condition() {
+        await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return !canvas.progressShown();
             }
@@ -119,7 +111,7 @@ public class MessagesTest {
 
         canvas.chatMenu.selection = 5;
         canvas.fire();
-        GatewayFixture.await(new MidpTestSupport.Condition() {
+        await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return !canvas.progressShown() && canvas.chatMenu.items.size() == 4;
             }
@@ -133,14 +125,14 @@ public class MessagesTest {
     public void e_roomConversationAndMembers() throws Exception {
         Settings.currentPage = 0;
         canvas.requestRooms();
-        GatewayFixture.await(new MidpTestSupport.Condition() {
+        await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return !canvas.progressShown() && canvas.chatMenu.items.size() == 6;
             }
         });
         canvas.chatMenu.selection = 1;
         canvas.fire();
-        GatewayFixture.await(new MidpTestSupport.Condition() {
+        await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return Settings.currentScreen == 6 && tab("Lobby") != null && tab("Lobby").room
                     && !canvas.progressShown();
@@ -156,7 +148,7 @@ public class MessagesTest {
         assertEquals("hi all", line.getString((short) 8));
 
         protocol.sendTextPacket((short) 708, "Lobby");
-        GatewayFixture.await(new MidpTestSupport.Condition() {
+        await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return !canvas.popups.isEmpty();
             }
@@ -170,7 +162,7 @@ public class MessagesTest {
         canvas.fire();
 
         protocol.sendTextPacket((short) 704, "Lobby");
-        GatewayFixture.await(new MidpTestSupport.Condition() {
+        await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return tab("Lobby") == null && Settings.currentScreen == 55;
             }

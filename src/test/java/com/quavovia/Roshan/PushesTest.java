@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -15,24 +13,7 @@ import unnamed.ChatRegistry;
 
 /** Server texts and commands pushed by the gateway's operator; in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class PushesTest {
-    private static Gateway gateway;
-    private static Settings canvas;
-
-    @BeforeClass
-    public static void logIn() throws Exception {
-        gateway = GatewayFixture.startGateway(new int[]{25, 9119});
-        canvas = GatewayFixture.loggedIn("alice", "secret");
-    }
-
-    @AfterClass
-    public static void stop() {
-        gateway.stop();
-    }
-
-    private static void await(MidpTestSupport.Condition c) throws Exception {
-        GatewayFixture.await(c);
-    }
+public class PushesTest extends AliceSession {
 
     /** Logs out and in again through a server command, and waits for the new session. */
     private static void command(int n) throws Exception {

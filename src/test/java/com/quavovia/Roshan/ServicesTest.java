@@ -4,38 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import gateway.Gateway;
 import unnamed.EventRecord;
 import unnamed.MenuForm;
 
 /** The linked IM services and notifications, with alice (services 85 and 87 linked); in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ServicesTest {
-    private static Gateway gateway;
-    private static Settings canvas;
-    private static ProtocolThread protocol;
-
-    @BeforeClass
-    public static void logIn() throws Exception {
-        gateway = GatewayFixture.startGateway(new int[]{25, 9119});
-        canvas = GatewayFixture.loggedIn("alice", "secret");
-        protocol = canvas.protocol;
-    }
-
-    @AfterClass
-    public static void stop() {
-        gateway.stop();
-    }
-
-    private static void await(MidpTestSupport.Condition c) throws Exception {
-        GatewayFixture.await(c);
-    }
+public class ServicesTest extends AliceSession {
 
     private static void awaitIdle() throws Exception {
         await(new MidpTestSupport.Condition() {
@@ -116,11 +94,7 @@ public class ServicesTest {
         });
         canvas.selectedService = 88;
         protocol.sendCallPacket((short) 206, 88, 1, false);
-        await(new MidpTestSupport.Condition() {
-            public boolean holds() {
-                return canvas.message != null;
-            }
-        });
+        awaitMessage();
         assertEquals("The service is not linked", canvas.message[0]);
         assertFalse(Settings.fourthServiceOn);
         canvas.fire();
