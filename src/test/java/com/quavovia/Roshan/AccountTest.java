@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -23,18 +21,7 @@ import unnamed.PacketField;
 
 /** Registration, account, transfers, web pages and pictures; alice in the client, bob a peer. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class AccountTest extends AliceSession {
-    private static Peer bob;
-
-    @BeforeClass
-    public static void bobLogsIn() throws Exception {
-        bob = new Peer("bob", "hunter2");
-    }
-
-    @AfterClass
-    public static void bobLogsOut() throws Exception {
-        bob.close();
-    }
+public class AccountTest extends AliceAndBobSession {
 
     private static void awaitScreen(final int screen) throws Exception {
         await(new MidpTestSupport.Condition() {

@@ -3,8 +3,6 @@ package com.quavovia.Roshan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -17,18 +15,7 @@ import unnamed.RequestQueue;
 
 /** Messages and chat rooms, with alice in the client and bob as a peer; in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MessagesTest extends AliceSession {
-    private static Peer bob;
-
-    @BeforeClass
-    public static void bobLogsIn() throws Exception {
-        bob = new Peer("bob", "hunter2");
-    }
-
-    @AfterClass
-    public static void bobLogsOut() throws Exception {
-        bob.close();
-    }
+public class MessagesTest extends AliceAndBobSession {
 
     private static PendingTask tab(String name) {
         int i = canvas.dispatcher.indexOf(name);
