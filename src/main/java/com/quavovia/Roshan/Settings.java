@@ -729,7 +729,7 @@ public final class Settings extends Canvas implements CommandListener {
         }
     }
 
-    /** Tab 0's rows: invitations, then each group with its contacts, then contacts of no group. */
+    /** Tab 0's rows: invitations, contacts of no group, then each group with its contacts. */
     public final Vector contactRows() {
         Vector rows = new Vector();
         for (int i = 0; i < invitations.size(); i++) {
@@ -737,22 +737,16 @@ public final class Settings extends Canvas implements CommandListener {
         }
         Vector contacts = ContactList.contacts;
         Vector groups = ContactList.groups;
-        for (int g = 0; g <= groups.size(); g++) {
-            Contact group = g < groups.size() ? (Contact) groups.elementAt(g) : null;
-            boolean headed = false;
+        for (int g = -1; g < groups.size(); g++) {
+            Contact group = g >= 0 ? (Contact) groups.elementAt(g) : null;
+            if (group != null) {
+                rows.addElement(group);
+            }
             for (int i = 0; i < contacts.size(); i++) {
                 Contact c = (Contact) contacts.elementAt(i);
-                boolean inGroup = group != null ? c.groupId == group.groupId : groupOf(c) == null;
-                if (inGroup) {
-                    if (!headed && group != null) {
-                        rows.addElement(group);
-                    }
-                    headed = true;
+                if (group != null ? c.groupId == group.groupId : groupOf(c) == null) {
                     rows.addElement(c);
                 }
-            }
-            if (!headed && group != null) {
-                rows.addElement(group);
             }
         }
         return rows;
