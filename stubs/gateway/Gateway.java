@@ -559,7 +559,14 @@ public final class Gateway {
 
     /** Answers one request; the replies carry its id. */
     Vector handle(Session s, Packet2 r) {
-        Vector out = handleRequest(s, r);
+        Vector out;
+        try {
+            out = handleRequest(s, r);
+        } catch (RuntimeException ex) {
+            // a request without the fields its type needs
+            out = new Vector();
+            out.addElement(error(r.getId(), "Bad request " + r.type + ": " + ex));
+        }
         if (log) {
             StringBuffer types = new StringBuffer();
             for (int i = 0; i < out.size(); i++) {
