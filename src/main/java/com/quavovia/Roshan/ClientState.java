@@ -8,7 +8,6 @@ package com.quavovia.Roshan;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.AlertScreen;
 import unnamed.AvatarCache;
 import unnamed.ContactList;
 import unnamed.Dispatcher;
@@ -37,10 +36,9 @@ public final class ClientState extends MIDlet {
             protocol = new ProtocolThread(canvas, this, contactList, canvas.dispatcher);
             canvas.protocol = protocol;
             Settings.currentScreen = 15;
-            canvas.form = new AlertScreen(StringTable.text(173), 15, null);
             ProtocolThread.loadCredentials();
             boolean remember = Settings.readIntSetting(1) == 1;
-            canvas.form.setCredentials(remember ? ProtocolThread.credentials[0] : null,
+            canvas.form = Settings.loginForm(remember ? ProtocolThread.credentials[0] : null,
                 remember ? ProtocolThread.credentials[1] : null);
             protocol.start();
         }

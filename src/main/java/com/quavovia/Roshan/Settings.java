@@ -399,9 +399,7 @@ public final class Settings extends Canvas implements CommandListener {
      */
     private void prepareForm() {
         if (currentScreen == 15 && (form == null || form.screenId != 15)) {
-            AlertScreen login = new AlertScreen(StringTable.text(173), 15, null);
-            login.setCredentials(ProtocolThread.credentials[0], ProtocolThread.credentials[1]);
-            form = login;
+            form = loginForm(ProtocolThread.credentials[0], ProtocolThread.credentials[1]);
         }
         AlertScreen f = form;
         if (f != null && f.fieldCount() == 0 && (f.screenId == 30 || f.screenId == 22)) {
@@ -413,6 +411,13 @@ public final class Settings extends Canvas implements CommandListener {
                 f.addField(f.text, null);
             }
         }
+    }
+
+    /** The login form of screen 15, filled with user and pass. */
+    public static AlertScreen loginForm(String user, String pass) {
+        AlertScreen login = new AlertScreen(StringTable.text(173), 15, null);
+        login.setCredentials(user, pass);
+        return login;
     }
 
     public final void showMessage(String text, int screenA, String title, int screenB, int kind) {

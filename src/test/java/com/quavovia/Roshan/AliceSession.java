@@ -28,10 +28,6 @@ public abstract class AliceSession {
     }
 
     protected static void awaitMessage() throws Exception {
-        await(new MidpTestSupport.Condition() {
-            public boolean holds() {
-                return canvas.message != null;
-            }
-        });
+        GatewayFixture.awaitMessage(canvas);
     }
 }

@@ -49,6 +49,14 @@ public abstract class GatewayFixture {
         assertTrue(MidpTestSupport.waitFor(condition, 20));
     }
 
+    protected static void awaitMessage(final Settings canvas) throws Exception {
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return canvas.message != null;
+            }
+        });
+    }
+
     protected static void awaitLogin(final Settings canvas) throws Exception {
         await(new MidpTestSupport.Condition() {
             public boolean holds() {

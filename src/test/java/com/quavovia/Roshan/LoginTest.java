@@ -23,11 +23,7 @@ public class LoginTest extends GatewayFixture {
     public void wrongPasswordThenRightOverSocket() throws Exception {
         final Settings canvas = startWith(new int[]{25, 9119});
         login(canvas, "alice", "wrong");
-        await(new MidpTestSupport.Condition() {
-            public boolean holds() {
-                return canvas.message != null;
-            }
-        });
+        awaitMessage(canvas);
         assertEquals("Wrong user name or password", canvas.message[0]);
         canvas.fire();
         assertEquals(15, Settings.currentScreen);

@@ -44,11 +44,7 @@ public class ReconnectTest {
     }
 
     private static void awaitMessage() throws Exception {
-        await(new MidpTestSupport.Condition() {
-            public boolean holds() {
-                return canvas.message != null;
-            }
-        });
+        GatewayFixture.awaitMessage(canvas);
     }
 
     private static void logIn() throws Exception {
@@ -92,7 +88,7 @@ public class ReconnectTest {
         canvas.fire();
         // nothing answers now: one retry after 1 s reaches the HTTP fallback, which fails too
         stopGateway();
-        logIn2();
+        logInFails();
         assertTrue(canvas.message[0].startsWith(StringTable.text(261)));
         assertEquals(3, Settings.retryCount);
         // the failed HTTP try returns to the mode of the last login that succeeded
@@ -100,7 +96,7 @@ public class ReconnectTest {
         canvas.fire();
     }
 
-    private static void logIn2() throws Exception {
+    private static void logInFails() throws Exception {
         canvas.refreshScreen();
         GatewayFixture.login(canvas, "alice", "secret");
         awaitMessage();
@@ -114,7 +110,7 @@ public class ReconnectTest {
         awaitMessage();
         canvas.fire();
         stopGateway();
-        logIn2();
+        logInFails();
         assertEquals(StringTable.text(265), canvas.message[0]);
         canvas.fire();
         Settings.retryCount = 3;
