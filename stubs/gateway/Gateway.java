@@ -17,9 +17,10 @@
  *   login 200 -> 201, 202 -> 203 (and 1000 when the client's configuration is older), 100 -> 102,
  *   103 -> 1 or 104, 204, 205, 904 -> 1, 6 -> 6, 7 -> 3, 101, 2, 9, 300, 419 -> 1, 400 -> 401*,
  *   402*, 420, 403; contacts 405, 407 -> 402, 408 -> 401, 410, 411, 406, 409, 413 -> 402, 414,
- *   600, 601, 602 -> 1; messages 500 -> 1 or 0, 751 -> 750, 700 -> 701*, 702, 752, 417, 703, 704,
- *   705, 706, 709, 710, 753 -> 1, 708 and 755 -> member lists; account 900, 800, 805, 807, 910,
- *   504 -> 1, 913 -> 914 or 0; services 905 -> 906, 907, 206, 302 -> 1 or 0.
+ *   600 -> 1, 601 -> 1 (and 404, 421 for a contact), 602 -> 502 and 1; messages 500 -> 1 or 0,
+ *   751 -> 750, 700 -> 701*, 702, 752, 417, 703, 704, 705, 706, 709, 710, 753 -> 1, 708 and
+ *   755 -> member lists; account 900, 800, 805, 807, 910, 504 -> 1, 913 -> 914 or 0; services
+ *   905 -> 906, 907, 206, 302 -> 1 or 0.
  */
 package gateway;
 
@@ -892,8 +893,19 @@ public final class Gateway {
             }
             case 601: {
                 Account c = account(r.getString((short) 1));
-                out.addElement(c == null ? error(id, "No such user")
-                    : ok(id, c.name + " (" + presenceOf(c) + ") " + c.statusText));
+                if (c == null) {
+                    out.addElement(error(id, "No such user"));
+                    break;
+                }
+                out.addElement(ok(id, null));
+                // a contact's presence and status text, as the client shows them
+                if (me.contacts.containsKey(c.name)) {
+                    out.addElement(presence(c));
+                    Packet2 p = packet(421, (short) 0);
+                    p.add(new PacketField((short) 1, c.id));
+                    p.add(new PacketField((short) 2, c.statusText));
+                    out.addElement(p);
+                }
                 break;
             }
             case 602: {
@@ -905,7 +917,10 @@ public final class Gateway {
                         found.append(name).append(';');
                     }
                 }
-                out.addElement(ok(id, found.toString()));
+                Packet2 p = packet(502, (short) 0);
+                p.add(new PacketField((short) 1, found.toString()));
+                out.addElement(p);
+                out.addElement(ok(id, null));
                 break;
             }
             case 500:

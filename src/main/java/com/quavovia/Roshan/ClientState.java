@@ -36,7 +36,7 @@ public final class ClientState extends MIDlet {
             protocol = new ProtocolThread(canvas, this, contactList, canvas.dispatcher);
             canvas.protocol = protocol;
             Settings.currentScreen = 15;
-            ProtocolThread.loadCredentials();
+            Settings.registered = ProtocolThread.loadCredentials();
             boolean remember = Settings.readIntSetting(1) == 1;
             canvas.form = Settings.loginForm(remember ? ProtocolThread.credentials[0] : null,
                 remember ? ProtocolThread.credentials[1] : null);

@@ -9,12 +9,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -52,6 +54,9 @@ public final class Settings extends Canvas implements CommandListener {
     private static final short[] SERVICE_FIELDS = {15, 18, 24, 21};
     /** The screen of a picture shown by showImage. */
     public static final int PICTURE_SCREEN = 70;
+    /** The Menu command's popup, and the screen of its items' forms (ids no other screen uses). */
+    public static final int MENU_SCREEN = 90;
+    public static final int MENU_FORM = 91;
 
     public static int currentScreen = 15;
     public static int returnScreen;
@@ -181,10 +186,13 @@ public final class Settings extends Canvas implements CommandListener {
     private TextBox editor;
     private SelectableRow editedRow;
     private Command editDone;
+    /** The Menu item whose form is shown. */
+    private int formAction;
 
     private static Hashtable stored;
 
     final Command exit = new Command("Exit", Command.EXIT, 1);
+    final Command menuCommand = new Command("Menu", Command.SCREEN, 2);
 
     public Settings(ClientState midlet) {
         this.midlet = midlet;
@@ -192,6 +200,7 @@ public final class Settings extends Canvas implements CommandListener {
         screenHeight = getHeight();
         headerHeight = Font.getDefaultFont().getHeight() * 2;
         addCommand(exit);
+        addCommand(menuCommand);
         setCommandListener(this);
     }
 
@@ -338,12 +347,7 @@ public final class Settings extends Canvas implements CommandListener {
         InputStream in = lang == null ? null : Settings.class.getResourceAsStream("/lang/" + lang + ".txt");
         if (in != null) {
             try {
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                for (int c = in.read(); c != -1; c = in.read()) {
-                    buffer.write(c);
-                }
-                in.close();
-                String all = new String(buffer.toByteArray(), "UTF-8");
+                String all = new String(readAll(in), "UTF-8");
                 int start = 0;
                 while (start < all.length()) {
                     int end = all.indexOf('\n', start);
@@ -361,6 +365,15 @@ public final class Settings extends Canvas implements CommandListener {
             }
         }
         return result;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        for (int c = in.read(); c != -1; c = in.read()) {
+            buffer.write(c);
+        }
+        in.close();
+        return buffer.toByteArray();
     }
 
     public static void saveLanguage(String lang) {
@@ -384,12 +397,17 @@ public final class Settings extends Canvas implements CommandListener {
             notificationShown = true;
             timerStart = 0L;
         }
-        if (mask == 128) {
-            progressFrame++;
-            int h = Font.getDefaultFont().getHeight();
-            repaint(0, getHeight() - h, getWidth(), h);
-        } else {
-            repaint();
+        try {
+            if (mask == 128) {
+                progressFrame++;
+                int h = Font.getDefaultFont().getHeight();
+                repaint(0, getHeight() - h, getWidth(), h);
+            } else {
+                repaint();
+            }
+        } catch (NullPointerException ex) {
+            // the host's event queue can fail when a repaint meets the paint it is dispatching, which
+            // draws the new state anyway
         }
     }
 
@@ -442,6 +460,15 @@ public final class Settings extends Canvas implements CommandListener {
             timerStart = 0L;
         }
         invalidate(Integer.MAX_VALUE);
+    }
+
+    /** A new screen size: sent to the gateway in a session (101). */
+    protected final void sizeChanged(int w, int h) {
+        screenWidth = w;
+        screenHeight = h;
+        if (protocol != null && protocol.loggedIn) {
+            protocol.sendHandshake();
+        }
     }
 
     public final void popScreen() {
@@ -632,7 +659,8 @@ public final class Settings extends Canvas implements CommandListener {
             }
         }
         String[] header = {headerText, tickerText, bannerText, popupText,
-            creditLabel != null ? creditLabel + " " + creditAmount : null};
+            creditLabel != null ? creditLabel + " " + creditAmount : null,
+            accountStatus != -1 ? "Presence " + accountStatus : null};
         for (int i = 0; i < header.length; i++) {
             if (header[i] != null) {
                 out.addElement(header[i]);
@@ -665,6 +693,13 @@ public final class Settings extends Canvas implements CommandListener {
             }
         } else if ((currentScreen == 10 || currentScreen == 6) && dispatcher != null) {
             addTab(out);
+        } else if (currentScreen == 43) {
+            MenuForm menu = startMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                out.addElement((i == selection ? "> " : "  ") + menu.text(i));
+            }
+        } else if (currentScreen == 41) {
+            out.addElement("User name: " + userName);
         } else if (currentScreen == 48) {
             Vector text = ChatRegistry.text();
             for (int i = 0; i < text.size(); i++) {
@@ -883,7 +918,17 @@ public final class Settings extends Canvas implements CommandListener {
             popups.removeElementAt(popups.size() - 1);
             if (menu.screenId >= 85 && menu.screenId <= 88 && menu.size() > 0) {
                 serviceAction(menu.role(menu.selection));
+            } else if (menu.screenId == MENU_SCREEN && menu.size() > 0) {
+                menuAction(menu.role(menu.selection), menu.text(menu.selection));
+            } else if (menu.screenId == 44 && menu.size() > 0) {
+                openForm(751, "Private chat");
+                form.row(0).value = menu.text(menu.selection);
             }
+            return;
+        }
+        if (notificationShown && !notifications.isEmpty()) {
+            EventRecord head = (EventRecord) notifications.elementAt(0);
+            protocol.sendCommand(head.code, head.id);
             return;
         }
         AlertScreen f = form != null && form.screenId == currentScreen ? form : null;
@@ -913,25 +958,39 @@ public final class Settings extends Canvas implements CommandListener {
                     requestRooms();
                 }
             }
-        } else if (currentScreen == 10 && dispatcher != null && dispatcher.currentTab == 0) {
-            Vector rows = contactRows();
-            if (selection < rows.size() && rows.elementAt(selection) instanceof String[]) {
-                showProgress();
-                protocol.sendGroupPacket(((String[]) rows.elementAt(selection))[0], true, false, -1);
-            } else if (selection < rows.size() && rows.elementAt(selection) instanceof Contact) {
-                Contact c = (Contact) rows.elementAt(selection);
-                if (!c.isGroup && c.primaryName != null) {
-                    selectedContact = c;
-                    dispatcher.openChat(c.primaryName, null);
-                }
+        } else if (currentScreen == 43) {
+            MenuForm menu = startMenu();
+            if (selection < menu.size()) {
+                menuAction(menu.role(selection), menu.text(selection));
+            }
+        } else if (currentScreen == 41 || currentScreen == PICTURE_SCREEN) {
+            dispatcher.showTab(dispatcher.currentTab);
+        } else if (selectedRow() instanceof String[]) {
+            showProgress();
+            protocol.sendGroupPacket(((String[]) selectedRow())[0], true, false, -1);
+        } else if (selectedRow() instanceof Contact) {
+            Contact c = (Contact) selectedRow();
+            if (!c.isGroup && c.primaryName != null) {
+                selectedContact = c;
+                dispatcher.openChat(c.primaryName, null);
             }
         } else if (currentScreen == 6 && dispatcher != null && dispatcher.currentTab > 2) {
             edit(new SelectableRow(SelectableRow.TEXT, dispatcher.getTab(dispatcher.currentTab).name, ""));
         }
     }
 
-    /** Submits a form: login (15), registration (30) or a service's account to link (22). */
+    /** The row of the contact tab under the selection: an invitation, a contact or a group, or null. */
+    private Object selectedRow() {
+        Vector rows = currentScreen == 10 && dispatcher != null && dispatcher.currentTab == 0 ? contactRows() : null;
+        return rows != null && selection < rows.size() ? rows.elementAt(selection) : null;
+    }
+
+    /** Submits a form: login (15), registration (30), a service's account to link (22) or a Menu item's. */
     private void submit(AlertScreen f) {
+        if (f.screenId == 13 || f.screenId == 16 || f.screenId == MENU_FORM) {
+            submitMenuForm(f);
+            return;
+        }
         showProgress();
         if (f.screenId == 15) {
             writeIntSetting(1, 1);
@@ -945,6 +1004,222 @@ public final class Settings extends Canvas implements CommandListener {
             hideProgress();
             currentScreen = 10;
         }
+    }
+
+    // ---- the Menu command
+
+    private static void item(MenuForm menu, String label, int action) {
+        menu.addItem(0, label, (byte) 1, null, action, false, null);
+    }
+
+    /** The items without a session, which screen 43 shows too; an item's role is its action. */
+    public final MenuForm startMenu() {
+        MenuForm menu = new MenuForm(MENU_SCREEN, "Menu");
+        item(menu, "Log in", 15);
+        item(menu, "Register", 100);
+        item(menu, "Connection test", 49);
+        item(menu, "Gateway", 13);
+        int[] pages = {1, 2, 4, 5};
+        for (int i = 0; i < pages.length; i++) {
+            item(menu, "Page " + pages[i], -pages[i]);
+        }
+        item(menu, "Name", 904);
+        return menu;
+    }
+
+    /** Menu: the items of the selected row or the current tab, then those of the session. */
+    public final void showMenu() {
+        MenuForm menu = startMenu();
+        if (protocol.loggedIn) {
+            menu = new MenuForm(MENU_SCREEN, "Menu");
+            Object row = selectedRow();
+            if (row instanceof String[]) {
+                item(menu, "Decline", 414);
+            } else if (row instanceof Contact) {
+                selectedContact = (Contact) row;
+                if (selectedContact.isGroup) {
+                    item(menu, "Delete group", 410);
+                } else {
+                    item(menu, "Remove", 406);
+                    item(menu, "Move to group", 411);
+                    item(menu, "Picture", 999);
+                    item(menu, "Private chat", 751);
+                }
+            } else if (currentScreen == 6 && dispatcher.getTab(dispatcher.currentTab).room) {
+                item(menu, "Members", 708);
+                item(menu, "Leave", 704);
+            }
+            String[] labels = {"Presence", "Status text", "Add contact", "New group", "Profile", "Find", "Transfer",
+                "Send", "Note", "Web", "Verify", "User name"};
+            int[] actions = {600, 405, 407, 408, 601, 602, 900, 800, 805, 910, 204, 205};
+            for (int i = 0; i < labels.length; i++) {
+                item(menu, labels[i], actions[i]);
+            }
+            for (int s = 85; s <= 88; s++) {
+                item(menu, StringTable.text(serviceName(s)), s);
+            }
+            item(menu, "Sign on all", 206);
+            item(menu, "Upload picture", 504);
+        }
+        popups.addElement(menu);
+        invalidate(Integer.MAX_VALUE);
+    }
+
+    /** Runs a Menu item: a screen, a request sent at once, or the item's form (minus n: info page n). */
+    private void menuAction(int action, String label) {
+        String tab = dispatcher.getTab(dispatcher.currentTab).name;
+        selection = 0;
+        if (action < 0) {
+            showProgress();
+            protocol.sendIntPacket((short) 6, -action);
+        } else if (action == 15) {
+            currentScreen = 15;
+        } else if (action == 100) {
+            showProgress();
+            protocol.sendEmpty((short) 100);
+        } else if (action == 49) {
+            currentScreen = 49;
+            showProgress();
+            protocol.sendPing(1);
+        } else if (action == 406) {
+            showProgress();
+            protocol.sendIntPacket((short) 406, selectedContact.contactId);
+        } else if (action == 999) {
+            protocol.sendQueryPacket(selectedContact.primaryName, selectedContact.contactId, true);
+        } else if (action == 410) {
+            showProgress();
+            protocol.sendSetPacket(selectedContact.name, selectedContact.groupId);
+        } else if (action == 414) {
+            showProgress();
+            protocol.sendIntPacket((short) 414, 0);
+        } else if (action == 708 || action == 704) {
+            showProgress();
+            protocol.sendTextPacket((short) action, tab);
+        } else if (action >= 85 && action <= 88) {
+            selectedService = action;
+            showProgress();
+            protocol.sendCallPacket((short) 905, action, 0, false);
+        } else if (action == 206) {
+            setupState = 1;
+            selectedService = 85;
+            continueSetup();
+        } else {
+            openForm(action, label);
+            if (action == 13) {
+                form.row(0).value = getGatewaySetting(1) != null ? getGatewaySetting(1) : "gateway.example";
+                form.row(1).value = getGatewaySetting(2) != null ? getGatewaySetting(2) : "25";
+            } else if (action == 751) {
+                form.row(0).value = selectedContact.primaryName;
+            } else if (action == 504) {
+                form.row(0).value = "file:///c/";
+            }
+        }
+    }
+
+    /** Shows the form of a Menu item: the gateway on 13, transfers and messages to a user on 16. */
+    private void openForm(int action, String title) {
+        int screen = action == 13 ? 13 : action == 900 || action == 800 || action == 805 ? 16 : MENU_FORM;
+        String[] rows = action == 13 ? new String[]{"Host", "Port"} : action == 900 ? new String[]{"Name", "Amount"}
+            : action == 800 || action == 805 || action == 751 ? new String[]{"Name", "Text"}
+            : new String[]{action == 600 || action == 910 ? "Number" : action == 405 || action == 602 ? "Text"
+            : action == 204 ? "Code" : action == 504 ? "File" : action == 411 ? "Group" : "Name"};
+        form = new AlertScreen(title, screen, null);
+        for (int i = 0; i < rows.length; i++) {
+            form.addField(rows[i], null);
+        }
+        formAction = action;
+        currentScreen = screen;
+        selection = 0;
+    }
+
+    /** Sends a Menu item's form; a number, group or file that is not found sends nothing. */
+    private void submitMenuForm(AlertScreen f) {
+        String first = f.row(0).text() != null ? f.row(0).text() : "";
+        String second = f.fieldCount() > 1 ? f.row(1).text() : null;
+        int number = -1;
+        byte[] file = null;
+        try {
+            if (formAction == 600 || formAction == 910) {
+                number = Integer.parseInt(first.trim());
+            } else if (formAction == 411) {
+                number = groupId(first);
+            } else if (formAction == 504) {
+                file = readAll(Connector.openInputStream(first));
+            }
+        } catch (Exception ex) {
+            return;
+        }
+        if (formAction == 411 && number == -1) {
+            return;
+        }
+        if (protocol.loggedIn) {
+            dispatcher.showTab(dispatcher.currentTab);
+        }
+        showProgress();
+        switch (formAction) {
+            case 13:
+                ProtocolThread.gatewayHost = first;
+                ProtocolThread.gatewayPort = second;
+                protocol.sendPing(1);
+                break;
+            case 904:
+                protocol.sendNamePacket(first);
+                break;
+            case 600:
+                protocol.sendStatusCode(number);
+                break;
+            case 405:
+                protocol.sendProfileUpdate(null, null, null, null, null, null, null, -1, false, first);
+                break;
+            case 407:
+                protocol.sendFriendPacket(null, first, null, null, null, null, null, 1, -1);
+                break;
+            case 408:
+                protocol.sendDeletePacket(first);
+                break;
+            case 601:
+                protocol.sendAccountQuery(first);
+                break;
+            case 602:
+                protocol.sendLookup(first);
+                break;
+            case 900:
+                protocol.sendTransferPacket(first, second, (byte) 1, 0);
+                break;
+            case 800:
+                protocol.sendUserPacket(first, second, 1, 1);
+                break;
+            case 805:
+                protocol.sendUserPacket(first, second, 0, 0);
+                break;
+            case 910:
+                protocol.sendStatusPacket((byte) number, null);
+                break;
+            case 204:
+            case 205:
+                protocol.sendTextPacket((short) formAction, first);
+                break;
+            case 504:
+                protocol.sendBinaryPacket((short) 504, file, (short) -1, (byte) 1);
+                break;
+            case 411:
+                protocol.sendCounterPacket(selectedContact.contactId, number);
+                break;
+            default:
+                protocol.sendMessagePacket(first, second, null);
+                break;
+        }
+    }
+
+    /** The id of the group named name, or -1. */
+    private static int groupId(String name) {
+        for (int i = 0; i < ContactList.groups.size(); i++) {
+            Contact group = (Contact) ContactList.groups.elementAt(i);
+            if (group.name != null && group.name.equals(name)) {
+                return group.groupId;
+            }
+        }
+        return -1;
     }
 
     /** Sends a line in the current conversation (a room's with 752), and files it there. */
@@ -976,7 +1251,9 @@ public final class Settings extends Canvas implements CommandListener {
 
     /** Exit: a session logs out first (request 300 with return screen 68 ends the MIDlet). */
     public final void commandAction(Command c, Displayable d) {
-        if (c == exit) {
+        if (c == menuCommand) {
+            showMenu();
+        } else if (c == exit) {
             if (protocol.loggedIn) {
                 returnScreen = 68;
                 showProgress();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Vector;
 
 import org.junit.FixMethodOrder;
@@ -11,7 +13,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import gateway.Gateway;
-import unnamed.AlertScreen;
 import unnamed.AvatarCache;
 import unnamed.ChatMessage;
 import unnamed.ChatRegistry;
@@ -31,53 +32,11 @@ public class AccountTest extends AliceAndBobSession {
         });
     }
 
-    private static void submitForm(String[] values) {
-        for (int i = 0; i < values.length; i++) {
-            canvas.form.row(i).value = values[i];
-        }
-        canvas.selection = canvas.form.fieldCount();
-        canvas.fire();
-    }
-
-    @Test
-    public void a_registrationTakenThenFree() throws Exception {
-        protocol.sendEmpty((short) 100);
-        awaitScreen(30);
-        canvas.refreshScreen();
-        assertEquals(3, canvas.form.fieldCount());
-        assertTrue(AlertScreen.registrationPacket.getBytes((short) 3).length > 0);
-
-        submitForm(new String[]{"alice", "pw", "a@example.org"});
-        awaitMessage();
-        assertEquals("The user name alice is taken", canvas.message[0]);
-        assertEquals("alice", canvas.form.row(0).value);
-        assertEquals(30, canvas.form.screenId);
-        canvas.fire();
-
-        submitForm(new String[]{"erin", "pw", "e@example.org"});
-        awaitMessage();
-        assertTrue(canvas.message[0].startsWith("Welcome, erin."));
-        assertEquals("erin", ProtocolThread.credentials[0]);
-        canvas.fire();
-        canvas.refreshScreen();
-        assertEquals(15, Settings.currentScreen);
-        assertEquals("erin", canvas.form.row(0).value);
-    }
-
-    @Test
-    public void b_infoPagesAndNamePacket() throws Exception {
-        protocol.sendIntPacket((short) 6, 4);
-        awaitScreen(18);
-        assertEquals(18, canvas.infoScreen.screenId);
-        assertTrue(canvas.lines().contains("Information page 4: 5 accounts, 5 rooms"));
-        protocol.sendNamePacket("alice");
-        awaitScreen(15);
-        Settings.currentScreen = 10;
-    }
-
     @Test
     public void c_transferWithinAndAboveBalance() throws Exception {
-        protocol.sendTransferPacket("bob", "30", (byte) 1, 0);
+        choose("Transfer");
+        assertEquals(16, Settings.currentScreen);
+        submit(new String[]{"bob", "30"});
         awaitMessage();
         assertEquals("Sent 30 to bob, left 70", canvas.message[0]);
         await(new MidpTestSupport.Condition() {
@@ -89,7 +48,8 @@ public class AccountTest extends AliceAndBobSession {
         assertEquals("alice sent you 30", bob.await(8).getString((short) 4));
         canvas.fire();
 
-        protocol.sendTransferPacket("bob", "500", (byte) 1, 0);
+        choose("Transfer");
+        submit(new String[]{"bob", "500"});
         awaitMessage();
         assertEquals("Not enough credit: 70", canvas.message[0]);
         canvas.fire();
@@ -97,7 +57,8 @@ public class AccountTest extends AliceAndBobSession {
 
     @Test
     public void d_userPacketsAndQuestions() throws Exception {
-        protocol.sendUserPacket("bob", "gift", 1, 1);
+        choose("Send");
+        submit(new String[]{"bob", "gift"});
         awaitMessage();
         assertEquals(29, canvas.messageScreen);
         assertEquals("bob", Settings.pendingRecipient);
@@ -119,7 +80,8 @@ public class AccountTest extends AliceAndBobSession {
         canvas.fire();
         assertEquals(canvas.dispatcher.indexOf("bob"), canvas.dispatcher.currentTab);
 
-        protocol.sendUserPacket("bob", "note", 0, 0);
+        choose("Note");
+        submit(new String[]{"bob", "note"});
         awaitMessage();
         assertEquals(43, canvas.messageScreen);
         canvas.fire();
@@ -137,14 +99,19 @@ public class AccountTest extends AliceAndBobSession {
 
     @Test
     public void e_categoryPagesInTheBrowser() throws Exception {
-        protocol.sendStatusPacket((byte) 3, null);
+        // a category that is no number sends nothing and leaves the form shown
+        choose("Web");
+        submit(new String[]{"three"});
+        assertEquals(Settings.MENU_FORM, Settings.currentScreen);
+        assertTrue(!canvas.progressShown());
+        submit(new String[]{"3"});
         assertEquals("Category 3", browse().elementAt(0));
         assertEquals("http://gateway.example/web/cat3.html?", Settings.urlForCategory3);
         Vector pieces = ChatRegistry.pages;
         assertEquals("<html>", pieces.elementAt(0));
         assertEquals("<title>", pieces.elementAt(2));
         assertEquals("</title>", pieces.elementAt(4));
-        assertEquals("Page of category 3 for 5 accounts.", pieces.elementAt(11));
+        assertEquals("Page of category 3 for 4 accounts.", pieces.elementAt(11));
         Vector split = GatewayConnection.splitTags("a <b>c <i");
         assertEquals(4, split.size());
         assertEquals("<b>", split.elementAt(1));
@@ -155,8 +122,9 @@ public class AccountTest extends AliceAndBobSession {
         browse();
         assertEquals("http://gateway.example/web/cat2.html?x=1", ChatRegistry.entries.lastElement());
 
-        canvas.selectedContact = ContactList.contactAt(new ContactList().contactIndex(2));
-        protocol.sendStatusPacket((byte) 10, null);
+        selectRow(ContactList.contactAt(new ContactList().contactIndex(2)).primaryName);
+        choose("Web");
+        submit(new String[]{"10"});
         browse();
         assertEquals("http://gateway.example/web/cat10.html?cid=2&pres=1", ChatRegistry.entries.lastElement());
 
@@ -167,14 +135,24 @@ public class AccountTest extends AliceAndBobSession {
     @Test
     public void f_pictureUploadAndDownload() throws Exception {
         byte[] png = Gateway.picture("A");
-        protocol.sendBinaryPacket((short) 504, png, (short) -1, (byte) 1);
+        File file = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/alice-test.png");
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(png);
+        out.close();
+        choose("Upload picture");
+        submit(new String[]{"file:///c/alice-test.png"});
+        file.delete();
         assertEquals("Picture of alice, " + png.length + " bytes", browse().elementAt(0));
         assertEquals("alice.png", bob.await(423).getString((short) 2));
         bob.await(915);
 
-        protocol.sendQueryPacket("bob", 7, true);
+        selectRow("bob");
+        choose("Picture");
         awaitScreen(Settings.PICTURE_SCREEN);
         assertNotNull(canvas.picture);
+        canvas.fire();
+        assertEquals(10, Settings.currentScreen);
 
         Packet2 query = new Packet2((short) 999);
         String[] urls = {"gif", "jpg", "png"};
@@ -215,15 +193,18 @@ public class AccountTest extends AliceAndBobSession {
 
     @Test
     public void h_verifyAndUserName() throws Exception {
-        protocol.sendTextPacket((short) 204, "0000");
+        choose("Verify");
+        submit(new String[]{"0000"});
         awaitMessage();
         assertEquals("Account verified", canvas.message[0]);
         assertEquals(18, canvas.messageScreen);
         canvas.fire();
-        protocol.sendTextPacket((short) 205, "alicia");
+        choose("User name");
+        submit(new String[]{"alicia"});
         awaitScreen(41);
-        assertEquals("alicia", Settings.userName);
-        protocol.sendTextPacket((short) 205, "bob");
+        assertTrue(canvas.lines().contains("User name: alicia"));
+        choose("User name");
+        submit(new String[]{"bob"});
         awaitMessage();
         assertEquals("The user name is taken", canvas.message[0]);
     }

@@ -27,6 +27,18 @@ public abstract class AliceSession {
         GatewayFixture.await(c);
     }
 
+    protected static void choose(String label) {
+        GatewayFixture.choose(canvas, label);
+    }
+
+    protected static void submit(String[] values) {
+        GatewayFixture.submit(canvas, values);
+    }
+
+    protected static void selectRow(String name) {
+        GatewayFixture.selectRow(canvas, name);
+    }
+
     protected static void awaitMessage() throws Exception {
         GatewayFixture.awaitMessage(canvas);
     }

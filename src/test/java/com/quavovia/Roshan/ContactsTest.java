@@ -9,13 +9,11 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import unnamed.AlertScreen;
 import unnamed.Contact;
 import unnamed.ContactList;
 import unnamed.Dispatcher;
 import unnamed.Packet2;
 import unnamed.PacketField;
-import unnamed.SelectableRow;
 
 /** The contact-list jobs, with alice in the client and the others as peers; in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -47,7 +45,11 @@ public class ContactsTest extends AliceSession {
                 return contact("bob").presence == 1;
             }
         });
-        protocol.sendStatusCode(2);
+        // a presence that is no number sends nothing and leaves the form shown
+        choose("Presence");
+        submit(new String[]{"two"});
+        assertEquals(Settings.MENU_FORM, Settings.currentScreen);
+        submit(new String[]{"2"});
         Packet2 seen = bob.await(404);
         assertEquals(1, seen.getInt((short) 1).intValue());
         assertEquals(2, seen.getByte((short) 2).byteValue());
@@ -56,6 +58,7 @@ public class ContactsTest extends AliceSession {
                 return Settings.accountStatus == 2;
             }
         });
+        assertTrue(canvas.lines().contains("Presence 2"));
 
         bob.request(600, new PacketField((short) 1, (byte) 3));
         await(new MidpTestSupport.Condition() {
@@ -82,18 +85,35 @@ public class ContactsTest extends AliceSession {
         assertEquals("bob: At lunch", canvas.screenController.entries.elementAt(0));
         bob.close();
 
-        protocol.sendProfileUpdate("alice.png", null, null, null, null, null, null, -1, false, "Reading");
+        choose("Status text");
+        submit(new String[]{"Reading"});
         await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return Settings.currentScreen == 10 && !canvas.progressShown();
             }
         });
+
+        // a contact's profile brings its presence and status text
+        contact("bob").statusMessage = null;
+        choose("Profile");
+        submit(new String[]{"bob"});
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return "At lunch".equals(contact("bob").statusMessage) && contact("bob").presence == 0;
+            }
+        });
+        choose("Find");
+        submit(new String[]{"ar"});
+        awaitMessage();
+        assertEquals("carol;", canvas.message[0]);
+        canvas.fire();
     }
 
     @Test
     public void c_addContactAndUnknownName() throws Exception {
         Peer dave = new Peer("dave", "pass");
-        protocol.sendFriendPacket(null, "dave", null, null, null, null, null, 1, -1);
+        choose("Add contact");
+        submit(new String[]{"dave"});
         await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return contact("dave") != null;
@@ -102,7 +122,8 @@ public class ContactsTest extends AliceSession {
         assertEquals("alice", dave.await(412).getString((short) 1));
         assertTrue(ContactList.hasStoredContacts());
 
-        protocol.sendFriendPacket(null, "nobody", null, null, null, null, null, 1, -1);
+        choose("Add contact");
+        submit(new String[]{"nobody"});
         awaitMessage();
         assertEquals("No such user: nobody", canvas.message[0]);
         canvas.fire();
@@ -111,29 +132,26 @@ public class ContactsTest extends AliceSession {
 
     @Test
     public void d_groupsCreateMoveRemove() throws Exception {
-        // a form with a group choice row (screen 23) lists the new group, selected
-        canvas.form = new AlertScreen("contact", 23, null);
-        final SelectableRow row = new SelectableRow(SelectableRow.CHOICE, "group", null);
-        canvas.form.fields.addElement(row);
-        Settings.currentScreen = 23;
-        protocol.sendDeletePacket("Family");
+        choose("New group");
+        submit(new String[]{"Family"});
         await(new MidpTestSupport.Condition() {
             public boolean holds() {
-                return group("Family") != null && row.options != null;
+                return group("Family") != null;
             }
         });
-        assertEquals("Family", row.options[row.selectedIndex].label);
-        assertEquals(String.valueOf(group("Family").groupId), row.text());
-        assertEquals(ContactList.groups.size() + 2, row.options.length);
-        canvas.selectedContact = contact("carol");
-        protocol.sendCounterPacket(contact("carol").contactId, group("Family").groupId);
+        // a group that does not exist sends nothing and leaves the form shown
+        selectRow("carol");
+        choose("Move to group");
+        submit(new String[]{"Nowhere"});
+        assertEquals(Settings.MENU_FORM, Settings.currentScreen);
+        submit(new String[]{"Family"});
         await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return contact("carol").groupId == group("Family").groupId;
             }
         });
-        canvas.selectedContact = group("Family");
-        protocol.sendSetPacket("Family", group("Family").groupId);
+        selectRow("Family");
+        choose("Delete group");
         await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return group("Family") == null;
@@ -143,8 +161,8 @@ public class ContactsTest extends AliceSession {
 
     @Test
     public void e_removeContactBothSides() throws Exception {
-        canvas.selectedContact = contact("carol");
-        protocol.sendIntPacket((short) 406, contact("carol").contactId);
+        selectRow("carol");
+        choose("Remove");
         await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return contact("carol") == null;
@@ -176,7 +194,20 @@ public class ContactsTest extends AliceSession {
             }
         });
         assertEquals("carol", ((String[]) canvas.invitations.elementAt(0))[0]);
-        protocol.sendGroupPacket("carol", true, false, -1);
+        // the first fire dismisses the notice that came with it, the second accepts
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return Settings.notificationShown;
+            }
+        });
+        canvas.fire();
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return Settings.notifications.isEmpty();
+            }
+        });
+        selectRow("carol");
+        canvas.fire();
         await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return contact("carol") != null && canvas.invitations.isEmpty();
@@ -190,7 +221,8 @@ public class ContactsTest extends AliceSession {
                 return canvas.invitations.size() == 1;
             }
         });
-        protocol.sendIntPacket((short) 414, 0);
+        selectRow("bob");
+        choose("Decline");
         await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return canvas.invitations.isEmpty();

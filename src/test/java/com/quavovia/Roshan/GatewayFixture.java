@@ -3,10 +3,13 @@ package com.quavovia.Roshan;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileReader;
+import java.util.Vector;
 
 import org.junit.After;
 
 import gateway.Gateway;
+import unnamed.Contact;
+import unnamed.MenuForm;
 
 /** The gateway stand-in started in the test, and the client started against it. */
 public abstract class GatewayFixture {
@@ -43,6 +46,45 @@ public abstract class GatewayFixture {
         canvas.form.row(1).value = password;
         canvas.selection = 2;
         canvas.fire();
+    }
+
+    /** The Menu command, the item with the label selected, and fire, as a user chooses it. */
+    static void choose(Settings canvas, String label) {
+        canvas.commandAction(canvas.menuCommand, canvas);
+        MenuForm menu = (MenuForm) canvas.popups.lastElement();
+        menu.selection = -1;
+        for (int i = 0; i < menu.size(); i++) {
+            if (label.equals(menu.text(i))) {
+                menu.selection = i;
+            }
+        }
+        assertTrue(label, menu.selection >= 0);
+        canvas.fire();
+    }
+
+    /** Fills the rows of the form shown and fires on its last row. */
+    static void submit(Settings canvas, String[] values) {
+        for (int i = 0; i < values.length; i++) {
+            canvas.form.row(i).value = values[i];
+        }
+        canvas.selection = canvas.form.fieldCount();
+        canvas.fire();
+    }
+
+    /** Selects the row of the contact tab that shows name. */
+    static void selectRow(Settings canvas, String name) {
+        canvas.dispatcher.showTab(0);
+        Vector rows = canvas.contactRows();
+        canvas.selection = -1;
+        for (int i = 0; i < rows.size(); i++) {
+            Object row = rows.elementAt(i);
+            Contact c = row instanceof Contact ? (Contact) row : null;
+            if (c != null && name.equals(c.isGroup ? c.name : c.primaryName)
+                    || row instanceof String[] && name.equals(((String[]) row)[0])) {
+                canvas.selection = i;
+            }
+        }
+        assertTrue(name, canvas.selection >= 0);
     }
 
     protected static void await(MidpTestSupport.Condition condition) throws Exception {

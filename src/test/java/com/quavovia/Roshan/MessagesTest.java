@@ -67,7 +67,10 @@ public class MessagesTest extends AliceAndBobSession {
 
     @Test
     public void c_privateChatOpensOnBothSides() throws Exception {
-        protocol.sendMessagePacket("bob", "shall we talk?", null);
+        selectRow("bob");
+        choose("Private chat");
+        assertEquals("bob", canvas.form.row(0).value);
+        submit(new String[]{"bob", "shall we talk?"});
         Packet2 invite = bob.await(750);
         assertEquals("alice", invite.getString((short) 1));
         assertEquals("shall we talk?", invite.getString((short) 2));
@@ -134,7 +137,7 @@ public class MessagesTest extends AliceAndBobSession {
         assertEquals("Lobby", line.getString((short) 4));
         assertEquals("hi all", line.getString((short) 8));
 
-        protocol.sendTextPacket((short) 708, "Lobby");
+        choose("Members");
         await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return !canvas.popups.isEmpty();
@@ -146,9 +149,19 @@ public class MessagesTest extends AliceAndBobSession {
         assertEquals(1, members.role(0));
         assertEquals("bob", members.text(1));
         assertEquals(2, members.role(1));
+        // fire on a member opens a private chat with it
+        members.selection = 1;
         canvas.fire();
+        submit(new String[]{"bob", "about the room"});
+        assertEquals("about the room", bob.await(750).getString((short) 2));
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return canvas.dispatcher.currentTab == canvas.dispatcher.indexOf("bob") && !canvas.progressShown();
+            }
+        });
+        canvas.dispatcher.showTab(canvas.dispatcher.indexOf("Lobby"));
 
-        protocol.sendTextPacket((short) 704, "Lobby");
+        choose("Leave");
         await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return tab("Lobby") == null && Settings.currentScreen == 55;

@@ -72,6 +72,8 @@ public final class MidpTestSupport {
             List<String> args = new ArrayList<String>();
             args.add("--rms");
             args.add("memory");
+            args.add("--impl");
+            args.add("org.microemu.cldc.file.FileSystem");
             emulator.initParams(args, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
                 J2SEDevice.class);
         }

@@ -1,7 +1,6 @@
 package com.quavovia.Roshan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
@@ -11,8 +10,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import gateway.Gateway;
+import unnamed.AlertScreen;
 
-/** Errors, disconnects, reconnects and the connection test; in name order. */
+/** Errors, disconnects, reconnects, the connection tests and the start without a session; in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReconnectTest {
     private static Gateway gateway;
@@ -59,10 +59,12 @@ public class ReconnectTest {
         logIn();
         // a 920 without its command field fails in the handler
         gateway.operator("push alice 920");
-        awaitMessage();
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return canvas.message != null && !canvas.protocol.loggedIn && canvas.form.screenId == 15;
+            }
+        });
         assertTrue(canvas.message[0].startsWith(StringTable.text(309) + StringTable.text(262)));
-        assertFalse(canvas.protocol.loggedIn);
-        assertEquals(15, canvas.form.screenId);
         canvas.fire();
     }
 
@@ -120,10 +122,10 @@ public class ReconnectTest {
     public void e_connectionTests() throws Exception {
         startGateway(new int[]{25, 9119});
         // screen 13 connects to the host and port entered on it
-        ProtocolThread.gatewayHost = "127.0.0.1";
-        ProtocolThread.gatewayPort = "25";
-        Settings.currentScreen = 13;
-        canvas.protocol.sendPing(1);
+        GatewayFixture.choose(canvas, "Gateway");
+        assertEquals(13, Settings.currentScreen);
+        assertEquals("25", canvas.form.row(1).value);
+        GatewayFixture.submit(canvas, new String[]{"127.0.0.1", "25"});
         await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return Settings.currentScreen == 43;
@@ -133,16 +135,59 @@ public class ReconnectTest {
         assertEquals("25", Settings.getGatewaySetting(2));
         stopGateway();
 
-        // the wizard tries 25, then 9119, then HTTP
+        // the wizard tries 25, then 9119, then HTTP; screen 43 shows the Menu's items
         startGateway(new int[0]);
-        Settings.currentScreen = 49;
-        canvas.protocol.sendPing(1);
+        canvas.selection = 2;
+        canvas.fire();
+        assertEquals(49, Settings.currentScreen);
         await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return Settings.currentScreen == 43;
             }
         });
         assertEquals(ClientState.fallbackMode, Settings.readIntSetting(10));
-        stopGateway();
+    }
+
+    @Test
+    public void f_pagesNameThenRegisterAndLogIn() throws Exception {
+        GatewayFixture.choose(canvas, "Page 4");
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return Settings.currentScreen == 18 && !canvas.progressShown();
+            }
+        });
+        assertTrue(canvas.lines().contains("Information page 4: 4 accounts, 5 rooms"));
+        GatewayFixture.choose(canvas, "Name");
+        GatewayFixture.submit(canvas, new String[]{"erin"});
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return Settings.currentScreen == 15;
+            }
+        });
+
+        GatewayFixture.choose(canvas, "Register");
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return Settings.currentScreen == 30 && !canvas.progressShown();
+            }
+        });
+        canvas.refreshScreen();
+        assertTrue(AlertScreen.registrationPacket.getBytes((short) 3).length > 0);
+        GatewayFixture.submit(canvas, new String[]{"alice", "pw", "a@example.org"});
+        awaitMessage();
+        assertEquals("The user name alice is taken", canvas.message[0]);
+        assertEquals("alice", canvas.form.row(0).value);
+        canvas.fire();
+        GatewayFixture.submit(canvas, new String[]{"erin", "pw", "e@example.org"});
+        awaitMessage();
+        assertTrue(canvas.message[0].startsWith("Welcome, erin."));
+        canvas.fire();
+        canvas.refreshScreen();
+        assertEquals(15, Settings.currentScreen);
+        assertEquals("erin", canvas.form.row(0).value);
+        canvas.selection = 2;
+        canvas.fire();
+        GatewayFixture.awaitLogin(canvas);
+        assertEquals("erin", Settings.userName);
     }
 }

@@ -27,9 +27,7 @@ public class ServicesTest extends AliceSession {
     public void a_linkAServiceThroughItsForm() throws Exception {
         assertTrue(Settings.firstServiceLinked);
         assertFalse(Settings.secondServiceLinked);
-        canvas.selectedService = 86;
-        canvas.showProgress();
-        protocol.sendCallPacket((short) 905, 86, 0, false);
+        choose(StringTable.text(331));
         await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return Settings.currentScreen == 22;
@@ -48,8 +46,7 @@ public class ServicesTest extends AliceSession {
         assertEquals(1, Settings.readIntSetting(5));
 
         // a linked service's info gives its menu
-        canvas.selectedService = 85;
-        protocol.sendCallPacket((short) 905, 85, 0, false);
+        choose(StringTable.text(195));
         await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return !canvas.popups.isEmpty();
@@ -67,9 +64,7 @@ public class ServicesTest extends AliceSession {
 
     @Test
     public void b_setupWizardSignsOnLinkedServicesInOrder() throws Exception {
-        canvas.setupState = 1;
-        canvas.selectedService = 85;
-        canvas.continueSetup();
+        choose("Sign on all");
         await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return canvas.setupState == 4;
@@ -85,8 +80,14 @@ public class ServicesTest extends AliceSession {
 
     @Test
     public void c_signOffAndUnlinkedServiceRefused() throws Exception {
-        canvas.selectedService = 87;
-        protocol.sendCallPacket((short) 302, 87, 0, false);
+        // the menu of a service that is on signs it off
+        choose(StringTable.text(136));
+        await(new MidpTestSupport.Condition() {
+            public boolean holds() {
+                return !canvas.popups.isEmpty();
+            }
+        });
+        canvas.fire();
         await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return !Settings.thirdServiceOn;
@@ -100,8 +101,7 @@ public class ServicesTest extends AliceSession {
         canvas.fire();
 
         // the menu's second item unlinks
-        canvas.selectedService = 87;
-        protocol.sendCallPacket((short) 905, 87, 0, false);
+        choose(StringTable.text(136));
         await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return !canvas.popups.isEmpty();
@@ -137,8 +137,8 @@ public class ServicesTest extends AliceSession {
         assertEquals("dropped", ((EventRecord) Settings.notifications.elementAt(0)).text);
         assertTrue(canvas.lines().contains("* service: dropped"));
 
-        // request 9 dismisses the head
-        protocol.sendCommand((byte) 1, (short) 0);
+        // fire dismisses the head (request 9)
+        canvas.fire();
         await(new MidpTestSupport.Condition() {
             public boolean holds() {
                 return Settings.notifications.isEmpty();
