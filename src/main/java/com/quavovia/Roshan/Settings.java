@@ -812,7 +812,14 @@ public final class Settings extends Canvas implements CommandListener {
         int y = 0;
         Vector lines = lines();
         int fh = font.getHeight();
-        for (int i = 0; i < lines.size() && y < h; i++) {
+        // scrolls a long list so that the selected line ("> ") stays on the screen
+        int first = 0;
+        for (int i = 0; i < lines.size(); i++) {
+            if (((String) lines.elementAt(i)).startsWith("> ")) {
+                first = Math.max(0, i - (h / fh - 2));
+            }
+        }
+        for (int i = first; i < lines.size() && y < h; i++) {
             String line = (String) lines.elementAt(i);
             int x = 2;
             Image avatar = (Image) lineImages.get(new Integer(i));
@@ -963,7 +970,7 @@ public final class Settings extends Canvas implements CommandListener {
             if (selection < menu.size()) {
                 menuAction(menu.role(selection), menu.text(selection));
             }
-        } else if (currentScreen == 41 || currentScreen == PICTURE_SCREEN) {
+        } else if (currentScreen == 41 || currentScreen == PICTURE_SCREEN || currentScreen == 48) {
             dispatcher.showTab(dispatcher.currentTab);
         } else if (selectedRow() instanceof String[]) {
             showProgress();
