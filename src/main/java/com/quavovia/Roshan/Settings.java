@@ -1036,9 +1036,8 @@ public final class Settings extends Canvas implements CommandListener {
 
     /** Menu: the items of the selected row or the current tab, then those of the session. */
     public final void showMenu() {
-        MenuForm menu = startMenu();
+        MenuForm menu = protocol.loggedIn ? new MenuForm(MENU_SCREEN, "Menu") : startMenu();
         if (protocol.loggedIn) {
-            menu = new MenuForm(MENU_SCREEN, "Menu");
             Object row = selectedRow();
             if (row instanceof String[]) {
                 item(menu, "Decline", 414);
