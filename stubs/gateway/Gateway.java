@@ -721,6 +721,27 @@ public final class Gateway {
         return out;
     }
 
+    /** The 412 and the notice beside it for an invitation from the named account. */
+    private void invitation(String from, Vector out) {
+        Packet2 p = packet(412, (short) 0);
+        p.add(new PacketField((short) 1, from));
+        p.add(new PacketField((short) 2, from + " added you"));
+        out.addElement(p);
+        Packet2 notice = packet(5, (short) 0);
+        notice.add(new PacketField((short) 1, (byte) 1));
+        notice.add(new PacketField((short) 2, from));
+        notice.add(new PacketField((short) 3, (byte) 1));
+        notice.add(new PacketField((short) 4, "contact request"));
+        out.addElement(notice);
+    }
+
+    /** The invitations that wait for an account, in the order they are kept. */
+    private void invitations(Account a, Vector out) {
+        for (int i = 0; i < a.invitations.size(); i++) {
+            invitation((String) a.invitations.elementAt(i), out);
+        }
+    }
+
     /** Requests of a logged-in session. */
     private void handleSession(Session s, Account me, Packet2 r, Vector out) {
         short id = r.getId();
@@ -744,6 +765,7 @@ public final class Gateway {
                 version.add(new PacketField((short) 2, me.listTime));
                 out.addElement(version);
                 out.addElement(packet(403, id));
+                invitations(me, out);
                 break;
             }
             case 419:
@@ -754,6 +776,7 @@ public final class Gateway {
                         out.addElement(presence(c));
                     }
                 }
+                invitations(me, out);
                 break;
             case 600: {
                 me.presence = r.getByte((short) 1) != null ? r.getByte((short) 1).byteValue() : 1;
@@ -804,16 +827,11 @@ public final class Gateway {
                 listChanged(me);
                 if (added && c.contacts.get(me.name) == null && !c.invitations.contains(me.name)) {
                     c.invitations.addElement(me.name);
-                    Packet2 p = packet(412, (short) 0);
-                    p.add(new PacketField((short) 1, me.name));
-                    p.add(new PacketField((short) 2, me.name + " added you"));
-                    push(c, p);
-                    Packet2 notice = packet(5, (short) 0);
-                    notice.add(new PacketField((short) 1, (byte) 1));
-                    notice.add(new PacketField((short) 2, me.name));
-                    notice.add(new PacketField((short) 3, (byte) 1));
-                    notice.add(new PacketField((short) 4, "contact request"));
-                    push(c, notice);
+                    Vector v = new Vector();
+                    invitation(me.name, v);
+                    for (int i = 0; i < v.size(); i++) {
+                        push(c, (Packet2) v.elementAt(i));
+                    }
                 }
                 break;
             }

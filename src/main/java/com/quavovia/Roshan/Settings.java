@@ -1178,6 +1178,7 @@ public final class Settings extends Canvas implements CommandListener {
                 protocol.sendProfileUpdate(null, null, null, null, null, null, null, -1, false, first);
                 break;
             case 407:
+                selectedContact = null;
                 protocol.sendFriendPacket(null, first, null, null, null, null, null, 1, -1);
                 break;
             case 408:

@@ -2,6 +2,7 @@ package com.quavovia.Roshan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -112,6 +113,7 @@ public class ContactsTest extends AliceSession {
     @Test
     public void c_addContactAndUnknownName() throws Exception {
         Peer dave = new Peer("dave", "pass");
+        selectRow("carol");
         choose("Add contact");
         submit(new String[]{"dave"});
         await(new MidpTestSupport.Condition() {
@@ -120,6 +122,7 @@ public class ContactsTest extends AliceSession {
             }
         });
         assertEquals("alice", dave.await(412).getString((short) 1));
+        assertNotNull(contact("carol"));
         assertTrue(ContactList.hasStoredContacts());
 
         choose("Add contact");
