@@ -693,6 +693,7 @@ public final class Gateway {
                     out.addElement(error(id, "The user name is taken"));
                 } else {
                     accounts.remove(me.name);
+                    renamed(me.name, name);
                     me.name = name;
                     accounts.put(name, me);
                     out.addElement(ok(id, null));
@@ -719,6 +720,28 @@ public final class Gateway {
                 break;
         }
         return out;
+    }
+
+    /** Lists, waiting invitations and rooms that hold an account's old name take its new one. */
+    private void renamed(String from, String to) {
+        for (Enumeration e = accounts.elements(); e.hasMoreElements();) {
+            Account a = (Account) e.nextElement();
+            Object group = a.contacts.remove(from);
+            if (group != null) {
+                a.contacts.put(to, group);
+            }
+            replace(a.invitations, from, to);
+        }
+        for (int i = 0; i < rooms.size(); i++) {
+            replace(((Room) rooms.elementAt(i)).members, from, to);
+        }
+    }
+
+    private static void replace(Vector names, String from, String to) {
+        int i = names.indexOf(from);
+        if (i != -1) {
+            names.setElementAt(to, i);
+        }
     }
 
     /** The 412 and the notice beside it for an invitation from the named account. */
