@@ -335,13 +335,14 @@ public final class GatewayConnection extends Thread {
                 try {
                     incoming.readFrom(socketInput);
                 } catch (Exception ex2) {
-                    // Once the session has started, a read failure becomes a type-301 packet with
-                    // string 263 in field 1, so the handler learns that the link broke.
+                    // A failed read closes the broken link, which ends this loop. Once the session
+                    // has started, it becomes a type-301 packet with string 263 in field 1, so the
+                    // handler learns that the link broke.
+                    disconnect();
                     if (ProtocolThread.sessionStarted) {
                         (incoming = new Packet2((short) 301)).add(new PacketField((short) 1, StringTable.text(263)));
                     } else {
-                        // Before the session starts, a failed read is dropped, and the loop tries
-                        // to read again at once.
+                        // Before the session starts, a failed read is dropped.
                         incoming = null;
                     }
                 }

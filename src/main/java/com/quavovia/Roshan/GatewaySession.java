@@ -915,7 +915,7 @@ public final class GatewaySession extends Thread { // Client's network thread
 								ContactStore.removePending(ui.selectedContact);
 							} else if (currrentrequest.type == 409) {
 								this.contactStore.remove(ui.requestingContact);
-								ContactStore.removePending(ui.selectedContact);
+								ContactStore.removePending(ui.requestingContact);
 							} else if (currrentrequest.type == 410) {
 								this.contactStore.removeRequest(currrentrequest.getString((short) 2));
 								ContactStore.refreshPending(ui.selectedContact);
@@ -1118,8 +1118,10 @@ public final class GatewaySession extends Thread { // Client's network thread
 								break;
 							case 2:
 								MainCanvas.customStatus = packets[packetcount].getString((short) 1);
-								packets[packetcount].add(new PacketField((short) 1, MainCanvas.customStatus
-										+ currrentrequest.getString((short) 3)));
+								if (currrentrequest.getString((short) 3) != null) {
+									packets[packetcount].add(new PacketField((short) 1, MainCanvas.customStatus
+											+ currrentrequest.getString((short) 3)));
+								}
 								break;
 							case 3:
 								MainCanvas.awayStatus = packets[packetcount].getString((short) 1);
@@ -1765,7 +1767,7 @@ public final class GatewaySession extends Thread { // Client's network thread
 					if (contacts.current == 0) {
 						ui.refresh(2);
 					}
-					if(packets[packetcount].getString((short)3) != null) {
+					if(packets[packetcount].getString((short)3) != null && MainCanvas.readSync(1) != null) {
 						MainCanvas.writeSync(Integer.parseInt(MainCanvas.readSync(1)), packets[packetcount].getLong((short) 3).longValue());
 					}
 					break;
@@ -1796,7 +1798,7 @@ public final class GatewaySession extends Thread { // Client's network thread
 									packets[packetcount].getInt((short) 1).intValue() : -1, 
 							packets[packetcount].getString((short) 2) != null ?	
 									packets[packetcount].getString((short) 2) : "");
-					if(packets[packetcount].getString((short)3) != null) {
+					if(packets[packetcount].getString((short)3) != null && MainCanvas.readSync(1) != null) {
 						MainCanvas.writeSync(Integer.parseInt(MainCanvas.readSync(1)), packets[packetcount].getLong((short) 3).longValue());
 					}
 					if (contacts.current == 0) {

@@ -14,7 +14,7 @@ public final class KeepAliveTask2 extends TimerTask {
     /**
      * Set by run and cleared by cancel; the loop ends after the pass in which it is seen false.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
     private DeviceInfo2 deviceInfo;
 
     static {
@@ -39,11 +39,12 @@ public final class KeepAliveTask2 extends TimerTask {
     }
 
     /**
-     * Returns true without calling TimerTask.cancel, so its only effects are stopping the loop and
-     * the final signal.
+     * Stops the loop, keeps the timer from starting a run that has not begun, and sends the final
+     * signal; returns true.
      */
     public final boolean cancel() {
         running = false;
+        super.cancel();
         deviceInfo.signal(Integer.MAX_VALUE);
         return true;
     }

@@ -9,7 +9,7 @@ import java.util.TimerTask;
 import multime.MultiME;
 
 public final class KeepAliveTask3 extends TimerTask {
-    private boolean running = false;
+    private volatile boolean running = false;
     private Settings owner;
 
     static {
@@ -36,6 +36,7 @@ public final class KeepAliveTask3 extends TimerTask {
 
 	public final boolean cancel() {
 		this.running = false;
+		super.cancel();
 		owner.invalidate(Integer.MAX_VALUE);
 		return true;
 	}

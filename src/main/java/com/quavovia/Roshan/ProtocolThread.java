@@ -882,7 +882,7 @@ public final class ProtocolThread extends Thread {
                                         ContactList.removeStored(session.selectedContact);
                                     } else if (pending.type == 409) {
                                         contactList.remove(session.pendingContact);
-                                        ContactList.removeStored(session.selectedContact);
+                                        ContactList.removeStored(session.pendingContact);
                                     } else if (pending.type == 410) {
                                         contactList.removeByName(pending.getString((short) 2));
                                         ContactList.storeGroup(session.selectedContact);
@@ -1088,8 +1088,10 @@ public final class ProtocolThread extends Thread {
                                             break;
                                         case 2:
                                             Settings.urlForCategory2 = resp.getString((short) 1);
-                                            resp.add(new PacketField((short) 1,
-                                                Settings.urlForCategory2 + pending.getString((short) 3)));
+                                            if (pending.getString((short) 3) != null) {
+                                                resp.add(new PacketField((short) 1,
+                                                    Settings.urlForCategory2 + pending.getString((short) 3)));
+                                            }
                                             break;
                                         case 3:
                                             Settings.urlForCategory3 = resp.getString((short) 1);
@@ -1698,7 +1700,7 @@ public final class ProtocolThread extends Thread {
                         if (dispatcher.currentTab == 0) {
                             session.invalidate(2);
                         }
-                        if (resp.getString((short) 3) != null) {
+                        if (resp.getString((short) 3) != null && Settings.readSyncValue(1) != null) {
                             Settings.saveSyncState(Integer.parseInt(Settings.readSyncValue(1)),
                                 resp.getLong((short) 3).longValue());
                         }
@@ -1726,7 +1728,7 @@ public final class ProtocolThread extends Thread {
                         contactList.setDisplayPicture(
                             resp.getInt((short) 1) != null ? resp.getInt((short) 1).intValue() : -1,
                             resp.getString((short) 2) != null ? resp.getString((short) 2) : "");
-                        if (resp.getString((short) 3) != null) {
+                        if (resp.getString((short) 3) != null && Settings.readSyncValue(1) != null) {
                             Settings.saveSyncState(Integer.parseInt(Settings.readSyncValue(1)),
                                 resp.getLong((short) 3).longValue());
                         }

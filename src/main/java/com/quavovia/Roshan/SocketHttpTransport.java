@@ -348,9 +348,10 @@ public final class SocketHttpTransport extends Thread {
                         incomingPacket = new unnamed.Packet();
                         incomingPacket.readFrom(socketInput);
                     } catch (Exception exception) {
-                        // A read failure after authentication becomes a synthetic type 301 packet
-                        // carrying StringTable text in element 1; before authentication the
-                        // failure is dropped silently.
+                        // A read failure closes the broken link, so the loop goes back to waiting.
+                        // After authentication it becomes a synthetic type 301 packet carrying
+                        // StringTable text in element 1; before authentication it is dropped.
+                        disconnect();
                         if (ConnectionThread.authenticated) {
                             incomingPacket = new unnamed.Packet((short) 301);
                             incomingPacket.addElement(new PacketElement((short) 1, StringTable.get(263)));

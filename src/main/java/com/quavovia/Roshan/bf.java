@@ -1164,7 +1164,7 @@ public final class bf extends Thread
                             }
                             else if (request.type == 409) {
                                 roster.remove(client.targetContact);
-                                ContactStore.deleteStored(client.currentContact);
+                                ContactStore.deleteStored(client.targetContact);
                             }
                             else if (request.type == 410) {
                                 roster.removeByName(request.getString((short) 2));
@@ -1372,9 +1372,11 @@ public final class bf extends Thread
                                 break;
                             case 2:
                                 DeviceInfo.serviceUrl2 = responses[i].getString((short) 1);
-                                responses[i].addField(new PacketField2((short) 1,
-                                    new StringBuffer(String.valueOf(DeviceInfo.serviceUrl2)).append(request.getString((short) 3))
-                                    .toString()));
+                                if (request.getString((short) 3) != null) {
+                                    responses[i].addField(new PacketField2((short) 1,
+                                        new StringBuffer(String.valueOf(DeviceInfo.serviceUrl2)).append(request.getString((short) 3))
+                                        .toString()));
+                                }
                                 break;
                             case 3:
                                 DeviceInfo.serviceUrl3 = responses[i].getString((short) 1);
@@ -2016,7 +2018,7 @@ public final class bf extends Thread
                     if (sender.activeIndex == 0) {
                         client.refresh(2);
                     }
-                    if (responses[i].getString((short) 3) != null) {
+                    if (responses[i].getString((short) 3) != null && DeviceInfo.getSyncValue(1) != null) {
                         DeviceInfo.saveSync(Integer.parseInt(DeviceInfo.getSyncValue(1)), responses[i].getLong((short) 3).longValue());
                     }
                     break;
@@ -2037,7 +2039,7 @@ public final class bf extends Thread
                 case 423:
                     roster.updateAvatar(responses[i].getInteger((short) 1) != null ? responses[i].getInteger((short) 1).intValue() : -1,
                         responses[i].getString((short) 2) != null ? responses[i].getString((short) 2) : "");
-                    if (responses[i].getString((short) 3) != null) {
+                    if (responses[i].getString((short) 3) != null && DeviceInfo.getSyncValue(1) != null) {
                         DeviceInfo.saveSync(Integer.parseInt(DeviceInfo.getSyncValue(1)), responses[i].getLong((short) 3).longValue());
                     }
                     if (sender.activeIndex == 0) {
@@ -2581,7 +2583,9 @@ public final class bf extends Thread
                     
                     while (DeviceInfo.reconnectAttempts > 0) {
                         try {
-                            pending.wait(DeviceInfo.reconnectDelay * 1000);
+                            synchronized (pending) {
+                                pending.wait(DeviceInfo.reconnectDelay * 1000);
+                            }
                         } catch (Exception e) {
                         }
                         

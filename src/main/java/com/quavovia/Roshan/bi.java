@@ -421,9 +421,11 @@ public final class bi extends Thread {
                         received.read(socketIn);
                     }
                     catch (Exception e) {
-                        // A failed read while logged in becomes a synthetic type-301 packet whose
-                        // field 1 is Strings.get(263), so the handler learns of the loss; before
-                        // login the failure is dropped.
+                        // A failed read closes the broken link, so the loop goes back to waiting.
+                        // While logged in it becomes a synthetic type-301 packet whose field 1 is
+                        // Strings.get(263), so the handler learns of the loss; before login the
+                        // failure is dropped.
+                        disconnect();
                         if (GatewayThread.loggedIn) {
                             (received = new Packet3((short) 301)).addField(new PacketField2((short) 1, Strings.get(263)));
                         }

@@ -12,7 +12,7 @@ public final class bk extends TimerTask {
     
     private DeviceInfo owner;
     
-    private boolean running = false;
+    private volatile boolean running = false;
 
     static {
         MultiME.classLoaded("com.quavovia.Roshan.bk");
@@ -41,9 +41,10 @@ public final class bk extends TimerTask {
         while (running);
     }
 
-    // Only stops the loop in run(); the task stays scheduled in its timer.
+    // Stops the loop in run(), and unschedules the task if its timer has not run it yet.
     public final boolean cancel() {
         running = false;
+        super.cancel();
         
         // This final call runs at once on the caller's thread, possibly while run() is still
         // asleep.

@@ -1031,7 +1031,7 @@ public final class h extends Thread
                   else if (request.type == 409)
                   {
                     this.contactList.remove(this.view.previousContact);
-                    ContactList.releaseEntry(this.view.currentContact);
+                    ContactList.releaseEntry(this.view.previousContact);
                   }
                   else if (request.type == 410)
                   {
@@ -1264,7 +1264,10 @@ public final class h extends Thread
                       break;
                     case 2:
                       DeviceInfo2.url2 = packet.getString((short) 1);
-                      packet.add(new PacketElement((short) 1, String.valueOf(DeviceInfo2.url2) + request.getString((short) 3)));
+                      if (request.getString((short) 3) != null)
+                      {
+                        packet.add(new PacketElement((short) 1, String.valueOf(DeviceInfo2.url2) + request.getString((short) 3)));
+                      }
                       break;
                     case 3:
                       DeviceInfo2.url3 = packet.getString((short) 1);
@@ -1975,7 +1978,7 @@ public final class h extends Thread
             {
               this.view.repaint(2);
             }
-            if (packet.getString((short) 3) != null)
+            if (packet.getString((short) 3) != null && DeviceInfo2.getRecordString(1) != null)
             {
               DeviceInfo2.setSavedSetting(Integer.parseInt(DeviceInfo2.getRecordString(1)), packet.getLong((short) 3).longValue());
             }
@@ -1999,7 +2002,7 @@ public final class h extends Thread
             break;
           case 423:
             this.contactList.renameGroup(packet.getInt((short) 1) != null ? packet.getInt((short) 1).intValue() : -1, packet.getString((short) 2) != null ? packet.getString((short) 2) : "");
-            if (packet.getString((short) 3) != null)
+            if (packet.getString((short) 3) != null && DeviceInfo2.getRecordString(1) != null)
             {
               DeviceInfo2.setSavedSetting(Integer.parseInt(DeviceInfo2.getRecordString(1)), packet.getLong((short) 3).longValue());
             }
@@ -2577,7 +2580,10 @@ public final class h extends Thread
           {
             try
             {
-              this.messageQueue.wait(DeviceInfo2.retryWait * 1000);
+              synchronized (this.messageQueue)
+              {
+                this.messageQueue.wait(DeviceInfo2.retryWait * 1000);
+              }
             }
             catch (Exception ignored)
             {

@@ -838,7 +838,7 @@ public final class x extends Thread {
                              ContactList.delete(this.screen.selectedContact);
                         }else if(current.type == 409){
                              this.contactStore.remove(this.screen.pendingContact);
-                             ContactList.delete(this.screen.selectedContact);
+                             ContactList.delete(this.screen.pendingContact);
                         }else if(current.type == 410){
                              this.contactStore.removeByName(current.getString((short)2));
                              ContactList.update(screen.selectedContact);
@@ -1033,7 +1033,9 @@ public final class x extends Thread {
                         break;
                      case 2:
                         MainScreen.urlType2 = responses[index].getString((short)1);
-                        responses[index].addField(new PacketField((short)1, (new StringBuffer(String.valueOf(MainScreen.urlType2))).append(current.getString((short)3)).toString()));
+                        if (current.getString((short)3) != null) {
+                           responses[index].addField(new PacketField((short)1, (new StringBuffer(String.valueOf(MainScreen.urlType2))).append(current.getString((short)3)).toString()));
+                        }
                         break;
                      case 3:
                         MainScreen.urlType3 = responses[index].getString((short)1);
@@ -1615,12 +1617,12 @@ public final class x extends Thread {
             case 421:
                this.contactStore.updateStatus(responses[index].getInt((short)1) != null?responses[index].getInt((short)1).intValue():-1, responses[index].getString((short)2) != null?responses[index].getString((short)2):"");
                if(this.roster.activeTab == 0) this.screen.refresh(2);
-               if (responses[index].getString((short)3) != null) {
+               if (responses[index].getString((short)3) != null && MainScreen.getSyncSetting(1) != null) {
                   MainScreen.setSyncState(Integer.parseInt(MainScreen.getSyncSetting(1)), responses[index].getLong((short)3).longValue());
                }
                break;
             case 422:
-               if (responses[index].getString((short)4) != null && responses[index].getString((short)4) != "") {
+               if (responses[index].getString((short)4) != null && !responses[index].getString((short)4).equals("")) {
                   this.screen.fileManager.addEntry(responses[index].getInt((short)1).intValue(), responses[index].getByte((short)2).byteValue(), responses[index].getString((short)3), responses[index].getString((short)4));
                   if (this.roster.activeTab == 1) {
                      this.screen.refresh(2);
@@ -1632,7 +1634,7 @@ public final class x extends Thread {
                break;
             case 423:
                this.contactStore.updateMood(responses[index].getInt((short)1) != null?responses[index].getInt((short)1).intValue():-1, responses[index].getString((short)2) != null?responses[index].getString((short)2):"");
-               if (responses[index].getString((short)3) != null) {
+               if (responses[index].getString((short)3) != null && MainScreen.getSyncSetting(1) != null) {
                   MainScreen.setSyncState(Integer.parseInt(MainScreen.getSyncSetting(1)), responses[index].getLong((short)3).longValue());
                }
 

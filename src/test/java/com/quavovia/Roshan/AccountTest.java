@@ -121,6 +121,11 @@ public class AccountTest extends AliceAndBobSession {
         protocol.sendStatusPacketFlagged((byte) 2, "x=1", true);
         browse();
         assertEquals("http://gateway.example/web/cat2.html?x=1", ChatRegistry.entries.lastElement());
+        // from the Menu, category 2 has no suffix to append
+        choose("Web");
+        submit(new String[]{"2"});
+        browse();
+        assertEquals("http://gateway.example/web/cat2.html?", ChatRegistry.entries.lastElement());
 
         selectRow(ContactList.contactAt(new ContactList().contactIndex(2)).primaryName);
         choose("Web");

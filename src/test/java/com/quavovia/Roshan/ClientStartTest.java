@@ -5,9 +5,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Iterator;
 
 import javax.microedition.lcdui.Display;
 
@@ -54,9 +56,27 @@ public class ClientStartTest {
             int frame = canvas.progressFrame;
             Thread.sleep(1200);
             assertEquals(frame, canvas.progressFrame);
+
+            // the gateway closes the link before it answers: the reader stops reading it
             s.close();
+            Thread.sleep(300);
+            long cpu = readerCpuTime();
+            Thread.sleep(1000);
+            assertTrue(readerCpuTime() - cpu < 300000000L);
         } finally {
             gateway.close();
         }
+    }
+
+    private static long readerCpuTime() {
+        long sum = 0;
+        Iterator threads = Thread.getAllStackTraces().keySet().iterator();
+        while (threads.hasNext()) {
+            Thread t = (Thread) threads.next();
+            if (t instanceof GatewayConnection) {
+                sum += ManagementFactory.getThreadMXBean().getThreadCpuTime(t.getId());
+            }
+        }
+        return sum;
     }
 }

@@ -20,7 +20,7 @@ import unnamed.PacketField;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest extends AliceSession {
 
-    private static Contact contact(String name) {
+    static Contact contact(String name) {
         for (int i = 0; i < ContactList.contacts.size(); i++) {
             if (name.equals(ContactList.contactAt(i).primaryName)) {
                 return ContactList.contactAt(i);
