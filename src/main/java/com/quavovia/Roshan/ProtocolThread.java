@@ -36,7 +36,7 @@ public final class ProtocolThread extends Thread {
     public static String[] credentials;
     private Vector pendingPackets = new Vector();
     public GatewayConnection connection;
-    private Settings session;
+    private Settings canvas;
     private Dispatcher dispatcher;
     private ClientState clientState;
     private ContactList contactList;
@@ -80,8 +80,8 @@ public final class ProtocolThread extends Thread {
         messageCounter = 0;
     }
 
-    public ProtocolThread(Settings session, ClientState clientState, ContactList contactList, Dispatcher dispatcher) {
-        this.session = session;
+    public ProtocolThread(Settings canvas, ClientState clientState, ContactList contactList, Dispatcher dispatcher) {
+        this.canvas = canvas;
         this.clientState = clientState;
         this.dispatcher = dispatcher;
         this.contactList = contactList;
@@ -383,7 +383,7 @@ public final class ProtocolThread extends Thread {
     }
 
     public final void sendAckPacket() {
-        Packet2 pkt = session.servicePacket;
+        Packet2 pkt = canvas.servicePacket;
         pkt.type = 907;
         enqueue(pkt);
     }
@@ -618,7 +618,7 @@ public final class ProtocolThread extends Thread {
                 clientState.quit();
                 return;
             }
-            session.hideProgress();
+            canvas.hideProgress();
             if (connection != null) {
                 connection.disconnect();
                 connection = null;
@@ -630,15 +630,15 @@ public final class ProtocolThread extends Thread {
             }
             resetSession();
             if (Settings.returnScreen == 67) {
-                session.resetView();
+                canvas.resetView();
             }
-            session.setStatusText(1, StringTable.text(73));
+            canvas.setStatusText(1, StringTable.text(73));
             String user = Settings.readIntSetting(1) == 1 ? credentials[0] : null;
             String pass = Settings.readIntSetting(1) == 1 ? credentials[1] : null;
             sendLogin(user, pass);
             responseReceived = true;
             notify();
-            session.invalidate(Integer.MAX_VALUE);
+            canvas.invalidate(Integer.MAX_VALUE);
             return;
         }
         if (responses != null) {
@@ -647,15 +647,15 @@ public final class ProtocolThread extends Thread {
                 switch (resp.type) {
                     case 0:
                         if (pending != null) {
-                            session.hideProgress();
+                            canvas.hideProgress();
                             switch (pending.type) {
                                 case 2:
                                 case 201:
                                     if (Settings.currentScreen == 49) {
-                                        session.showMessage(StringTable.text(266), 52, StringTable.text(113),
+                                        canvas.showMessage(StringTable.text(266), 52, StringTable.text(113),
                                             Settings.currentScreen, 1);
                                     } else {
-                                        session.showMessage(resp.getString((short) 2), Settings.returnScreen,
+                                        canvas.showMessage(resp.getString((short) 2), Settings.returnScreen,
                                             StringTable.text(113), Settings.currentScreen, 2);
                                     }
                                     sessionStarted = false;
@@ -669,32 +669,32 @@ public final class ProtocolThread extends Thread {
                                         connection = null;
                                         ClientState.connectionMode = Settings.readIntSetting(10);
                                     }
-                                    session.showMessage(resp.getString((short) 2), Settings.returnScreen,
+                                    canvas.showMessage(resp.getString((short) 2), Settings.returnScreen,
                                         StringTable.text(113), Settings.currentScreen, 2);
                                     sessionStarted = false;
                                     break;
                                 case 206:
-                                    session.showMessage(resp.getString((short) 2), Settings.returnScreen,
+                                    canvas.showMessage(resp.getString((short) 2), Settings.returnScreen,
                                         StringTable.text(113), Settings.currentScreen, 2);
-                                    if (session.setupState == 1) {
-                                        if (session.selectedService == 85) {
+                                    if (canvas.setupState == 1) {
+                                        if (canvas.selectedService == 85) {
                                             Settings.firstServiceOn = false;
-                                            session.selectedService = 86;
-                                            session.continueSetup();
-                                        } else if (session.selectedService == 86) {
+                                            canvas.selectedService = 86;
+                                            canvas.continueSetup();
+                                        } else if (canvas.selectedService == 86) {
                                             Settings.secondServiceOn = false;
-                                            session.selectedService = 87;
-                                            session.continueSetup();
-                                        } else if (session.selectedService == 87) {
-                                            session.invalidate(Integer.MAX_VALUE);
+                                            canvas.selectedService = 87;
+                                            canvas.continueSetup();
+                                        } else if (canvas.selectedService == 87) {
+                                            canvas.invalidate(Integer.MAX_VALUE);
                                             Settings.thirdServiceOn = false;
-                                            session.selectedService = 88;
-                                            session.continueSetup();
-                                        } else if (session.selectedService == 88) {
-                                            session.invalidate(Integer.MAX_VALUE);
+                                            canvas.selectedService = 88;
+                                            canvas.continueSetup();
+                                        } else if (canvas.selectedService == 88) {
+                                            canvas.invalidate(Integer.MAX_VALUE);
                                             Settings.fourthServiceOn = false;
-                                            session.selectedService = 89;
-                                            session.continueSetup();
+                                            canvas.selectedService = 89;
+                                            canvas.continueSetup();
                                         }
                                     }
                                     break;
@@ -703,11 +703,11 @@ public final class ProtocolThread extends Thread {
                                     break;
                                 case 406:
                                 case 409:
-                                    session.refreshScreen();
-                                    session.popScreen();
+                                    canvas.refreshScreen();
+                                    canvas.popScreen();
                                     // falls through to the generic error message
                                 default:
-                                    session.showMessage(resp.getString((short) 2), Settings.returnScreen,
+                                    canvas.showMessage(resp.getString((short) 2), Settings.returnScreen,
                                         StringTable.text(113), Settings.currentScreen, 2);
                                     break;
                                 case 500:
@@ -740,7 +740,7 @@ public final class ProtocolThread extends Thread {
                                             break;
                                         case 2:
                                         case 9:
-                                            session.showMessage(resp.getString((short) 2), Settings.returnScreen,
+                                            canvas.showMessage(resp.getString((short) 2), Settings.returnScreen,
                                                 StringTable.text(113), Settings.currentScreen, 2);
                                             break;
                                         default:
@@ -748,32 +748,32 @@ public final class ProtocolThread extends Thread {
                                     }
                                     break;
                                 case 700:
-                                    session.chatMenu.items.removeAllElements();
-                                    session.chatMenu.addItem(2, StringTable.text(60), null);
-                                    session.chatMenu.addItem(3, StringTable.text(304), null);
-                                    session.chatMenu.selection = 0;
-                                    session.chatMenu.layout();
-                                    session.chatMenu.show();
+                                    canvas.chatMenu.items.removeAllElements();
+                                    canvas.chatMenu.addItem(2, StringTable.text(60), null);
+                                    canvas.chatMenu.addItem(3, StringTable.text(304), null);
+                                    canvas.chatMenu.selection = 0;
+                                    canvas.chatMenu.layout();
+                                    canvas.chatMenu.show();
                                     Settings.currentScreen = 55;
                                     Settings.chatListShown = true;
                                     break;
                                 case 751:
                                 case 752:
-                                    session.refreshScreen();
-                                    session.showMessage(resp.getString((short) 2), Settings.returnScreen,
+                                    canvas.refreshScreen();
+                                    canvas.showMessage(resp.getString((short) 2), Settings.returnScreen,
                                         StringTable.text(113), Settings.currentScreen, 2);
                                     break;
                                 case 913:
                                     synchronized (AvatarCache.lock) {
                                         Image image = Image.createImage(StringTable.image(129), 120, 12, 12, 12, 0);
                                         AvatarCache.put(pending.getString((short) 1), image);
-                                        session.refreshAvatars();
+                                        canvas.refreshAvatars();
                                     }
                                     break;
                             }
                             responseReceived = true;
                             notify();
-                            session.invalidate(Integer.MAX_VALUE);
+                            canvas.invalidate(Integer.MAX_VALUE);
                         }
                         break;
 
@@ -782,94 +782,94 @@ public final class ProtocolThread extends Thread {
                             Settings.reportStatus = 1;
                             responseReceived = true;
                             notify();
-                            session.invalidate(Integer.MAX_VALUE);
+                            canvas.invalidate(Integer.MAX_VALUE);
                             break;
                         }
                         if (pending != null && pending.type == 999) {
                             if (resp.getBytes((short) 2) != null) {
                                 if (pending.getInt((short) 3).intValue() == 0) {
-                                    session.showImage(resp.getBytes((short) 2),
+                                    canvas.showImage(resp.getBytes((short) 2),
                                         pending.getInt((short) 2).intValue(),
                                         resp.getInt((short) 1).intValue());
                                 } else {
                                     Settings.storeImage(pending.getString((short) 4), resp.getBytes((short) 2));
                                 }
                             } else if (pending.getInt((short) 3).intValue() == 0) {
-                                session.showImage(null, pending.getInt((short) 2).intValue(), -1);
+                                canvas.showImage(null, pending.getInt((short) 2).intValue(), -1);
                             } else {
                                 Settings.storeImage(pending.getString((short) 4), (byte[]) null);
                             }
                             responseReceived = true;
                             notify();
-                            session.invalidate(Integer.MAX_VALUE);
+                            canvas.invalidate(Integer.MAX_VALUE);
                             break;
                         }
                         if (pending != null && (resp.getId() == pending.getId() || resp.getId() <= 0)) {
-                            session.hideProgress();
+                            canvas.hideProgress();
                             switch (pending.type) {
                                 case 9:
-                                    session.popScreen();
+                                    canvas.popScreen();
                                     Settings.notifications.removeElementAt(0);
                                     break;
                                 case 103:
                                     saveCredentials(pending.getString((short) 1), pending.getString((short) 2));
                                     loadCredentials();
-                                    session.showMessage(resp.getString((short) 1), 12, StringTable.text(295), 15, 1);
+                                    canvas.showMessage(resp.getString((short) 1), 12, StringTable.text(295), 15, 1);
                                     break;
                                 case 204:
                                     Settings.accountVerified = true;
-                                    session.showMessage(resp.getString((short) 1), 18, StringTable.text(295), 10, 1);
+                                    canvas.showMessage(resp.getString((short) 1), 18, StringTable.text(295), 10, 1);
                                     break;
                                 case 205:
                                     Settings.currentScreen = 41;
                                     Settings.userName = pending.getString((short) 1);
                                     break;
                                 case 206:
-                                    if (session.setupState == 1) {
-                                        if (session.selectedService == 85) {
+                                    if (canvas.setupState == 1) {
+                                        if (canvas.selectedService == 85) {
                                             Settings.firstServiceOn = true;
-                                            session.selectedService = 86;
-                                            session.continueSetup();
-                                        } else if (session.selectedService == 86) {
+                                            canvas.selectedService = 86;
+                                            canvas.continueSetup();
+                                        } else if (canvas.selectedService == 86) {
                                             Settings.secondServiceOn = true;
-                                            session.selectedService = 87;
-                                            session.continueSetup();
-                                        } else if (session.selectedService == 87) {
+                                            canvas.selectedService = 87;
+                                            canvas.continueSetup();
+                                        } else if (canvas.selectedService == 87) {
                                             Settings.thirdServiceOn = true;
-                                            session.selectedService = 88;
-                                            session.continueSetup();
-                                        } else if (session.selectedService == 88) {
+                                            canvas.selectedService = 88;
+                                            canvas.continueSetup();
+                                        } else if (canvas.selectedService == 88) {
                                             Settings.fourthServiceOn = true;
-                                            session.selectedService = 89;
-                                            session.continueSetup();
+                                            canvas.selectedService = 89;
+                                            canvas.continueSetup();
                                         }
                                     } else {
                                         Settings.currentScreen = 10;
-                                        if (session.selectedService == 85) {
+                                        if (canvas.selectedService == 85) {
                                             Settings.firstServiceOn = true;
-                                        } else if (session.selectedService == 86) {
+                                        } else if (canvas.selectedService == 86) {
                                             Settings.secondServiceOn = true;
-                                        } else if (session.selectedService == 87) {
+                                        } else if (canvas.selectedService == 87) {
                                             Settings.thirdServiceOn = true;
-                                        } else if (session.selectedService == 88) {
+                                        } else if (canvas.selectedService == 88) {
                                             Settings.fourthServiceOn = true;
                                         }
-                                        session.refreshScreen();
+                                        canvas.refreshScreen();
                                     }
                                     break;
                                 case 302:
                                     Settings.currentScreen = 10;
-                                    session.refreshScreen();
-                                    if (session.selectedService == 85) {
+                                    canvas.refreshScreen();
+                                    if (canvas.selectedService == 85) {
                                         Settings.firstServiceOn = false;
-                                    } else if (session.selectedService == 86) {
+                                    } else if (canvas.selectedService == 86) {
                                         Settings.secondServiceOn = false;
-                                    } else if (session.selectedService == 87) {
+                                    } else if (canvas.selectedService == 87) {
                                         Settings.thirdServiceOn = false;
-                                    } else if (session.selectedService == 88) {
+                                    } else if (canvas.selectedService == 88) {
                                         Settings.fourthServiceOn = false;
                                     }
-                                    session.buildServiceMenu();
+                                    canvas.buildServiceMenu();
                                     break;
                                 case 405:
                                     Settings.currentScreen = 10;
@@ -878,22 +878,22 @@ public final class ProtocolThread extends Thread {
                                 case 409:
                                 case 410:
                                     if (pending.type == 406) {
-                                        contactList.remove(session.selectedContact);
-                                        ContactList.removeStored(session.selectedContact);
+                                        contactList.remove(canvas.selectedContact);
+                                        ContactList.removeStored(canvas.selectedContact);
                                     } else if (pending.type == 409) {
-                                        contactList.remove(session.pendingContact);
-                                        ContactList.removeStored(session.pendingContact);
+                                        contactList.remove(canvas.pendingContact);
+                                        ContactList.removeStored(canvas.pendingContact);
                                     } else if (pending.type == 410) {
                                         contactList.removeByName(pending.getString((short) 2));
-                                        ContactList.storeGroup(session.selectedContact);
+                                        ContactList.storeGroup(canvas.selectedContact);
                                     }
-                                    session.refreshScreen();
-                                    session.popScreen();
+                                    canvas.refreshScreen();
+                                    canvas.popScreen();
                                     Settings.currentScreen = 10;
                                     break;
                                 case 411:
-                                    currentContact = session.selectedContact;
-                                    contactList.remove(session.selectedContact);
+                                    currentContact = canvas.selectedContact;
+                                    contactList.remove(canvas.selectedContact);
                                     if (pending.getInt((short) 2) != null) {
                                         currentContact.set(54,
                                             new StringBuffer().append(pending.getInt((short) 2).intValue()).toString());
@@ -902,44 +902,44 @@ public final class ProtocolThread extends Thread {
                                     }
                                     contactList.add(currentContact, true, false);
                                     ContactList.storeContact(currentContact);
-                                    session.refreshScreen();
+                                    canvas.refreshScreen();
                                     break;
                                 case 413:
                                 case 414:
                                     if (pending.type == 413 || pending.type == 414) {
-                                        synchronized (session.invitations) {
-                                            session.invitations.removeElementAt(0);
+                                        synchronized (canvas.invitations) {
+                                            canvas.invitations.removeElementAt(0);
                                         }
                                     }
-                                    session.refreshScreen();
-                                    session.popScreen();
+                                    canvas.refreshScreen();
+                                    canvas.popScreen();
                                     dispatcher.showTab(dispatcher.currentTab);
                                     break;
                                 case 417:
                                 case 706:
                                 case 752:
                                     Settings.currentScreen = 6;
-                                    session.refreshScreen();
+                                    canvas.refreshScreen();
                                     break;
                                 case 419:
-                                    session.hideProgress();
-                                    session.showScreen(0);
+                                    canvas.hideProgress();
+                                    canvas.showScreen(0);
                                     if (Settings.readIntSetting(10) == -1) {
                                         Settings.writeIntSetting(10, ClientState.connectionMode);
                                     }
                                     loggedIn = true;
                                     responseReceived = true;
                                     notify();
-                                    session.invalidate(Integer.MAX_VALUE);
+                                    canvas.invalidate(Integer.MAX_VALUE);
                                     break;
                                 case 500:
                                     if ((short) pending.getByte((short) 1).byteValue() == 2) {
-                                        session.showMessage(StringTable.text(341), 43, StringTable.text(274),
+                                        canvas.showMessage(StringTable.text(341), 43, StringTable.text(274),
                                             Settings.currentScreen, 1);
                                         break;
                                     }
                                     if ((short) pending.getByte((short) 1).byteValue() == 9) {
-                                        session.showMessage(resp.getString((short) 1), 43, StringTable.text(272),
+                                        canvas.showMessage(resp.getString((short) 1), 43, StringTable.text(272),
                                             Settings.currentScreen, 1);
                                         break;
                                     }
@@ -960,7 +960,7 @@ public final class ProtocolThread extends Thread {
                                     break;
                                 case 504:
                                     if (resp.getString((short) 1) != null) {
-                                        session.openUrl(resp.getString((short) 1), null, true);
+                                        canvas.openUrl(resp.getString((short) 1), null, true);
                                         break;
                                     }
                                     if (pending.getByte((short) 5) != null && pending.getByte((short) 5).byteValue() == 0) {
@@ -969,27 +969,27 @@ public final class ProtocolThread extends Thread {
                                             Settings.currentScreen = 48;
                                             break;
                                         }
-                                        session.openUrl(Settings.urlForCategory1, null, true);
+                                        canvas.openUrl(Settings.urlForCategory1, null, true);
                                     }
                                     break;
                                 case 600:
                                     Settings.accountStatus = pending.getByte((short) 1) != null
                                         ? (int) pending.getByte((short) 1).byteValue() : -1;
-                                    session.refreshScreen();
+                                    canvas.refreshScreen();
                                     break;
                                 case 601:
                                 case 602:
                                 case 703:
                                 case 709:
                                 case 710:
-                                    session.refreshScreen();
+                                    canvas.refreshScreen();
                                     break;
                                 case 704:
                                     dispatcher.closeTab(dispatcher.currentTab);
                                     Settings.chatListShown = true;
                                     Settings.currentScreen = 55;
                                     dispatcher.showTab(2);
-                                    session.refreshScreen();
+                                    canvas.refreshScreen();
                                     break;
                                 case 705:
                                     if (dispatcher.currentTab == 2) {
@@ -999,83 +999,83 @@ public final class ProtocolThread extends Thread {
                                     }
                                     break;
                                 case 753:
-                                    session.refreshScreen();
+                                    canvas.refreshScreen();
                                     dispatcher.closeTab(dispatcher.currentTab);
                                     break;
                                 case 800:
                                     if (pending.getByte((short) 4).byteValue() == 1) {
                                         Settings.pendingRecipient = pending.getString((short) 1);
                                         Settings.pendingDetail = pending.getString((short) 2);
-                                        session.showMessage(resp.getString((short) 1), 29, StringTable.text(71),
+                                        canvas.showMessage(resp.getString((short) 1), 29, StringTable.text(71),
                                             Settings.currentScreen, 3);
                                     } else {
-                                        session.showMessage(resp.getString((short) 1), 16, StringTable.text(295), 10, 1);
+                                        canvas.showMessage(resp.getString((short) 1), 16, StringTable.text(295), 10, 1);
                                     }
                                     break;
                                 case 805:
-                                    session.showMessage(resp.getString((short) 1), 43, StringTable.text(144),
+                                    canvas.showMessage(resp.getString((short) 1), 43, StringTable.text(144),
                                         Settings.currentScreen, 1);
                                     break;
                                 case 900:
-                                    session.showMessage(resp.getString((short) 1), 16, StringTable.text(295), 10, 1);
+                                    canvas.showMessage(resp.getString((short) 1), 16, StringTable.text(295), 10, 1);
                                     break;
                                 case 904:
                                     Settings.currentScreen = 15;
                                     break;
                                 case 907:
-                                    if (session.setupState == 3) {
-                                        if (session.selectedService == 85) {
+                                    if (canvas.setupState == 3) {
+                                        if (canvas.selectedService == 85) {
                                             Settings.firstServiceLinked = false;
                                         }
-                                        if (session.selectedService == 86) {
+                                        if (canvas.selectedService == 86) {
                                             Settings.secondServiceLinked = false;
                                         }
-                                        if (session.selectedService == 87) {
+                                        if (canvas.selectedService == 87) {
                                             Settings.thirdServiceLinked = false;
                                         }
-                                        if (session.selectedService == 88) {
+                                        if (canvas.selectedService == 88) {
                                             Settings.fourthServiceLinked = false;
                                         }
-                                        session.setupState = 4;
-                                        session.popScreen();
-                                        session.refreshScreen();
+                                        canvas.setupState = 4;
+                                        canvas.popScreen();
+                                        canvas.refreshScreen();
                                         break;
                                     }
                                     if (pending.getString((short) 15) != null
                                             && !pending.getString((short) 15).equals("")) {
                                         Settings.firstServiceLinked = true;
-                                        if (session.selectedService == 85) {
+                                        if (canvas.selectedService == 85) {
                                             Settings.writeIntSetting(4, 1);
                                         }
                                     }
                                     if (pending.getString((short) 18) != null
                                             && !pending.getString((short) 18).equals("")) {
                                         Settings.secondServiceLinked = true;
-                                        if (session.selectedService == 86) {
+                                        if (canvas.selectedService == 86) {
                                             Settings.writeIntSetting(5, 1);
                                         }
                                     }
                                     if (pending.getString((short) 24) != null
                                             && !pending.getString((short) 24).equals("")) {
                                         Settings.thirdServiceLinked = true;
-                                        if (session.selectedService == 87) {
+                                        if (canvas.selectedService == 87) {
                                             Settings.writeIntSetting(3, 1);
                                         }
                                     }
                                     if (pending.getString((short) 21) != null
                                             && !pending.getString((short) 21).equals("")) {
                                         Settings.fourthServiceLinked = true;
-                                        if (session.selectedService == 88) {
+                                        if (canvas.selectedService == 88) {
                                             Settings.writeIntSetting(7, 1);
                                         }
                                     }
-                                    if (session.setupState == 0) {
-                                        session.showScreen(3);
+                                    if (canvas.setupState == 0) {
+                                        canvas.showScreen(3);
                                         break;
                                     }
-                                    session.setupState = 4;
+                                    canvas.setupState = 4;
                                     Settings.currentScreen = 10;
-                                    session.buildServiceMenu();
+                                    canvas.buildServiceMenu();
                                     break;
                                 case 910:
                                     switch (currentPacket.getField((short) 1).intValue()) {
@@ -1117,14 +1117,14 @@ public final class ProtocolThread extends Thread {
                                         case 10:
                                             Settings.urlForCategory10 = resp.getString((short) 1);
                                             resp.add(new PacketField((short) 1,
-                                                Settings.urlForCategory10 + "cid=" + session.selectedContact.contactId
-                                                    + "&pres=" + session.selectedContact.presence));
+                                                Settings.urlForCategory10 + "cid=" + canvas.selectedContact.contactId
+                                                    + "&pres=" + canvas.selectedContact.presence));
                                             break;
                                         case 11:
                                             Settings.urlForCategory11 = resp.getString((short) 1);
                                             resp.add(new PacketField((short) 1,
-                                                Settings.urlForCategory11 + "cid=" + session.selectedContact.contactId
-                                                    + "&pres=" + session.selectedContact.presence));
+                                                Settings.urlForCategory11 + "cid=" + canvas.selectedContact.contactId
+                                                    + "&pres=" + canvas.selectedContact.presence));
                                             break;
                                         case 12:
                                             Settings.urlForCategory12 = resp.getString((short) 1);
@@ -1144,7 +1144,7 @@ public final class ProtocolThread extends Thread {
                                         default:
                                             break;
                                     }
-                                    session.openUrl(resp.getString((short) 1), null, true);
+                                    canvas.openUrl(resp.getString((short) 1), null, true);
                                     ChatRegistry.open(resp.getString((short) 1), null);
                                     break;
                                 default:
@@ -1152,7 +1152,7 @@ public final class ProtocolThread extends Thread {
                             }
                             responseReceived = true;
                             notify();
-                            session.invalidate(Integer.MAX_VALUE);
+                            canvas.invalidate(Integer.MAX_VALUE);
                         }
                         break;
 
@@ -1161,8 +1161,8 @@ public final class ProtocolThread extends Thread {
                             if (Settings.currentScreen == 54 || Settings.currentScreen == 49
                                     || Settings.currentScreen == 13) {
                                 connectAttempt = 1;
-                                session.hideProgress();
-                                session.refreshScreen();
+                                canvas.hideProgress();
+                                canvas.refreshScreen();
                                 Settings.writeIntSetting(10, ClientState.connectionMode);
                                 Settings.writeGatewaySetting(1, gatewayHost);
                                 Settings.writeGatewaySetting(2, gatewayPort);
@@ -1175,7 +1175,7 @@ public final class ProtocolThread extends Thread {
                                 }
                                 connection.disconnect();
                                 connection = null;
-                                session.invalidate(Integer.MAX_VALUE);
+                                canvas.invalidate(Integer.MAX_VALUE);
                             }
                             responseReceived = true;
                             notify();
@@ -1191,33 +1191,33 @@ public final class ProtocolThread extends Thread {
                         Settings.notifications.addElement(er);
                         if (pending != null && pending.type == 206) {
                             Settings.firstServiceOn = false;
-                            session.selectedService = 85;
-                            session.buildServiceMenu();
+                            canvas.selectedService = 85;
+                            canvas.buildServiceMenu();
                         }
-                        session.invalidate(Integer.MAX_VALUE);
+                        canvas.invalidate(Integer.MAX_VALUE);
                         break;
                     }
 
                     case 6:
                         if (pending != null && (resp.getId() == pending.getId() || resp.getId() <= 0)) {
-                            session.hideProgress();
+                            canvas.hideProgress();
                             if (pending.getInt((short) 1).intValue() == 1) {
-                                session.infoScreen = new AlertScreen(StringTable.text(259), 35, resp.getString((short) 1));
+                                canvas.infoScreen = new AlertScreen(StringTable.text(259), 35, resp.getString((short) 1));
                                 Settings.currentScreen = 35;
                             } else if (pending.getInt((short) 1).intValue() == 2) {
-                                session.infoScreen = new AlertScreen(StringTable.text(85), 12, resp.getString((short) 1));
+                                canvas.infoScreen = new AlertScreen(StringTable.text(85), 12, resp.getString((short) 1));
                                 Settings.currentScreen = 12;
                             } else if (pending.getInt((short) 1).intValue() == 4) {
-                                session.infoScreen = new AlertScreen(StringTable.text(176), 18, resp.getString((short) 1));
+                                canvas.infoScreen = new AlertScreen(StringTable.text(176), 18, resp.getString((short) 1));
                                 Settings.currentScreen = 18;
                             } else if (pending.getInt((short) 1).intValue() == 5) {
-                                session.infoScreen = new AlertScreen(StringTable.text(242), 36, resp.getString((short) 1));
+                                canvas.infoScreen = new AlertScreen(StringTable.text(242), 36, resp.getString((short) 1));
                                 Settings.currentScreen = 36;
                             }
-                            session.refreshScreen();
+                            canvas.refreshScreen();
                             responseReceived = true;
                             notify();
-                            session.invalidate(Integer.MAX_VALUE);
+                            canvas.invalidate(Integer.MAX_VALUE);
                         }
                         break;
 
@@ -1230,36 +1230,36 @@ public final class ProtocolThread extends Thread {
                             resp.getInt((short) 5) != null ? resp.getInt((short) 5).intValue() : 0,
                             resp.getId());
                         Settings.notifications.addElement(er2);
-                        session.invalidate(Integer.MAX_VALUE);
+                        canvas.invalidate(Integer.MAX_VALUE);
                         break;
                     }
 
                     case 102:
                         Settings.currentScreen = 30;
                         AlertScreen.registrationPacket = resp;
-                        session.form = new AlertScreen(StringTable.text(242), 30, null);
-                        session.hideProgress();
+                        canvas.form = new AlertScreen(StringTable.text(242), 30, null);
+                        canvas.hideProgress();
                         responseReceived = true;
                         notify();
-                        session.invalidate(Integer.MAX_VALUE);
+                        canvas.invalidate(Integer.MAX_VALUE);
                         break;
 
                     case 104:
-                        session.hideProgress();
+                        canvas.hideProgress();
                         AlertScreen.registrationPacket.add(new PacketField((short) 2, resp.getString((short) 2)));
                         AlertScreen.registrationPacket.add(new PacketField((short) 3, resp.getBytes((short) 3)));
-                        session.form = new AlertScreen(StringTable.text(242), 30, null);
-                        session.form.addField(StringTable.text(316),
+                        canvas.form = new AlertScreen(StringTable.text(242), 30, null);
+                        canvas.form.addField(StringTable.text(316),
                             currentPacket == null ? "" : currentPacket.getString((short) 1));
-                        session.form.addField(StringTable.text(223),
+                        canvas.form.addField(StringTable.text(223),
                             currentPacket == null ? "" : currentPacket.getString((short) 2));
-                        session.form.addField(StringTable.text(187),
+                        canvas.form.addField(StringTable.text(187),
                             currentPacket == null ? "" : currentPacket.getString((short) 3));
-                        session.showMessage(resp.getString((short) 1), Settings.returnScreen, StringTable.text(113),
+                        canvas.showMessage(resp.getString((short) 1), Settings.returnScreen, StringTable.text(113),
                             Settings.currentScreen, 2);
                         responseReceived = true;
                         notify();
-                        session.invalidate(Integer.MAX_VALUE);
+                        canvas.invalidate(Integer.MAX_VALUE);
                         break;
 
                     case 201:
@@ -1269,7 +1269,7 @@ public final class ProtocolThread extends Thread {
                             Settings.writeGatewaySetting(1, gatewayHost);
                             Settings.writeGatewaySetting(2, gatewayPort);
                             GatewayConnection.urlSuffix = resp.getString((short) 2);
-                            session.statusBar.setText(StringTable.text(171));
+                            canvas.statusBar.setText(StringTable.text(171));
                             // Answers the login challenge with the hash of challenge and lower-cased password
                             String password = credentials[1];
                             String challenge = resp.getString((short) 1);
@@ -1279,7 +1279,7 @@ public final class ProtocolThread extends Thread {
                             enqueue(loginPkt);
                             responseReceived = true;
                             notify();
-                            session.invalidate(16);
+                            canvas.invalidate(16);
                         }
                         break;
 
@@ -1352,13 +1352,13 @@ public final class ProtocolThread extends Thread {
                                 : Long.parseLong(Settings.readSyncValue(2));
                             if (resp.getInt((short) 20).intValue() == savedVersion
                                     && contactList.hasGroups() && contactList.hasContacts()) {
-                                session.statusBar.setText(StringTable.text(169));
+                                canvas.statusBar.setText(StringTable.text(169));
                                 Packet2 syncPkt = new Packet2((short) 419);
                                 syncPkt.add(new PacketField((short) 1, savedTimestamp));
                                 enqueue(syncPkt);
                             } else {
                                 ContactList.clearStorage();
-                                session.statusBar.setText(StringTable.text(99));
+                                canvas.statusBar.setText(StringTable.text(99));
                                 sendEmpty((short) 400);
                             }
                             if (resp.getByte((short) 25) != null && resp.getByte((short) 25).byteValue() == 1) {
@@ -1367,7 +1367,7 @@ public final class ProtocolThread extends Thread {
                             Settings.currentScreen = 10;
                             responseReceived = true;
                             notify();
-                            session.invalidate(Integer.MAX_VALUE);
+                            canvas.invalidate(Integer.MAX_VALUE);
                         }
                         break;
 
@@ -1385,31 +1385,31 @@ public final class ProtocolThread extends Thread {
                             break;
                         }
                         if (Settings.firstServiceOn && resp.getByte((short) 1).byteValue() == 2) {
-                            session.showMessage(resp.getString((short) 3).toString(), 36, StringTable.text(195),
+                            canvas.showMessage(resp.getString((short) 3).toString(), 36, StringTable.text(195),
                                 Settings.currentScreen, 2);
                             contactList.clearService(1);
                             Settings.firstServiceOn = false;
                         } else if (Settings.secondServiceOn && resp.getByte((short) 1).byteValue() == 4) {
-                            session.showMessage(resp.getString((short) 3).toString(), 36, StringTable.text(331),
+                            canvas.showMessage(resp.getString((short) 3).toString(), 36, StringTable.text(331),
                                 Settings.currentScreen, 2);
                             contactList.clearService(2);
                             Settings.secondServiceOn = false;
                         } else if (Settings.thirdServiceOn && resp.getByte((short) 1).byteValue() == 6) {
-                            session.showMessage(resp.getString((short) 3).toString(), 36, StringTable.text(136),
+                            canvas.showMessage(resp.getString((short) 3).toString(), 36, StringTable.text(136),
                                 Settings.currentScreen, 2);
                             contactList.clearService(4);
                             Settings.thirdServiceOn = false;
                         } else if (Settings.fourthServiceOn && resp.getByte((short) 1).byteValue() == 3) {
-                            session.showMessage(resp.getString((short) 3).toString(), 36, StringTable.text(17),
+                            canvas.showMessage(resp.getString((short) 3).toString(), 36, StringTable.text(17),
                                 Settings.currentScreen, 2);
                             contactList.clearService(3);
                             Settings.fourthServiceOn = false;
                         }
-                        session.invalidate(Integer.MAX_VALUE);
+                        canvas.invalidate(Integer.MAX_VALUE);
                         break;
 
                     case 301:
-                        session.hideProgress();
+                        canvas.hideProgress();
                         if (connection != null) {
                             connection.disconnect();
                             connection = null;
@@ -1420,13 +1420,13 @@ public final class ProtocolThread extends Thread {
                             sessionStarted = false;
                             resetSession();
                             if (resp.getString((short) 1) != null) {
-                                session.showMessage(resp.getString((short) 1), Settings.returnScreen,
+                                canvas.showMessage(resp.getString((short) 1), Settings.returnScreen,
                                     StringTable.text(113), Settings.currentScreen, 2);
                             }
                         } else {
-                            session.history.removeAllElements();
+                            canvas.history.removeAllElements();
                             if (resp.getString((short) 1) != null) {
-                                session.showMessage(resp.getString((short) 1), Settings.returnScreen,
+                                canvas.showMessage(resp.getString((short) 1), Settings.returnScreen,
                                     StringTable.text(113), Settings.currentScreen, 21);
                             }
                         }
@@ -1441,7 +1441,7 @@ public final class ProtocolThread extends Thread {
                         }
                         responseReceived = true;
                         notify();
-                        session.invalidate(Integer.MAX_VALUE);
+                        canvas.invalidate(Integer.MAX_VALUE);
                         break;
 
                     case 401: {
@@ -1451,8 +1451,8 @@ public final class ProtocolThread extends Thread {
                             if (pending.type == 408) {
                                 if (Settings.currentScreen == 23 || Settings.currentScreen == 52) {
                                     contactList.add(ctc401, true, false);
-                                    for (int j401 = session.form.fieldCount(); j401 > 0; j401--) {
-                                        if (session.form.fieldType(j401 - 1) == 12) {
+                                    for (int j401 = canvas.form.fieldCount(); j401 > 0; j401--) {
+                                        if (canvas.form.fieldType(j401 - 1) == 12) {
                                             int selIdx = 0;
                                             contactList.sortGroups();
                                             ListOption[] opts = new ListOption[ContactList.groups.size() + 2];
@@ -1469,21 +1469,21 @@ public final class ProtocolThread extends Thread {
                                                     }
                                                 }
                                             }
-                                            SelectableRow row = (SelectableRow) session.form.fields.elementAt(j401 - 1);
+                                            SelectableRow row = (SelectableRow) canvas.form.fields.elementAt(j401 - 1);
                                             row.selectedIndex = selIdx;
                                             row.options = opts;
                                             wake();
-                                            session.hideProgress();
-                                            if (session.dispatcher.currentTab > 2) {
+                                            canvas.hideProgress();
+                                            if (canvas.dispatcher.currentTab > 2) {
                                                 Settings.returnScreen = 66;
                                             }
-                                            session.invalidate(Integer.MAX_VALUE);
+                                            canvas.invalidate(Integer.MAX_VALUE);
                                             break;
                                         }
                                     }
                                 } else {
                                     Settings.currentScreen = 10;
-                                    session.hideProgress();
+                                    canvas.hideProgress();
                                     contactList.add(ctc401, true, false);
                                 }
                                 responseReceived = true;
@@ -1493,17 +1493,17 @@ public final class ProtocolThread extends Thread {
                                     contactList.add(ctc401, false, false);
                                 }
                                 if (pending.type == 400) {
-                                    session.invalidate(Integer.MAX_VALUE);
+                                    canvas.invalidate(Integer.MAX_VALUE);
                                     break;
                                 }
                             }
-                            session.invalidate(Integer.MAX_VALUE);
+                            canvas.invalidate(Integer.MAX_VALUE);
                             ContactList.storeGroup(ctc401);
                             break;
                         }
                         contactList.add(ctc401, true, false);
                         if (dispatcher.currentTab == 0) {
-                            session.invalidate(2);
+                            canvas.invalidate(2);
                         }
                         break;
                     }
@@ -1580,17 +1580,17 @@ public final class ProtocolThread extends Thread {
                         }
                         if (pending != null && (resp.getId() == pending.getId() || resp.getId() <= 0)
                                 && (pending.type == 405 || pending.type == 407 || pending.type == 413)) {
-                            session.hideProgress();
+                            canvas.hideProgress();
                             if (pending.type == 407) {
-                                contactList.remove(session.selectedContact);
+                                contactList.remove(canvas.selectedContact);
                             }
                             if (pending.type == 413) {
-                                synchronized (session.invitations) {
-                                    if (session.invitations != null && session.invitations.size() > 0) {
-                                        session.invitations.removeElementAt(0);
+                                synchronized (canvas.invitations) {
+                                    if (canvas.invitations != null && canvas.invitations.size() > 0) {
+                                        canvas.invitations.removeElementAt(0);
                                     }
                                 }
-                                session.refreshScreen();
+                                canvas.refreshScreen();
                             }
                             contactList.add(currentMessage, true, false);
                             if (dispatcher.tabType(dispatcher.currentTab) == 3) {
@@ -1610,7 +1610,7 @@ public final class ProtocolThread extends Thread {
                             pending = null;
                             responseReceived = true;
                             notify();
-                            session.invalidate(Integer.MAX_VALUE);
+                            canvas.invalidate(Integer.MAX_VALUE);
                             break;
                         }
                         int index;
@@ -1624,28 +1624,28 @@ public final class ProtocolThread extends Thread {
                             ContactList.storeContact(currentMessage);
                         }
                         if (currentPacket != null && currentPacket.type != 400) {
-                            session.invalidate(2);
+                            canvas.invalidate(2);
                         }
                         break;
                     }
 
                     case 403:
                         if (pending != null && (resp.getId() == pending.getId() || resp.getId() <= 0)) {
-                            session.statusBar.setText(StringTable.text(232));
-                            session.invalidate(Integer.MAX_VALUE);
+                            canvas.statusBar.setText(StringTable.text(232));
+                            canvas.invalidate(Integer.MAX_VALUE);
                             if (ContactList.hasStoredContacts()) {
                                 Settings.saveSyncState(savedPacket.getInt((short) 1).intValue(),
                                     savedPacket.getLong((short) 2).longValue());
                             }
-                            session.hideProgress();
-                            session.showScreen(0);
+                            canvas.hideProgress();
+                            canvas.showScreen(0);
                             if (Settings.readIntSetting(10) == -1) {
                                 Settings.writeIntSetting(10, ClientState.connectionMode);
                             }
                             loggedIn = true;
                             responseReceived = true;
                             notify();
-                            session.invalidate(Integer.MAX_VALUE);
+                            canvas.invalidate(Integer.MAX_VALUE);
                         }
                         break;
 
@@ -1656,7 +1656,7 @@ public final class ProtocolThread extends Thread {
                             resp.getByte((short) 5) != null ? (int) resp.getByte((short) 5).byteValue() : -1,
                             resp.getByte((short) 4) != null ? (int) resp.getByte((short) 4).byteValue() : -1,
                             resp.getByte((short) 7) != null ? (int) resp.getByte((short) 7).byteValue() : -1);
-                        session.invalidate(Integer.MAX_VALUE);
+                        canvas.invalidate(Integer.MAX_VALUE);
                         break;
 
                     case 406:
@@ -1672,15 +1672,15 @@ public final class ProtocolThread extends Thread {
                                 ContactList.removeStored(ctc406);
                             }
                         }
-                        session.invalidate(Integer.MAX_VALUE);
+                        canvas.invalidate(Integer.MAX_VALUE);
                         break;
 
                     case 412:
-                        synchronized (session.invitations) {
+                        synchronized (canvas.invitations) {
                             String[] grpData = {resp.getString((short) 1), resp.getString((short) 2)};
-                            session.invitations.addElement(grpData);
+                            canvas.invitations.addElement(grpData);
                         }
-                        session.invalidate(Integer.MAX_VALUE);
+                        canvas.invalidate(Integer.MAX_VALUE);
                         break;
 
                     case 420:
@@ -1698,7 +1698,7 @@ public final class ProtocolThread extends Thread {
                             resp.getInt((short) 1) != null ? resp.getInt((short) 1).intValue() : -1,
                             resp.getString((short) 2) != null ? resp.getString((short) 2) : "");
                         if (dispatcher.currentTab == 0) {
-                            session.invalidate(2);
+                            canvas.invalidate(2);
                         }
                         if (resp.getString((short) 3) != null && Settings.readSyncValue(1) != null) {
                             Settings.saveSyncState(Integer.parseInt(Settings.readSyncValue(1)),
@@ -1708,18 +1708,18 @@ public final class ProtocolThread extends Thread {
 
                     case 422:
                         if (resp.getString((short) 4) != null && !resp.getString((short) 4).equals("")) {
-                            session.screenController.addEntry(
+                            canvas.screenController.addEntry(
                                 resp.getInt((short) 1).intValue(),
                                 resp.getByte((short) 2).byteValue(),
                                 resp.getString((short) 3),
                                 resp.getString((short) 4));
                             if (dispatcher.currentTab == 1) {
-                                session.invalidate(2);
+                                canvas.invalidate(2);
                                 break;
                             }
                             if (!((PendingTask) dispatcher.tabs.elementAt(1)).hasUnread()) {
                                 ((PendingTask) dispatcher.tabs.elementAt(1)).setUnread(true);
-                                session.notifyUnread();
+                                canvas.notifyUnread();
                             }
                         }
                         break;
@@ -1733,7 +1733,7 @@ public final class ProtocolThread extends Thread {
                                 resp.getLong((short) 3).longValue());
                         }
                         if (dispatcher.currentTab == 0) {
-                            session.invalidate(2);
+                            canvas.invalidate(2);
                         }
                         break;
 
@@ -1752,18 +1752,18 @@ public final class ProtocolThread extends Thread {
                                 resp.getString((short) 4), resp.getString((short) 11),
                                 resp.getShort((short) 6).shortValue());
                         }
-                        session.invalidate(Integer.MAX_VALUE);
+                        canvas.invalidate(Integer.MAX_VALUE);
                         break;
 
                     case 502:
-                        session.handlePacket(resp);
-                        session.invalidate(Integer.MAX_VALUE);
+                        canvas.handlePacket(resp);
+                        canvas.invalidate(Integer.MAX_VALUE);
                         break;
 
                     case 503:
                         Settings.creditAmount = resp.getInt((short) 1);
                         if (Settings.currentScreen == 10) {
-                            session.invalidate(2);
+                            canvas.invalidate(2);
                         }
                         break;
 
@@ -1775,69 +1775,69 @@ public final class ProtocolThread extends Thread {
                             Settings.footerText = resp.getString((short) 2).toString();
                         }
                         if (dispatcher.currentTab == 0) {
-                            session.invalidate(2);
+                            canvas.invalidate(2);
                         }
                         break;
 
                     case 701:
                         if (pending != null && (resp.getId() == pending.getId() || resp.getId() <= 0)) {
                             Settings.chatListShown = false;
-                            session.chatMenu.addItem(1, resp.getString((short) 1),
+                            canvas.chatMenu.addItem(1, resp.getString((short) 1),
                                 "(" + resp.getInt((short) 4) + "/" + resp.getInt((short) 3) + ")");
                         }
                         break;
 
                     case 702:
                         if (pending != null && (resp.getId() == pending.getId() || resp.getId() <= 0)) {
-                            session.hideProgress();
-                            if (session.chatMenu.expanded) {
-                                session.chatMenu.addItem(3, StringTable.text(193), null);
-                                session.chatMenu.addItem(3, StringTable.text(259), null);
-                                session.chatMenu.addItem(3, StringTable.text(85), null);
+                            canvas.hideProgress();
+                            if (canvas.chatMenu.expanded) {
+                                canvas.chatMenu.addItem(3, StringTable.text(193), null);
+                                canvas.chatMenu.addItem(3, StringTable.text(259), null);
+                                canvas.chatMenu.addItem(3, StringTable.text(85), null);
                             } else {
-                                if (session.chatMenu.items != null && session.chatMenu.items.size() == 1) {
-                                    session.chatMenu.items.removeAllElements();
-                                    session.chatMenu.addItem(2, StringTable.text(207), null);
-                                    session.chatMenu.selection = 0;
-                                    session.chatMenu.layout();
-                                    session.chatMenu.show();
+                                if (canvas.chatMenu.items != null && canvas.chatMenu.items.size() == 1) {
+                                    canvas.chatMenu.items.removeAllElements();
+                                    canvas.chatMenu.addItem(2, StringTable.text(207), null);
+                                    canvas.chatMenu.selection = 0;
+                                    canvas.chatMenu.layout();
+                                    canvas.chatMenu.show();
                                     Settings.currentScreen = 55;
                                     Settings.chatListShown = true;
                                     responseReceived = true;
                                     notify();
-                                    session.invalidate(Integer.MAX_VALUE);
+                                    canvas.invalidate(Integer.MAX_VALUE);
                                     break;
                                 }
-                                if (session.chatMenu.items != null && session.chatMenu.items.size() > 0) {
-                                    RequestQueue rq = (RequestQueue) session.chatMenu.items.elementAt(0);
+                                if (canvas.chatMenu.items != null && canvas.chatMenu.items.size() > 0) {
+                                    RequestQueue rq = (RequestQueue) canvas.chatMenu.items.elementAt(0);
                                     if (rq.kind == 2) {
                                         rq.text = rq.text + " " + StringTable.text(222)
                                             + Settings.currentPage + "/" + resp.getByte((short) 1).byteValue();
                                     }
                                 }
                                 if (Settings.currentPage < resp.getByte((short) 1).byteValue()) {
-                                    session.chatMenu.addItem(3, StringTable.text(205), null);
+                                    canvas.chatMenu.addItem(3, StringTable.text(205), null);
                                 }
                                 if (Settings.currentPage >= 1) {
-                                    session.chatMenu.addItem(3, StringTable.text(229), null);
+                                    canvas.chatMenu.addItem(3, StringTable.text(229), null);
                                 }
                             }
-                            session.chatMenu.selection = 0;
-                            session.chatMenu.layout();
-                            session.chatMenu.show();
+                            canvas.chatMenu.selection = 0;
+                            canvas.chatMenu.layout();
+                            canvas.chatMenu.show();
                             if (dispatcher.currentTab == 2) {
                                 Settings.currentScreen = 55;
                                 Settings.chatListShown = true;
                             }
                             responseReceived = true;
                             notify();
-                            session.invalidate(Integer.MAX_VALUE);
+                            canvas.invalidate(Integer.MAX_VALUE);
                         }
                         break;
 
                     case 708:
                     case 755: {
-                        session.hideProgress();
+                        canvas.hideProgress();
                         boolean isPrivate = true;
                         MenuForm groupMenu = new MenuForm(44, StringTable.text(317));
                         // Member lists arrive as ';'-terminated names
@@ -1879,21 +1879,21 @@ public final class ProtocolThread extends Thread {
                         }
                         groupMenu.layout();
                         if (groupMenu.size() > 0) {
-                            session.popups.addElement(groupMenu);
+                            canvas.popups.addElement(groupMenu);
                         } else {
-                            session.showMessage(StringTable.text(210), Settings.returnScreen,
+                            canvas.showMessage(StringTable.text(210), Settings.returnScreen,
                                 StringTable.text(113), Settings.currentScreen, 2);
                         }
                         responseReceived = true;
                         notify();
-                        session.invalidate(Integer.MAX_VALUE);
+                        canvas.invalidate(Integer.MAX_VALUE);
                         break;
                     }
 
                     case 750:
                         if (pending != null) {
                             if (pending.type == 751 && (resp.getId() == pending.getId() || resp.getId() <= 0)) {
-                                session.hideProgress();
+                                canvas.hideProgress();
                                 dispatcher.openChat(resp.getString((short) 1), null);
                                 responseReceived = true;
                                 notify();
@@ -1903,78 +1903,78 @@ public final class ProtocolThread extends Thread {
                         } else {
                             dispatcher.openChat(resp.getString((short) 1), resp.getString((short) 2));
                         }
-                        session.refreshScreen();
+                        canvas.refreshScreen();
                         break;
 
                     case 804:
                         Settings.pendingRecipient = resp.getString((short) 1);
                         if (resp.getString((short) 2) != null) {
-                            session.showMessage(resp.getString((short) 2), 28, StringTable.text(71),
+                            canvas.showMessage(resp.getString((short) 2), 28, StringTable.text(71),
                                 Settings.currentScreen, 3);
                         } else {
-                            session.openPage(Settings.pendingRecipient);
+                            canvas.openPage(Settings.pendingRecipient);
                         }
                         if (pending != null && (resp.getId() == pending.getId() || resp.getId() <= 0)) {
-                            session.hideProgress();
+                            canvas.hideProgress();
                             responseReceived = true;
                             notify();
                         }
-                        session.invalidate(Integer.MAX_VALUE);
+                        canvas.invalidate(Integer.MAX_VALUE);
                         break;
 
                     case 806:
-                        session.popups.removeAllElements();
-                        session.form = new AlertScreen(StringTable.text(23), 53, resp.getString((short) 1));
+                        canvas.popups.removeAllElements();
+                        canvas.form = new AlertScreen(StringTable.text(23), 53, resp.getString((short) 1));
                         Settings.dialogData = resp.getString((short) 2);
                         Settings.currentScreen = 53;
-                        session.invalidate(Integer.MAX_VALUE);
+                        canvas.invalidate(Integer.MAX_VALUE);
                         break;
 
                     case 902:
                         Settings.tickerText = resp.getString((short) 1);
-                        session.invalidate(2);
+                        canvas.invalidate(2);
                         break;
 
                     case 906:
                         if (pending != null && (resp.getId() == pending.getId() || resp.getId() <= 0)) {
-                            session.hideProgress();
-                            session.servicePacket = resp;
-                            if (session.selectedService == 85) {
+                            canvas.hideProgress();
+                            canvas.servicePacket = resp;
+                            if (canvas.selectedService == 85) {
                                 if (!Settings.firstServiceLinked) {
-                                    session.form = new AlertScreen(StringTable.text(196), 22, StringTable.text(195));
+                                    canvas.form = new AlertScreen(StringTable.text(196), 22, StringTable.text(195));
                                     Settings.currentScreen = 22;
-                                    session.refreshScreen();
+                                    canvas.refreshScreen();
                                 } else {
-                                    session.popups.addElement(session.buildServiceMenu());
+                                    canvas.popups.addElement(canvas.buildServiceMenu());
                                 }
-                            } else if (session.selectedService == 86) {
+                            } else if (canvas.selectedService == 86) {
                                 if (!Settings.secondServiceLinked) {
-                                    session.form = new AlertScreen(StringTable.text(332), 22, StringTable.text(331));
+                                    canvas.form = new AlertScreen(StringTable.text(332), 22, StringTable.text(331));
                                     Settings.currentScreen = 22;
-                                    session.refreshScreen();
+                                    canvas.refreshScreen();
                                 } else {
-                                    session.popups.addElement(session.buildServiceMenu());
+                                    canvas.popups.addElement(canvas.buildServiceMenu());
                                 }
-                            } else if (session.selectedService == 88) {
+                            } else if (canvas.selectedService == 88) {
                                 if (!Settings.fourthServiceLinked) {
-                                    session.form = new AlertScreen(StringTable.text(18), 22, StringTable.text(17));
+                                    canvas.form = new AlertScreen(StringTable.text(18), 22, StringTable.text(17));
                                     Settings.currentScreen = 22;
-                                    session.refreshScreen();
+                                    canvas.refreshScreen();
                                 } else {
-                                    session.popups.addElement(session.buildServiceMenu());
+                                    canvas.popups.addElement(canvas.buildServiceMenu());
                                 }
-                            } else if (session.selectedService == 87) {
+                            } else if (canvas.selectedService == 87) {
                                 if (!Settings.thirdServiceLinked) {
-                                    session.form = new AlertScreen(StringTable.text(137), 22, StringTable.text(136));
+                                    canvas.form = new AlertScreen(StringTable.text(137), 22, StringTable.text(136));
                                     Settings.currentScreen = 22;
-                                    session.refreshScreen();
+                                    canvas.refreshScreen();
                                 } else {
-                                    session.popups.addElement(session.buildServiceMenu());
+                                    canvas.popups.addElement(canvas.buildServiceMenu());
                                 }
                             }
                             responseReceived = true;
                             notify();
-                            session.invalidate(Integer.MAX_VALUE);
+                            canvas.invalidate(Integer.MAX_VALUE);
                         }
                         break;
 
@@ -2029,11 +2029,11 @@ public final class ProtocolThread extends Thread {
                         synchronized (AvatarCache.lock) {
                             AvatarCache.store(resp.getString((short) 1), resp.getString((short) 2),
                                 resp.getString((short) 3), resp.getBytes((short) 4));
-                            session.refreshAvatars();
+                            canvas.refreshAvatars();
                         }
                         responseReceived = true;
                         notify();
-                        session.invalidate(Integer.MAX_VALUE);
+                        canvas.invalidate(Integer.MAX_VALUE);
                         break;
 
                     case 915:
@@ -2045,14 +2045,14 @@ public final class ProtocolThread extends Thread {
                         break;
 
                     case 918:
-                        session.openUrl(resp.getString((short) 1).toString(), null,
+                        canvas.openUrl(resp.getString((short) 1).toString(), null,
                             resp.getByte((short) 2).byteValue() == 1);
                         break;
 
                     case 920:
                         switch (resp.getInt((short) 1)) {
                             case 1:
-                                session.dispatcher.showTab(0);
+                                canvas.dispatcher.showTab(0);
                                 break;
                             case 2:
                                 Settings.configuration = Settings.loadConfiguration(true);
@@ -2068,20 +2068,20 @@ public final class ProtocolThread extends Thread {
                                 Settings.language = "en-US";
                                 Settings.languageData = Settings.loadLanguage("en-US");
                                 Settings.saveLanguage(Settings.language);
-                                session.refreshScreen();
-                                session.popScreen();
-                                session.showStatus(StringTable.text(172));
+                                canvas.refreshScreen();
+                                canvas.popScreen();
+                                canvas.showStatus(StringTable.text(172));
                                 sendEmpty((short) 300);
                                 break;
                             case 5:
-                                session.refreshScreen();
-                                session.popScreen();
-                                session.restart();
+                                canvas.refreshScreen();
+                                canvas.popScreen();
+                                canvas.restart();
                                 break;
                             default:
                                 break;
                         }
-                        session.invalidate(Integer.MAX_VALUE);
+                        canvas.invalidate(Integer.MAX_VALUE);
                         break;
 
                     case 1000: {
@@ -2094,7 +2094,7 @@ public final class ProtocolThread extends Thread {
                             Dispatcher.reset();
                             Settings.resourceCache.clear();
                         }
-                        session.invalidate(Integer.MAX_VALUE);
+                        canvas.invalidate(Integer.MAX_VALUE);
                         break;
                     }
 
@@ -2105,19 +2105,19 @@ public final class ProtocolThread extends Thread {
             return;
         }
         if (pending != null) {
-            session.hideProgress();
-            session.showMessage(StringTable.text(261) + StringTable.text(310), Settings.returnScreen,
+            canvas.hideProgress();
+            canvas.showMessage(StringTable.text(261) + StringTable.text(310), Settings.returnScreen,
                 StringTable.text(113), Settings.currentScreen, 21);
         }
     }
 
     public final void handleError(String errorMsg) {
-        session.hideProgress();
+        canvas.hideProgress();
         if (Settings.currentScreen == 49 || Settings.currentScreen == 15) {
-            session.showMessage(StringTable.text(261), Settings.returnScreen,
+            canvas.showMessage(StringTable.text(261), Settings.returnScreen,
                 StringTable.text(113), Settings.currentScreen, 2);
         } else {
-            session.showMessage(StringTable.text(309) + StringTable.text(262) + errorMsg,
+            canvas.showMessage(StringTable.text(309) + StringTable.text(262) + errorMsg,
                 Settings.returnScreen, StringTable.text(113), Settings.currentScreen, 2);
         }
         if (connection != null) {
@@ -2130,27 +2130,27 @@ public final class ProtocolThread extends Thread {
             sessionStarted = false;
             resetSession();
         }
-        session.onDisconnected();
+        canvas.onDisconnected();
         connectAttempt = 1;
-        session.invalidate(Integer.MAX_VALUE);
+        canvas.invalidate(Integer.MAX_VALUE);
     }
 
     private void resetSession() {
         synchronized (this) {
             ContactList.clear();
-            session.dispatcher = new Dispatcher(session, session.screen);
-            session.dispatcher.start();
-            session.screenController = new ScreenController(session);
-            session.avatarCache = new AvatarCache(session);
-            session.avatarCache.start();
-            session.chatMenu = new ChatMenu();
+            canvas.dispatcher = new Dispatcher(canvas, canvas.screen);
+            canvas.dispatcher.start();
+            canvas.screenController = new ScreenController(canvas);
+            canvas.avatarCache = new AvatarCache(canvas);
+            canvas.avatarCache.start();
+            canvas.chatMenu = new ChatMenu();
             savedPacket = null;
-            session.refreshScreen();
+            canvas.refreshScreen();
             ChatRegistry.entries = new Vector();
             Settings.currentScreen = 15;
-            session.form = new AlertScreen(StringTable.text(173), Settings.currentScreen, null);
+            canvas.form = new AlertScreen(StringTable.text(173), Settings.currentScreen, null);
             loadCredentials();
-            session.form.setCredentials(
+            canvas.form.setCredentials(
                 Settings.readIntSetting(1) == 1 ? credentials[0] : null,
                 Settings.readIntSetting(1) == 1 ? credentials[1] : null);
         }
@@ -2176,11 +2176,11 @@ public final class ProtocolThread extends Thread {
                     Settings.currentScreen = 10;
                     Settings.popupText = null;
                     Settings.returnScreen = 0;
-                    session.showScreen(3);
+                    canvas.showScreen(3);
                     Settings.resetPending = false;
-                    session.popScreen();
-                    session.restoreScreen();
-                    session.invalidate(Integer.MAX_VALUE);
+                    canvas.popScreen();
+                    canvas.restoreScreen();
+                    canvas.invalidate(Integer.MAX_VALUE);
                 }
             }
 
@@ -2192,7 +2192,7 @@ public final class ProtocolThread extends Thread {
                     if (Settings.notifications.size() > 0) {
                         Settings.notifications.removeElementAt(0);
                     }
-                    session.invalidate(Integer.MAX_VALUE);
+                    canvas.invalidate(Integer.MAX_VALUE);
                 }
             }
 
