@@ -51,7 +51,7 @@ public final class ProtocolThread extends Thread {
     private static ByteArrayOutputStream recordBuffer;
     private static DataOutputStream recordWriter;
 
-    private static Contact currentMessage;
+    private static Contact receivedContact;
     private static Contact currentContact;
 
     private static int connectAttempt;
@@ -59,7 +59,7 @@ public final class ProtocolThread extends Thread {
     public static String mmscUrl;
     public static String gatewayHost;
     public static String gatewayPort;
-    private static int messageCounter;
+    private static int receivedContactCount;
 
     static {
         MultiME.classLoaded("com.quavovia.Roshan.p");
@@ -71,13 +71,13 @@ public final class ProtocolThread extends Thread {
         recordReader = null;
         recordBuffer = null;
         recordWriter = null;
-        currentMessage = null;
+        receivedContact = null;
         currentContact = null;
         connectAttempt = 1;
         mmscUrl = "http://mmsc.relay.example@gateway.example/";
         gatewayHost = "gateway.example";
         gatewayPort = "25";
-        messageCounter = 0;
+        receivedContactCount = 0;
     }
 
     public ProtocolThread(Settings canvas, ClientState clientState, ContactList contactList, Dispatcher dispatcher) {
@@ -111,19 +111,19 @@ public final class ProtocolThread extends Thread {
         String port = null;
 
         if (connectAttempt == 1) {
-            String s = Settings.getGatewaySetting(1);
-            if (s == null) {
+            String savedHost = Settings.getGatewaySetting(1);
+            if (savedHost == null) {
                 host = "gateway.example";
                 port = "25";
             } else {
-                host = Settings.getGatewaySetting(1);
+                host = savedHost;
                 port = Settings.getGatewaySetting(2);
             }
             gatewayHost = host;
             gatewayPort = port;
         } else if (connectAttempt == 2) {
-            String sp = Settings.getGatewaySetting(2);
-            if (sp != null && sp.compareTo("9119") == 0) {
+            String savedPort = Settings.getGatewaySetting(2);
+            if (savedPort != null && savedPort.compareTo("9119") == 0) {
                 port = "25";
             } else {
                 port = "9119";
@@ -335,11 +335,11 @@ public final class ProtocolThread extends Thread {
         Packet2 p = new Packet2((short) 200);
         p.add(new PacketField((short) 1, (short) 1));
         p.add(new PacketField((short) 2, (byte) 2));
-        int serverVer = Integer.parseInt(
+        int clientVersion = Integer.parseInt(
             ClientState.version.substring(0, ClientState.version.indexOf("."))) * 100
             + Integer.parseInt(ClientState.version.substring(
             ClientState.version.indexOf(".") + 1, ClientState.version.length()));
-        p.add(new PacketField((short) 3, (short) serverVer));
+        p.add(new PacketField((short) 3, (short) clientVersion));
         p.add(new PacketField((short) 5, user));
         p.add(new PacketField((short) 7, "J2MEv" + ClientState.version));
         if (Settings.platform == null) {
@@ -543,7 +543,7 @@ public final class ProtocolThread extends Thread {
     }
 
     public final void sendProfileUpdate(String showDpLarge, String profileText, String posY,
-            String ignoredText, String cc800, String ignoredNote, String ignoredLabel, int dpSizeCategory,
+            String ignoredText, String ignoredCode, String ignoredNote, String ignoredLabel, int dpSizeCategory,
             boolean bit24, String statusText) {
         Packet2 pkt = new Packet2((short) 405);
         if (dpSizeCategory != -1) {
@@ -711,7 +711,7 @@ public final class ProtocolThread extends Thread {
                                         StringTable.text(113), Settings.currentScreen, 2);
                                     break;
                                 case 500:
-                                    switch ((short) pending.getByte((short) 1).byteValue()) {
+                                    switch (pending.getByte((short) 1).byteValue()) {
                                         case 1:
                                         case 4:
                                         case 5:
@@ -797,7 +797,7 @@ public final class ProtocolThread extends Thread {
                             } else if (pending.getInt((short) 3).intValue() == 0) {
                                 canvas.showImage(null, pending.getInt((short) 2).intValue(), -1);
                             } else {
-                                Settings.storeImage(pending.getString((short) 4), (byte[]) null);
+                                Settings.storeImage(pending.getString((short) 4), null);
                             }
                             responseReceived = true;
                             notify();
@@ -933,12 +933,12 @@ public final class ProtocolThread extends Thread {
                                     canvas.invalidate(Integer.MAX_VALUE);
                                     break;
                                 case 500:
-                                    if ((short) pending.getByte((short) 1).byteValue() == 2) {
+                                    if (pending.getByte((short) 1).byteValue() == 2) {
                                         canvas.showMessage(StringTable.text(341), 43, StringTable.text(274),
                                             Settings.currentScreen, 1);
                                         break;
                                     }
-                                    if ((short) pending.getByte((short) 1).byteValue() == 9) {
+                                    if (pending.getByte((short) 1).byteValue() == 9) {
                                         canvas.showMessage(resp.getString((short) 1), 43, StringTable.text(272),
                                             Settings.currentScreen, 1);
                                         break;
@@ -949,8 +949,7 @@ public final class ProtocolThread extends Thread {
                                         dispatcher.addMessage(2,
                                             pending.getInt((short) 5) != null ? pending.getInt((short) 5).intValue() : -1,
                                             StringTable.text(225), pending.getByte((short) 1).byteValue(),
-                                            pending.getString((short) 4) != null ? pending.getString((short) 4).toString()
-                                                : null,
+                                            pending.getString((short) 4),
                                             StringTable.text(144), pending.getByte((short) 3).byteValue(),
                                             pending.getString((short) 4), null, (short) 1);
                                         break;
@@ -974,7 +973,7 @@ public final class ProtocolThread extends Thread {
                                     break;
                                 case 600:
                                     Settings.accountStatus = pending.getByte((short) 1) != null
-                                        ? (int) pending.getByte((short) 1).byteValue() : -1;
+                                        ? pending.getByte((short) 1).byteValue() : -1;
                                     canvas.refreshScreen();
                                     break;
                                 case 601:
@@ -1183,12 +1182,12 @@ public final class ProtocolThread extends Thread {
                         break;
 
                     case 5: {
-                        EventRecord er = new EventRecord((byte) 2,
+                        EventRecord notice = new EventRecord((byte) 2,
                             resp.getByte((short) 1).byteValue(),
                             resp.getString((short) 2),
                             resp.getByte((short) 3).byteValue(),
                             resp.getString((short) 4));
-                        Settings.notifications.addElement(er);
+                        Settings.notifications.addElement(notice);
                         if (pending != null && pending.type == 206) {
                             Settings.firstServiceOn = false;
                             canvas.selectedService = 85;
@@ -1222,14 +1221,14 @@ public final class ProtocolThread extends Thread {
                         break;
 
                     case 8: {
-                        EventRecord er2 = new EventRecord((byte) 1,
+                        EventRecord notice = new EventRecord((byte) 1,
                             resp.getByte((short) 1).byteValue(),
                             resp.getString((short) 2),
                             resp.getString((short) 3),
                             resp.getString((short) 4),
                             resp.getInt((short) 5) != null ? resp.getInt((short) 5).intValue() : 0,
                             resp.getId());
-                        Settings.notifications.addElement(er2);
+                        Settings.notifications.addElement(notice);
                         canvas.invalidate(Integer.MAX_VALUE);
                         break;
                     }
@@ -1275,7 +1274,7 @@ public final class ProtocolThread extends Thread {
                             String challenge = resp.getString((short) 1);
                             Packet2 loginPkt = new Packet2((short) 202);
                             loginPkt.add(new PacketField((short) 1,
-                                (String.valueOf(challenge) + password.toLowerCase()).hashCode()));
+                                (challenge + password.toLowerCase()).hashCode()));
                             enqueue(loginPkt);
                             responseReceived = true;
                             notify();
@@ -1445,14 +1444,14 @@ public final class ProtocolThread extends Thread {
                         break;
 
                     case 401: {
-                        Contact ctc401 = new Contact(resp.getString((short) 2),
+                        Contact receivedGroup = new Contact(resp.getString((short) 2),
                             resp.getInt((short) 1).intValue(), false, 0);
                         if (pending != null && (resp.getId() == pending.getId() || resp.getId() <= 0)) {
                             if (pending.type == 408) {
                                 if (Settings.currentScreen == 23 || Settings.currentScreen == 52) {
-                                    contactList.add(ctc401, true, false);
-                                    for (int j401 = canvas.form.fieldCount(); j401 > 0; j401--) {
-                                        if (canvas.form.fieldType(j401 - 1) == 12) {
+                                    contactList.add(receivedGroup, true, false);
+                                    for (int fieldIndex = canvas.form.fieldCount(); fieldIndex > 0; fieldIndex--) {
+                                        if (canvas.form.fieldType(fieldIndex - 1) == 12) {
                                             int selIdx = 0;
                                             contactList.sortGroups();
                                             ListOption[] opts = new ListOption[ContactList.groups.size() + 2];
@@ -1461,15 +1460,15 @@ public final class ProtocolThread extends Thread {
                                             defOpt.selected = true;
                                             opts[1] = defOpt;
                                             if (ContactList.groups.size() > 0) {
-                                                for (int k2 = 0; k2 < ContactList.groups.size(); k2++) {
-                                                    Contact ctc = (Contact) ContactList.groups.elementAt(k2);
-                                                    opts[k2 + 2] = new ListOption(ctc.name, String.valueOf(ctc.groupId));
-                                                    if (ctc.name.equals(ctc401.name)) {
-                                                        selIdx = k2 + 2;
+                                                for (int groupIndex = 0; groupIndex < ContactList.groups.size(); groupIndex++) {
+                                                    Contact group = (Contact) ContactList.groups.elementAt(groupIndex);
+                                                    opts[groupIndex + 2] = new ListOption(group.name, String.valueOf(group.groupId));
+                                                    if (group.name.equals(receivedGroup.name)) {
+                                                        selIdx = groupIndex + 2;
                                                     }
                                                 }
                                             }
-                                            SelectableRow row = (SelectableRow) canvas.form.fields.elementAt(j401 - 1);
+                                            SelectableRow row = (SelectableRow) canvas.form.fields.elementAt(fieldIndex - 1);
                                             row.selectedIndex = selIdx;
                                             row.options = opts;
                                             wake();
@@ -1484,13 +1483,13 @@ public final class ProtocolThread extends Thread {
                                 } else {
                                     Settings.currentScreen = 10;
                                     canvas.hideProgress();
-                                    contactList.add(ctc401, true, false);
+                                    contactList.add(receivedGroup, true, false);
                                 }
                                 responseReceived = true;
                                 notify();
                             } else {
-                                if (contactList.groupIndex(ctc401.groupId) == -1) {
-                                    contactList.add(ctc401, false, false);
+                                if (contactList.groupIndex(receivedGroup.groupId) == -1) {
+                                    contactList.add(receivedGroup, false, false);
                                 }
                                 if (pending.type == 400) {
                                     canvas.invalidate(Integer.MAX_VALUE);
@@ -1498,10 +1497,10 @@ public final class ProtocolThread extends Thread {
                                 }
                             }
                             canvas.invalidate(Integer.MAX_VALUE);
-                            ContactList.storeGroup(ctc401);
+                            ContactList.storeGroup(receivedGroup);
                             break;
                         }
-                        contactList.add(ctc401, true, false);
+                        contactList.add(receivedGroup, true, false);
                         if (dispatcher.currentTab == 0) {
                             canvas.invalidate(2);
                         }
@@ -1509,74 +1508,74 @@ public final class ProtocolThread extends Thread {
                     }
 
                     case 402: {
-                        messageCounter++;
-                        currentMessage = new Contact(null, 99, -1, 0);
-                        currentMessage.set(53, new StringBuffer().append(resp.getInt((short) 1)).toString());
+                        receivedContactCount++;
+                        receivedContact = new Contact(null, 99, -1, 0);
+                        receivedContact.set(53, new StringBuffer().append(resp.getInt((short) 1)).toString());
                         if (resp.getInt((short) 2) != null) {
-                            currentMessage.set(54, new StringBuffer().append(resp.getInt((short) 2)).toString());
+                            receivedContact.set(54, new StringBuffer().append(resp.getInt((short) 2)).toString());
                         }
                         if (resp.getString((short) 3) != null) {
-                            currentMessage.set(4, resp.getString((short) 3));
+                            receivedContact.set(4, resp.getString((short) 3));
                         }
                         if (resp.getString((short) 8) != null) {
-                            currentMessage.set(1, resp.getString((short) 8));
+                            receivedContact.set(1, resp.getString((short) 8));
                         }
                         if (resp.getString((short) 12) != null) {
-                            currentMessage.set(57, resp.getString((short) 12));
-                            currentMessage.set(58,
+                            receivedContact.set(57, resp.getString((short) 12));
+                            receivedContact.set(58,
                                 new StringBuffer().append(resp.getByte((short) 13).byteValue()).toString());
                         }
                         if (resp.getString((short) 14) != null) {
-                            currentMessage.set(59, resp.getString((short) 14));
-                            currentMessage.set(60, new StringBuffer()
-                                .append(resp.getByte((short) 15) != null ? (int) resp.getByte((short) 15).byteValue() : 99)
+                            receivedContact.set(59, resp.getString((short) 14));
+                            receivedContact.set(60, new StringBuffer()
+                                .append(resp.getByte((short) 15) != null ? resp.getByte((short) 15).byteValue() : 99)
                                 .toString());
                         }
                         if (resp.getString((short) 18) != null) {
-                            currentMessage.set(75, resp.getString((short) 18));
-                            currentMessage.set(76, new StringBuffer()
-                                .append(resp.getByte((short) 19) != null ? (int) resp.getByte((short) 19).byteValue() : 99)
+                            receivedContact.set(75, resp.getString((short) 18));
+                            receivedContact.set(76, new StringBuffer()
+                                .append(resp.getByte((short) 19) != null ? resp.getByte((short) 19).byteValue() : 99)
                                 .toString());
                         }
                         if (resp.getString((short) 22) != null) {
-                            currentMessage.set(79, resp.getString((short) 22));
-                            currentMessage.set(80, new StringBuffer()
-                                .append(resp.getByte((short) 23) != null ? (int) resp.getByte((short) 23).byteValue() : 99)
+                            receivedContact.set(79, resp.getString((short) 22));
+                            receivedContact.set(80, new StringBuffer()
+                                .append(resp.getByte((short) 23) != null ? resp.getByte((short) 23).byteValue() : 99)
                                 .toString());
                         }
                         if (resp.getString((short) 16) != null) {
-                            currentMessage.set(77, resp.getString((short) 16));
-                            currentMessage.set(78, new StringBuffer()
-                                .append(resp.getByte((short) 17) != null ? (int) resp.getByte((short) 17).byteValue() : 99)
+                            receivedContact.set(77, resp.getString((short) 16));
+                            receivedContact.set(78, new StringBuffer()
+                                .append(resp.getByte((short) 17) != null ? resp.getByte((short) 17).byteValue() : 99)
                                 .toString());
                         }
                         // Overall status: first account with a known status, else the first account present
-                        if (currentMessage.primaryName != null && currentMessage.primaryStatus != 99) {
-                            currentMessage.set(69, new StringBuffer().append(currentMessage.primaryStatus).toString());
-                        } else if (currentMessage.secondName != null && currentMessage.secondStatus != 99) {
-                            currentMessage.set(69, new StringBuffer().append(currentMessage.secondStatus).toString());
-                        } else if (currentMessage.thirdName != null && currentMessage.thirdStatus != 99) {
-                            currentMessage.set(69, new StringBuffer().append(currentMessage.thirdStatus).toString());
-                        } else if (currentMessage.fourthName != null && currentMessage.fourthStatus != 99) {
-                            currentMessage.set(69, new StringBuffer().append(currentMessage.fourthStatus).toString());
-                        } else if (currentMessage.fifthName != null && currentMessage.fifthStatus != 99) {
-                            currentMessage.set(69, new StringBuffer().append(currentMessage.fifthStatus).toString());
-                        } else if (currentMessage.primaryName != null) {
-                            currentMessage.set(69, new StringBuffer().append(currentMessage.primaryStatus).toString());
-                        } else if (currentMessage.secondName != null) {
-                            currentMessage.set(69, new StringBuffer().append(currentMessage.secondStatus).toString());
-                        } else if (currentMessage.thirdName != null) {
-                            currentMessage.set(69, new StringBuffer().append(currentMessage.thirdStatus).toString());
-                        } else if (currentMessage.fourthName != null) {
-                            currentMessage.set(69, new StringBuffer().append(currentMessage.fourthStatus).toString());
-                        } else if (currentMessage.fifthName != null) {
-                            currentMessage.set(69, new StringBuffer().append(currentMessage.fifthStatus).toString());
+                        if (receivedContact.primaryName != null && receivedContact.primaryStatus != 99) {
+                            receivedContact.set(69, new StringBuffer().append(receivedContact.primaryStatus).toString());
+                        } else if (receivedContact.secondName != null && receivedContact.secondStatus != 99) {
+                            receivedContact.set(69, new StringBuffer().append(receivedContact.secondStatus).toString());
+                        } else if (receivedContact.thirdName != null && receivedContact.thirdStatus != 99) {
+                            receivedContact.set(69, new StringBuffer().append(receivedContact.thirdStatus).toString());
+                        } else if (receivedContact.fourthName != null && receivedContact.fourthStatus != 99) {
+                            receivedContact.set(69, new StringBuffer().append(receivedContact.fourthStatus).toString());
+                        } else if (receivedContact.fifthName != null && receivedContact.fifthStatus != 99) {
+                            receivedContact.set(69, new StringBuffer().append(receivedContact.fifthStatus).toString());
+                        } else if (receivedContact.primaryName != null) {
+                            receivedContact.set(69, new StringBuffer().append(receivedContact.primaryStatus).toString());
+                        } else if (receivedContact.secondName != null) {
+                            receivedContact.set(69, new StringBuffer().append(receivedContact.secondStatus).toString());
+                        } else if (receivedContact.thirdName != null) {
+                            receivedContact.set(69, new StringBuffer().append(receivedContact.thirdStatus).toString());
+                        } else if (receivedContact.fourthName != null) {
+                            receivedContact.set(69, new StringBuffer().append(receivedContact.fourthStatus).toString());
+                        } else if (receivedContact.fifthName != null) {
+                            receivedContact.set(69, new StringBuffer().append(receivedContact.fifthStatus).toString());
                         }
                         if (resp.getString((short) 27) != null) {
-                            currentMessage.set(2, resp.getString((short) 27));
+                            receivedContact.set(2, resp.getString((short) 27));
                         }
                         if (resp.getString((short) 28) != null) {
-                            currentMessage.set(90, resp.getString((short) 28));
+                            receivedContact.set(90, resp.getString((short) 28));
                         }
                         if (pending != null && (resp.getId() == pending.getId() || resp.getId() <= 0)
                                 && (pending.type == 405 || pending.type == 407 || pending.type == 413)) {
@@ -1592,20 +1591,20 @@ public final class ProtocolThread extends Thread {
                                 }
                                 canvas.refreshScreen();
                             }
-                            contactList.add(currentMessage, true, false);
+                            contactList.add(receivedContact, true, false);
                             if (dispatcher.tabType(dispatcher.currentTab) == 3) {
                                 Settings.currentScreen = 6;
                                 if (dispatcher.getTab(dispatcher.currentTab).contactName() != null
                                         && dispatcher.getTab(dispatcher.currentTab).contactName()
-                                            .equals(currentMessage.primaryName)) {
-                                    dispatcher.getTab(dispatcher.currentTab).contact = currentMessage;
+                                            .equals(receivedContact.primaryName)) {
+                                    dispatcher.getTab(dispatcher.currentTab).contact = receivedContact;
                                 }
                             } else {
                                 dispatcher.showTab(dispatcher.currentTab);
                             }
-                            if (currentMessage.primaryName != null && !currentMessage.primaryName.equals("")
-                                    || currentMessage.displayName != null && !currentMessage.displayName.equals("")) {
-                                ContactList.storeContact(currentMessage);
+                            if (receivedContact.primaryName != null && !receivedContact.primaryName.equals("")
+                                    || receivedContact.displayName != null && !receivedContact.displayName.equals("")) {
+                                ContactList.storeContact(receivedContact);
                             }
                             pending = null;
                             responseReceived = true;
@@ -1617,11 +1616,11 @@ public final class ProtocolThread extends Thread {
                         if ((index = contactList.contactIndex(resp.getInt((short) 1).intValue())) != -1) {
                             contactList.remove(ContactList.contactAt(index));
                         }
-                        contactList.add(currentMessage, false, false);
+                        contactList.add(receivedContact, false, false);
                         if (pending != null && pending.type != 400
-                                && (currentMessage.primaryName != null && !currentMessage.primaryName.equals("")
-                                || currentMessage.displayName != null && !currentMessage.displayName.equals(""))) {
-                            ContactList.storeContact(currentMessage);
+                                && (receivedContact.primaryName != null && !receivedContact.primaryName.equals("")
+                                || receivedContact.displayName != null && !receivedContact.displayName.equals(""))) {
+                            ContactList.storeContact(receivedContact);
                         }
                         if (currentPacket != null && currentPacket.type != 400) {
                             canvas.invalidate(2);
@@ -1651,25 +1650,25 @@ public final class ProtocolThread extends Thread {
 
                     case 404:
                         contactList.updatePresence(resp.getInt((short) 1).intValue(),
-                            resp.getByte((short) 2) != null ? (int) resp.getByte((short) 2).byteValue() : -1,
-                            resp.getByte((short) 3) != null ? (int) resp.getByte((short) 3).byteValue() : -1,
-                            resp.getByte((short) 5) != null ? (int) resp.getByte((short) 5).byteValue() : -1,
-                            resp.getByte((short) 4) != null ? (int) resp.getByte((short) 4).byteValue() : -1,
-                            resp.getByte((short) 7) != null ? (int) resp.getByte((short) 7).byteValue() : -1);
+                            resp.getByte((short) 2) != null ? resp.getByte((short) 2).byteValue() : -1,
+                            resp.getByte((short) 3) != null ? resp.getByte((short) 3).byteValue() : -1,
+                            resp.getByte((short) 5) != null ? resp.getByte((short) 5).byteValue() : -1,
+                            resp.getByte((short) 4) != null ? resp.getByte((short) 4).byteValue() : -1,
+                            resp.getByte((short) 7) != null ? resp.getByte((short) 7).byteValue() : -1);
                         canvas.invalidate(Integer.MAX_VALUE);
                         break;
 
                     case 406:
                         synchronized (this) {
-                            int idx406 = contactList.contactIndex(resp.getInt((short) 1).intValue());
-                            if (idx406 != -1) {
-                                Contact ctc406 = ContactList.contactAt(idx406);
+                            int index = contactList.contactIndex(resp.getInt((short) 1).intValue());
+                            if (index != -1) {
+                                Contact contact = ContactList.contactAt(index);
                                 int chatIdx;
-                                if (ctc406.primaryName != null && (chatIdx = dispatcher.indexOf(ctc406.primaryName)) != -1) {
+                                if (contact.primaryName != null && (chatIdx = dispatcher.indexOf(contact.primaryName)) != -1) {
                                     dispatcher.closeTab(chatIdx);
                                 }
-                                contactList.remove(ctc406);
-                                ContactList.removeStored(ctc406);
+                                contactList.remove(contact);
+                                ContactList.removeStored(contact);
                             }
                         }
                         canvas.invalidate(Integer.MAX_VALUE);
@@ -1769,10 +1768,10 @@ public final class ProtocolThread extends Thread {
 
                     case 603:
                         if (resp.getString((short) 1) != null) {
-                            Settings.headerText = resp.getString((short) 1).toString();
+                            Settings.headerText = resp.getString((short) 1);
                         }
                         if (resp.getString((short) 2) != null) {
-                            Settings.footerText = resp.getString((short) 2).toString();
+                            Settings.footerText = resp.getString((short) 2);
                         }
                         if (dispatcher.currentTab == 0) {
                             canvas.invalidate(2);
@@ -1809,9 +1808,9 @@ public final class ProtocolThread extends Thread {
                                     break;
                                 }
                                 if (canvas.chatMenu.items != null && canvas.chatMenu.items.size() > 0) {
-                                    RequestQueue rq = (RequestQueue) canvas.chatMenu.items.elementAt(0);
-                                    if (rq.kind == 2) {
-                                        rq.text = rq.text + " " + StringTable.text(222)
+                                    RequestQueue firstItem = (RequestQueue) canvas.chatMenu.items.elementAt(0);
+                                    if (firstItem.kind == 2) {
+                                        firstItem.text = firstItem.text + " " + StringTable.text(222)
                                             + Settings.currentPage + "/" + resp.getByte((short) 1).byteValue();
                                     }
                                 }
@@ -1980,44 +1979,44 @@ public final class ProtocolThread extends Thread {
 
                     case 911: {
                         int category = resp.getInt((short) 1);
-                        ChatMessage cm911 = new ChatMessage(-1,
+                        ChatMessage entry = new ChatMessage(-1,
                             resp.getString((short) 3).toString(),
                             (byte) 1, null,
                             resp.getInt((short) 2).intValue(),
                             resp.getString((short) 4).toString(), false);
                         switch (category) {
                             case 1:
-                                Settings.categoryList1.addElement(cm911);
+                                Settings.categoryList1.addElement(entry);
                                 break;
                             case 2:
-                                Settings.categoryList2.addElement(cm911);
+                                Settings.categoryList2.addElement(entry);
                                 break;
                             case 3:
-                                Settings.categoryList3.addElement(cm911);
+                                Settings.categoryList3.addElement(entry);
                                 break;
                             case 4:
-                                Settings.categoryList4.addElement(cm911);
+                                Settings.categoryList4.addElement(entry);
                                 break;
                             case 5:
-                                Settings.categoryList5.addElement(cm911);
+                                Settings.categoryList5.addElement(entry);
                                 break;
                             case 6:
-                                Settings.categoryList6.addElement(cm911);
+                                Settings.categoryList6.addElement(entry);
                                 break;
                             case 7:
-                                Settings.categoryList7.addElement(cm911);
+                                Settings.categoryList7.addElement(entry);
                                 break;
                             case 8:
-                                Settings.categoryList8.addElement(cm911);
+                                Settings.categoryList8.addElement(entry);
                                 break;
                             case 9:
-                                Settings.categoryList9.addElement(cm911);
+                                Settings.categoryList9.addElement(entry);
                                 break;
                             case 10:
-                                Settings.categoryList10.addElement(cm911);
+                                Settings.categoryList10.addElement(entry);
                                 break;
                             case 11:
-                                Settings.categoryList11.addElement(cm911);
+                                Settings.categoryList11.addElement(entry);
                                 break;
                             default:
                                 break;
@@ -2086,9 +2085,8 @@ public final class ProtocolThread extends Thread {
 
                     case 1000: {
                         Settings.storeConfiguration(resp);
-                        Packet2 newProfilePkt = resp;
                         synchronized (Settings.configurationLock) {
-                            Settings.configuration = newProfilePkt;
+                            Settings.configuration = resp;
                             StringTable.reload();
                             ContactList.reset();
                             Dispatcher.reset();
@@ -2360,13 +2358,13 @@ public final class ProtocolThread extends Thread {
         recordReader = null;
         recordBuffer = null;
         recordWriter = null;
-        currentMessage = null;
+        receivedContact = null;
         currentContact = null;
         connectAttempt = 1;
         mmscUrl = "http://mmsc.relay.example@gateway.example/";
         gatewayHost = "gateway.example";
         gatewayPort = "25";
-        messageCounter = 0;
+        receivedContactCount = 0;
     }
 
     public static void staticSuperCleaningRoutine() {
@@ -2378,14 +2376,14 @@ public final class ProtocolThread extends Thread {
         recordReader = null;
         recordBuffer = null;
         recordWriter = null;
-        currentMessage = null;
+        receivedContact = null;
         currentContact = null;
         connectAttempt = 0;
         savedPacket = null;
         mmscUrl = null;
         gatewayHost = null;
         gatewayPort = null;
-        messageCounter = 0;
+        receivedContactCount = 0;
     }
 
 }
