@@ -76,7 +76,7 @@ public final class GatewayConnection extends Thread {
 
     /**
      * Starts the reader thread at once, and run returns immediately unless ClientState.connectionMode is
-     * already CONNECTED, so construct this only after that state is set.
+     * already socketMode, so construct this only after that mode is set.
      */
     public GatewayConnection(ProtocolThread protocolThread) {
         handler = protocolThread;
@@ -87,23 +87,23 @@ public final class GatewayConnection extends Thread {
         return ClientState.connectionMode == ClientState.socketMode && socket != null;
     }
 
-    public final synchronized Packet2[] sendRequest(Packet2 packet2) {
+    public final synchronized Packet2[] sendRequest(Packet2 packet) {
         // Type 998 is not sent to the gateway: fields 1 and 2 become the URL and form body of an
         // HTML fetch, the parsed lines go into ChatRegistry.pages, and a bare type-1 packet
         // signals completion.
-        if (packet2 != null && packet2.type == 998) {
-            ChatRegistry.pages = fetchHtmlLines(packet2.getString((short) 1), packet2.getString((short) 2));
+        if (packet != null && packet.type == 998) {
+            ChatRegistry.pages = fetchHtmlLines(packet.getString((short) 1), packet.getString((short) 2));
             return new Packet2[]{new Packet2((short) 1)};
         }
 
-        // Outside IDLE, every packet except type 903 with byte field 2 equal to 3 takes the socket
-        // path; that one packet falls through to HTTP like packets sent while idle.
+        // Outside fallbackMode, every packet except type 903 with byte field 2 equal to 3 takes the
+        // socket path; that one packet falls through to HTTP like packets sent in fallbackMode.
         if (ClientState.connectionMode != ClientState.fallbackMode) {
-            if (packet2.type != 903 || packet2.getByte((short) 2).byteValue() != 3) {
+            if (packet.type != 903 || packet.getByte((short) 2).byteValue() != 3) {
                 if (ClientState.connectionMode == ClientState.socketMode) {
                     try {
                         // guard the socket write with a timeout task
-                        if (packet2.type == 200 || packet2.type == 2 && !ProtocolThread.sessionStarted) {
+                        if (packet.type == 200 || packet.type == 2 && !ProtocolThread.sessionStarted) {
                             // Any earlier timer is cancelled first, so that at most one timeout
                             // task is pending.
                             if (httpTimer != null) {
@@ -116,9 +116,9 @@ public final class GatewayConnection extends Thread {
                         OutputStream out = socketOutput;
                         // The write is synchronous, and the timer is cancelled right after it, so
                         // the timeout covers only a stalled write.
-                        out.write(packet2.toBytes());
+                        out.write(packet.toBytes());
                         out.flush();
-                        if (packet2.type == 200 || packet2.type == 2 && !ProtocolThread.sessionStarted) {
+                        if (packet.type == 200 || packet.type == 2 && !ProtocolThread.sessionStarted) {
                             httpTimer.cancel();
                             httpTimer = null;
                         }
@@ -126,18 +126,18 @@ public final class GatewayConnection extends Thread {
                         // through this call.
                         return null;
                     } catch (Exception ex) {
-                        if (packet2.type == 200 || packet2.type == 2 && !ProtocolThread.sessionStarted) {
+                        if (packet.type == 200 || packet.type == 2 && !ProtocolThread.sessionStarted) {
                             httpTimer.cancel();
                             httpTimer = null;
                         }
                         // A failed write becomes a single type-0 packet whose field 2 holds string
                         // 261.
-                        final Packet2 packet3;
-                        (packet3 = new Packet2((short) 0)).add(new PacketField((short) 2, StringTable.text(261)));
-                        return new Packet2[]{packet3};
+                        Packet2 error = new Packet2((short) 0);
+                        error.add(new PacketField((short) 2, StringTable.text(261)));
+                        return new Packet2[]{error};
                     }
                 }
-                // Outside IDLE but not CONNECTED, the packet is dropped and the caller gets null.
+                // Outside fallbackMode but not in socketMode, the packet is dropped and the caller gets null.
                 return null;
             }
         }
@@ -152,11 +152,11 @@ public final class GatewayConnection extends Thread {
         try {
             // Packet types 200, 100, 2 and 904 go to the bare mmscUrl; every other type, including
             // a null packet, goes to mmscUrl plus urlSuffix.
-            if (packet2 == null || packet2.type != 200) {
-                if (packet2 == null || packet2.type != 100) {
-                    if (packet2 == null || packet2.type != 2) {
-                        if (packet2 == null || packet2.type != 904) {
-                            if (packet2 != null && packet2.type == 200) {
+            if (packet == null || packet.type != 200) {
+                if (packet == null || packet.type != 100) {
+                    if (packet == null || packet.type != 2) {
+                        if (packet == null || packet.type != 904) {
+                            if (packet != null && packet.type == 200) {
                                 urlSuffix = null;
                             }
 
@@ -174,7 +174,7 @@ public final class GatewayConnection extends Thread {
                 httpConnection = (HttpConnection) Connector.open(ProtocolThread.mmscUrl, Connector.READ_WRITE);
             }
 
-            if (packet2 == null) {
+            if (packet == null) {
                 // A null packet becomes a GET; the output stream is still opened and flushed, with
                 // no body written.
                 httpConnection.setRequestMethod("GET");
@@ -185,17 +185,17 @@ public final class GatewayConnection extends Thread {
                 httpConnection.setRequestMethod("POST");
                 // The serialized packet is kept in requestBytes and POSTed with a Content-Length
                 // equal to its exact byte count.
-                requestBytes = packet2.toBytes();
+                requestBytes = packet.toBytes();
                 httpConnection.setRequestProperty("Content-Length", Integer.toString(this.requestBytes.length));
                 requestOutput = httpConnection.openOutputStream();
                 requestOutput.write(this.requestBytes);
             }
 
             if (httpConnection.getResponseCode() == HttpConnection.HTTP_OK) {
-                String string2;
+                String length;
                 // A reply with no Content-Length header, or with the value "0", counts as success
                 // with nothing to return, so the caller gets null.
-                if ((string2 = httpConnection.getHeaderField("Content-Length")) != null && !string2.equals("0")) {
+                if ((length = httpConnection.getHeaderField("Content-Length")) != null && !length.equals("0")) {
                     int n;
                     responseInput = httpConnection.openInputStream();
                     responseBuffer = new ByteArrayOutputStream();
@@ -214,15 +214,15 @@ public final class GatewayConnection extends Thread {
             throw new Exception("Response Code: " + httpConnection.getResponseCode());
         } catch (ConnectionNotFoundException ex) {
             // An unreachable host gives string 261 alone as the error text.
-            final Packet2 packet3;
-            (packet3 = new Packet2((short) 0)).add(new PacketField((short) 2, StringTable.text(261)));
-            res = new Packet2[]{packet3};
-        } catch (Exception ex2) {
+            Packet2 error = new Packet2((short) 0);
+            error.add(new PacketField((short) 2, StringTable.text(261)));
+            res = new Packet2[]{error};
+        } catch (Exception ex) {
             // Any other failure appends the exception message, e.g. " :Response Code: 404" after
             // string 261.
-            final Packet2 packet3;
-            (packet3 = new Packet2((short) 0)).add(new PacketField((short) 2, StringTable.text(261) + " :" + ex2.getMessage()));
-            res = new Packet2[]{packet3};
+            Packet2 error = new Packet2((short) 0);
+            error.add(new PacketField((short) 2, StringTable.text(261) + " :" + ex.getMessage()));
+            res = new Packet2[]{error};
         } finally {
             // This block also runs after the return that parses the body, so every stream is
             // closed once parsing is done; each close is guarded on its own, so one failure does
@@ -231,25 +231,25 @@ public final class GatewayConnection extends Thread {
                 if (httpConnection != null) {
                     httpConnection.close();
                 }
-            } catch (Exception ex7) {
+            } catch (Exception ex) {
             }
             try {
                 if (responseInput != null) {
                     responseInput.close();
                 }
-            } catch (Exception ex6) {
+            } catch (Exception ex) {
             }
             try {
                 if (responseBuffer != null) {
                     responseBuffer.close();
                 }
-            } catch (Exception ex5) {
+            } catch (Exception ex) {
             }
             try {
                 if (requestOutput != null) {
                     requestOutput.close();
                 }
-            } catch (Exception ex4) {
+            } catch (Exception ex) {
             }
         }
         return res;
@@ -271,7 +271,7 @@ public final class GatewayConnection extends Thread {
             socketTimer.schedule(new TimeoutTask2(this), 30000L);
 
             // The third argument, false, tells Connector not to raise timeout exceptions.
-            socket = (StreamConnection) Connector.open("socket://" + "relay.example" + "@" + gatewayHost + ":" + gatewayPort, Connector.READ_WRITE, false);
+            socket = (StreamConnection) Connector.open("socket://relay.example@" + gatewayHost + ":" + gatewayPort, Connector.READ_WRITE, false);
 
 
             socketOutput = socket.openOutputStream();
@@ -308,13 +308,13 @@ public final class GatewayConnection extends Thread {
             if (socketOutput != null) {
                 socketOutput.close();
             }
-        } catch (Exception ex3) {
+        } catch (Exception ex) {
         }
         try {
             if (socket != null) {
                 socket.close();
             }
-        } catch (Exception ex5) {
+        } catch (Exception ex) {
         }
         socketInput = null;
         socketOutput = null;
@@ -322,7 +322,7 @@ public final class GatewayConnection extends Thread {
     }
 
     public final void run() {
-        // The state is checked once at thread start; if it is not CONNECTED, the thread ends for
+        // The mode is checked once at thread start; if it is not socketMode, the thread ends for
         // good.
         if (ClientState.connectionMode != ClientState.socketMode) {
             return;
@@ -334,7 +334,7 @@ public final class GatewayConnection extends Thread {
                 incoming = new Packet2();
                 try {
                     incoming.readFrom(socketInput);
-                } catch (Exception ex2) {
+                } catch (Exception ex) {
                     // A failed read closes the broken link, which ends this loop. Once the session
                     // has started, it becomes a type-301 packet with string 263 in field 1, so the
                     // handler learns that the link broke.
@@ -353,8 +353,8 @@ public final class GatewayConnection extends Thread {
                     // Handler exceptions are reported through handleError so that the read loop
                     // keeps running.
                     handler.handleResponses(new Packet2[]{incoming});
-                } catch (Exception ex4) {
-                    handler.handleError(ex4.toString());
+                } catch (Exception ex) {
+                    handler.handleError(ex.toString());
                 }
             }
 
@@ -363,7 +363,7 @@ public final class GatewayConnection extends Thread {
                     // Polls at most once a second for a new socket; connect's notify cuts the wait
                     // short.
                     this.wait(1000L);
-                } catch (Exception ex5) {
+                } catch (Exception ex) {
                 }
             }
         }
@@ -373,7 +373,7 @@ public final class GatewayConnection extends Thread {
      * Fetches an HTML page and returns it split into tag and text pieces; on any failure it
      * returns the pieces of a built-in error page instead, so the caller always gets a Vector.
      */
-    private synchronized Vector fetchHtmlLines(final String url, final String tpl) {
+    private synchronized Vector fetchHtmlLines(final String url, final String formBody) {
 		bodyBuffer = null;
 		bodyInput = null;
         formConnection = null;
@@ -387,7 +387,7 @@ public final class GatewayConnection extends Thread {
             formConnection.setRequestProperty("sid", urlSuffix);
             formConnection.setRequestProperty("sw", Settings.screenWidth + "");
             formConnection.setRequestProperty("sh", Settings.screenHeight + "");
-            formConnection.setRequestProperty("ver", ClientState.version + "");
+            formConnection.setRequestProperty("ver", ClientState.version);
             formConnection.setRequestProperty("lang", Settings.language + "");
             formConnection.setRequestProperty("epoch", System.currentTimeMillis() + "");
 
@@ -395,17 +395,17 @@ public final class GatewayConnection extends Thread {
                 formConnection.setRequestProperty("User-Agent", Settings.userAgent);
             }
 
-            // A null tpl means a GET; otherwise tpl is sent as a form-encoded POST body.
-            if (tpl == null) {
+            // A null formBody means a GET; otherwise it is sent as a form-encoded POST body.
+            if (formBody == null) {
                 formConnection.setRequestMethod("GET");
                 formOutput = formConnection.openOutputStream();
                 formOutput.flush();
             } else {
                 formConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 formConnection.setRequestMethod("POST");
-                formConnection.setRequestProperty("Content-Length", Integer.toString(tpl.length()));
+                formConnection.setRequestProperty("Content-Length", Integer.toString(formBody.length()));
                 formOutput = formConnection.openOutputStream();
-                formOutput.write(tpl.getBytes());
+                formOutput.write(formBody.getBytes());
             }
             int n;
             if (formConnection.getResponseCode() == HttpConnection.HTTP_OK) {
@@ -421,15 +421,15 @@ public final class GatewayConnection extends Thread {
 			}
             // Non-OK statuses are thrown so that they share the fallback-page path.
             throw new Exception();
-        } catch (Exception ex3) {
-			ex3.printStackTrace();
+        } catch (Exception ex) {
+			ex.printStackTrace();
             // The fallback page uses string 113 as its title and string 300 as its paragraph and
             // is parsed like a real reply.
-            final String s = "<html><head><title>" + StringTable.text(113) + "</title></head><body><p>" + StringTable.text(300) + "</p></body></html>";
+            final String page = "<html><head><title>" + StringTable.text(113) + "</title></head><body><p>" + StringTable.text(300) + "</p></body></html>";
 			bodyBuffer = new ByteArrayOutputStream();
             try {
-                bodyBuffer.write(s.getBytes());
-            } catch (Exception ex6) {
+                bodyBuffer.write(page.getBytes());
+            } catch (Exception ignored) {
             }
             bodyInput = new ByteArrayInputStream(bodyBuffer.toByteArray(), 0, bodyBuffer.size());
             return this.readTagLines(new InputStreamReader(bodyInput));
@@ -438,7 +438,7 @@ public final class GatewayConnection extends Thread {
                 if (formConnection != null) {
                     formConnection.close();
                 }
-            } catch (Exception ex2) {
+            } catch (Exception ex) {
             }
             try {
 				if (formInput != null) {
@@ -450,19 +450,19 @@ public final class GatewayConnection extends Thread {
 				if (bodyBuffer != null) {
 					bodyBuffer.close();
 				}
-			} catch (Exception ex7) {
+			} catch (Exception ex) {
             }
             try {
 				if (bodyInput != null) {
 					bodyInput.close();
 				}
-			} catch (Exception ex8) {
+			} catch (Exception ex) {
             }
             try {
 				if (formOutput != null) {
 					formOutput.close();
 				}
-			} catch (Exception ex9) {
+			} catch (Exception ex) {
             }
         }
     }
@@ -471,14 +471,14 @@ public final class GatewayConnection extends Thread {
      * Downloads the URL in field 1 and returns one type-1 packet; on success field 1 holds a
      * format code and field 2 the raw bytes, and on any failure the packet has no fields.
      */
-    public final synchronized Packet2[] fetchImage(final Packet2 packet2) {
+    public final synchronized Packet2[] fetchImage(final Packet2 packet) {
         this.imageMessage = new Packet2((short) 1);
         imageBuffer = null;
         imageConnection = null;
         imageInput = null;
         try {
-            final String string = packet2.getString((short) 1);
-            imageConnection = (HttpConnection) Connector.open(string);
+            final String url = packet.getString((short) 1);
+            imageConnection = (HttpConnection) Connector.open(url);
             int n;
             if (imageConnection.getResponseCode() == HttpConnection.HTTP_OK) {
 				imageInput = imageConnection.openInputStream();
@@ -488,7 +488,7 @@ public final class GatewayConnection extends Thread {
 				}
 				// The format code comes only from the URL suffix: "a.gif" gives 1, "a.jpg" gives
 				// 2, and anything else, "a.png" for example, gives 3.
-				imageMessage.add(new PacketField((short) 1, string.endsWith(".gif") ? 1 : (string.endsWith(".jpg") ? 2 : 3)));
+				imageMessage.add(new PacketField((short) 1, url.endsWith(".gif") ? 1 : (url.endsWith(".jpg") ? 2 : 3)));
 				imageMessage.add(new PacketField((short) 2, imageBuffer.toByteArray()));
 				return new Packet2[]{imageMessage};
 			}
@@ -503,19 +503,19 @@ public final class GatewayConnection extends Thread {
 				if (imageConnection != null) {
 					imageConnection.close();
 				}
-			} catch (Exception ex2) {
+			} catch (Exception ex) {
             }
             try {
 				if (imageInput != null) {
 					imageInput.close();
 				}
-			} catch (Exception ex3) {
+			} catch (Exception ex) {
             }
             try {
 				if (imageBuffer != null) {
 					imageBuffer.close();
 				}
-			} catch (Exception ex4) {
+			} catch (Exception ex) {
             }
         }
     }
@@ -555,48 +555,48 @@ public final class GatewayConnection extends Thread {
      * Splits one string into text runs and whole tags: "a <b>c" gives "a ", "<b>" and "c"; a '<'
      * with no closing '>' stays in the trailing piece.
      */
-    public static Vector splitTags(final String string) {
-        final Vector<String> vector = new Vector();
-        String s = "";
-        String s2;
-        String trim = string;
+    public static Vector splitTags(final String text) {
+        final Vector pieces = new Vector();
+        String pending = "";
+        String piece;
+        String rest = text;
         // Runs at most once because of the break below; the outer loop only guards the empty-input
         // case.
-        while (trim != null) {
-            if ((trim = trim.trim()).length() == 0) {
+        while (rest != null) {
+            if ((rest = rest.trim()).length() == 0) {
                 break;
             }
-            if (s.length() > 0) {
-                s += " ";
+            if (pending.length() > 0) {
+                pending += " ";
             }
             int index;
             do {
                 // Text before '<' is emitted, and the pending piece restarts as "<" so that the
                 // tag is rebuilt once its '>' is found.
-                if ((index = trim.indexOf("<")) != -1) {
-                    if ((s2 = s + trim.substring(0, index)).length() > 0) {
-                        vector.addElement(s2);
+                if ((index = rest.indexOf("<")) != -1) {
+                    if ((piece = pending + rest.substring(0, index)).length() > 0) {
+                        pieces.addElement(piece);
                     }
-                    s = "<";
-                    trim = trim.substring(index + 1);
+                    pending = "<";
+                    rest = rest.substring(index + 1);
                 }
-                int n;
-                if ((n = trim.indexOf(">")) != -1) {
-                    if ((s2 = s + trim.substring(0, n + 1)).length() > 0) {
-                        vector.addElement(s2);
+                int end;
+                if ((end = rest.indexOf(">")) != -1) {
+                    if ((piece = pending + rest.substring(0, end + 1)).length() > 0) {
+                        pieces.addElement(piece);
                     }
-                    s = "";
-                    trim = trim.substring(n + 1);
+                    pending = "";
+                    rest = rest.substring(end + 1);
                 }
-            } while (trim.indexOf("<") != -1 || trim.indexOf(">") != -1);
+            } while (rest.indexOf("<") != -1 || rest.indexOf(">") != -1);
             // Text after the last tag is kept pending and added after the loop.
-            s += trim;
+            pending += rest;
             break;
         }
-        if (s.length() > 0) {
-            vector.addElement(s);
+        if (pending.length() > 0) {
+            pieces.addElement(pending);
         }
-        return vector;
+        return pieces;
     }
 
     /**
@@ -605,47 +605,46 @@ public final class GatewayConnection extends Thread {
      */
     private Vector readTagLines(final InputStreamReader inputStreamReader) {
         this.lines = new Vector();
-        String s = "";
+        String pending = "";
         while (true) {
             final String line;
             if ((line = this.readLine(inputStreamReader)) == null) {
                 break;
             }
-            final String trim;
+            String rest = line.trim();
             // Blank and whitespace-only lines are skipped without adding a separator.
-            if ((trim = line.trim()).length() == 0) {
+            if (rest.length() == 0) {
                 continue;
             }
             // Lines that continue a pending piece are joined to it with one space.
-            if (s.length() > 0) {
-                s += " ";
+            if (pending.length() > 0) {
+                pending += " ";
             }
-            String trim2 = trim;
             int index;
             do {
-                if ((index = trim2.indexOf("<")) != -1) {
-                    String s2;
-                    if ((s2 = s + trim2.substring(0, index)).length() > 0) {
-                        this.lines.addElement(s2);
+                if ((index = rest.indexOf("<")) != -1) {
+                    String piece;
+                    if ((piece = pending + rest.substring(0, index)).length() > 0) {
+                        this.lines.addElement(piece);
                     }
-                    s = "<";
-                    trim2 = trim2.substring(index + 1);
+                    pending = "<";
+                    rest = rest.substring(index + 1);
                 }
-                int n;
-                if ((n = trim2.indexOf(">")) != -1) {
-                    String s3;
-                    if ((s3 = s + trim2.substring(0, n + 1)).length() > 0) {
-                        this.lines.addElement(s3);
+                int end;
+                if ((end = rest.indexOf(">")) != -1) {
+                    String piece;
+                    if ((piece = pending + rest.substring(0, end + 1)).length() > 0) {
+                        this.lines.addElement(piece);
                     }
-                    s = "";
-                    trim2 = trim2.substring(n + 1);
+                    pending = "";
+                    rest = rest.substring(end + 1);
                 }
-            } while (trim2.indexOf("<") != -1 || trim2.indexOf(">") != -1);
-            s += trim2;
+            } while (rest.indexOf("<") != -1 || rest.indexOf(">") != -1);
+            pending += rest;
         }
         // Text or an unclosed tag still pending at end of input becomes the last element.
-        if (s.length() > 0) {
-            this.lines.addElement(s);
+        if (pending.length() > 0) {
+            this.lines.addElement(pending);
         }
         return this.lines;
     }
