@@ -1498,19 +1498,19 @@ public final class GatewaySession extends Thread { // Client's network thread
 											int startindex = 0;
 											this.contactStore.reloadGroups();
 
-											ListItem ax[] = new ListItem[ContactStore.groups.size() + 2];
-											ax[0] = new ListItem(Resources.text(211), Resources.text(211));
+											ListItem options[] = new ListItem[ContactStore.groups.size() + 2];
+											options[0] = new ListItem(Resources.text(211), Resources.text(211));
 
 											ListItem newmessageitem;
 											(newmessageitem = new ListItem(Resources.text(83), Resources.text(83))).highlighted = true;
-											ax[1] = newmessageitem;
+											options[1] = newmessageitem;
 
 											if (ContactStore.groups.size() > 0) {
 												for (int j = 0; j < ContactStore.groups
 														.size(); j++) {
 													Contact indexcustomgroupToCheck = (Contact) ContactStore.groups
 															.elementAt(j);
-													ax[j + 2] = new ListItem(
+													options[j + 2] = new ListItem(
 															indexcustomgroupToCheck.name,
 															String.valueOf(indexcustomgroupToCheck.id));
 
@@ -1524,7 +1524,7 @@ public final class GatewaySession extends Thread { // Client's network thread
 											ChoiceField newgrouplist;
 											(newgrouplist = (ChoiceField) ui.form.items
 													.elementAt(k - 1)).selectedIndex = startindex;
-											newgrouplist.items = ax;
+											newgrouplist.items = options;
 											
 											wake();
 											
@@ -1722,11 +1722,11 @@ public final class GatewaySession extends Thread { // Client's network thread
 					break;
 				case 406: {
 					synchronized (this) {
-						int index2;
-						if ((index2 = this.contactStore.indexOfContact(packets[packetcount].getInt((short) 1).intValue())) != -1) {
+						int contactIndex;
+						if ((contactIndex = this.contactStore.indexOfContact(packets[packetcount].getInt((short) 1).intValue())) != -1) {
 							Contact contact;
 							int index;
-							if ((contact = ContactStore.contactAt(index2)).username != null
+							if ((contact = ContactStore.contactAt(contactIndex)).username != null
 									&& (index = contacts.indexOfChat(contact.username)) != -1) {
 								contacts.close(index);
 							}

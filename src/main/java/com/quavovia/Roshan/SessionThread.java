@@ -31,7 +31,7 @@ import unnamed.Packet;
 import unnamed.PacketField;
 import unnamed.RoomList;
 
-public final class x extends Thread {
+public final class SessionThread extends Thread {
    static {
       MultiME.classLoaded("com.quavovia.Roshan.x");
    }
@@ -62,7 +62,7 @@ public final class x extends Thread {
    private static int retryCount = 0;
    private Vector pendingMessages = new Vector();
 
-   public x(MainScreen screen, AppMidlet network, ContactList contactStore, ChatManager roster) {
+   public SessionThread(MainScreen screen, AppMidlet network, ContactList contactStore, ChatManager roster) {
       this.screen = screen;
       this.network = network;
       this.roster = roster;
@@ -99,7 +99,7 @@ public final class x extends Thread {
             }
             try{
                this.connection.connect(gatewayHost, gatewayPort);
-            } catch (Exception hax1) {
+            } catch (Exception ex) {
                this.connection.close();
                this.connection = null;
                this.connection = new GatewayConnection(this);
@@ -112,7 +112,7 @@ public final class x extends Thread {
 
                   try {
                      this.connection.connect(gatewayHost, gatewayPort);
-                  }catch(Exception hax2) {
+                  }catch(Exception ex2) {
                      this.connection.close();
                      this.connection = null;
                      if(MainScreen.currentState == 49 || MainScreen.currentState == 54) {
@@ -133,7 +133,7 @@ public final class x extends Thread {
          } else{
             try{
                this.connection.connect(gatewayHost, gatewayPort);
-            } catch (Exception hax3) {
+            } catch (Exception ex) {
                this.connection.close();
                this.connection = null;
                return false;
@@ -491,25 +491,25 @@ public final class x extends Thread {
       this.enqueue(packet);
    }
 
-   public final void sendInt600(int value) {
+   public final void sendStatusCode(int value) {
       Packet packet = new Packet((short)600);
       packet.addField(new PacketField((short)1, (byte)value));
       this.enqueue(packet);
    }
 
-   public final void sendString601(String text) {
+   public final void sendAccountQuery(String text) {
       Packet packet = new Packet((short)601);
       packet.addField(new PacketField((short)1, text));
       this.enqueue(packet);
    }
 
-   public final void sendString602(String text) {
+   public final void sendLookup(String text) {
       Packet packet = new Packet((short)602);
       packet.addField(new PacketField((short)1, text));
       this.enqueue(packet);
    }
 
-   public final void sendIntPair411(int first, int second) {
+   public final void sendCounterPacket(int first, int second) {
       Packet packet = new Packet((short)411);
       packet.addField(new PacketField((short)1, first));
       if (second != -1) {

@@ -28,7 +28,7 @@ import unnamed.SelectorItem;
 import unnamed.TabState;
 import unnamed.TextItem;
 
-public final class h extends Thread
+public final class ConnectionThread extends Thread
 {
   private Vector messageQueue = new Vector<>();
   public SocketHttpTransport session;
@@ -63,7 +63,7 @@ public final class h extends Thread
   public static String gatewayPort = "25";
   private static int retryCount = 0;
 
-  public h(DeviceInfo2 view, ConnectionState2 events, ContactList contactList, unnamed.MessageWorker worker)
+  public ConnectionThread(DeviceInfo2 view, ConnectionState2 events, ContactList contactList, unnamed.MessageWorker worker)
   {
     this.view = view;
     this.events = events;
@@ -1458,10 +1458,9 @@ public final class h extends Thread
               // The login challenge is answered with the hash of challenge and lower-cased password
               String password = credentials[1];
               String challenge = packet.getString((short) 1);
-              h self = this;
               unnamed.Packet answer = new unnamed.Packet((short) 202);
               answer.add(new PacketElement((short) 1, (new StringBuffer(String.valueOf(challenge))).append(password.toLowerCase()).toString().hashCode()));
-              self.enqueue(answer);
+              this.enqueue(answer);
 
               this.replyReceived = true;
               this.notify();
@@ -1551,10 +1550,9 @@ public final class h extends Thread
               {
                 this.view.statusBar.add(StringTable.get(169));
                 long syncTime = listTime;
-                h self = this;
                 unnamed.Packet sync = new unnamed.Packet((short) 419);
                 sync.add(new PacketElement((short) 1, syncTime));
-                self.enqueue(sync);
+                this.enqueue(sync);
               }
               else
               {

@@ -39,7 +39,7 @@ import unnamed.ScreenStack;
  * while the client provides packets through the send methods, and
  * optionally waits for synchronization via wait() and notify().
  */
-public final class bf extends Thread 
+public final class GatewayThread extends Thread 
 {
     static {
         MultiME.classLoaded("com.quavovia.Roshan.bf");
@@ -101,7 +101,7 @@ public final class bf extends Thread
      * @param roster instance of contact store
      * @param sender instance of message sender
      */
-    public bf(final DeviceInfo client, final ConnectionState gatewayMode, final ContactStore roster, final MessageSender sender)
+    public GatewayThread(final DeviceInfo client, final ConnectionState gatewayMode, final ContactStore roster, final MessageSender sender)
     {
         this.client = client;
         this.gatewayMode = gatewayMode;
@@ -543,13 +543,13 @@ public final class bf extends Thread
         enqueue(packet);
     }
     
-    public final void sendRequestWithFlags(final short tag, final int flag1, final int flag2, boolean refresh)
+    public final void sendRequestWithFlags(final short tag, final int service, final int option, boolean refresh)
     {
         Packet3 packet = new Packet3(tag);
-        packet.addField(new PacketField2((short)1, (byte) flag1));
+        packet.addField(new PacketField2((short)1, (byte) service));
         
         if (tag == 206) {
-            packet.addField(new PacketField2((short)2, (byte) flag2));
+            packet.addField(new PacketField2((short)2, (byte) option));
             packet.addField(new PacketField2((short)3, (byte) 0));
         }
         enqueue(packet);
@@ -622,23 +622,23 @@ public final class bf extends Thread
     
     /**
      * Drops a packet with two numeric fields into the processing queue.
-     * @param f1 the numeric byte
-     * @param f2 the numeric short
+     * @param command the numeric byte
+     * @param argument the numeric short
      */
-    public final void sendByteShortRequest(final byte f1, final short f2)
+    public final void sendByteShortRequest(final byte command, final short argument)
     {
         Packet3 packet = new Packet3((short) 9);
-        packet.addField(new PacketField2((short)1, f1));
-        packet.addField(new PacketField2((short)2, f2));
+        packet.addField(new PacketField2((short)1, command));
+        packet.addField(new PacketField2((short)2, argument));
         enqueue(packet);
     }
     
-    public final void sendRequestWithCode(final String s1, final String s2, 
+    public final void sendRequestWithCode(final String recipient, final String amount, 
         final byte type, int code)
     {
         Packet3 packet = new Packet3((short) 900);
-        packet.addField(new PacketField2((short)1, s1));
-        packet.addField(new PacketField2((short)2, s2));
+        packet.addField(new PacketField2((short)1, recipient));
+        packet.addField(new PacketField2((short)2, amount));
         packet.addField(new PacketField2((short)3, type));
         packet.addField(new PacketField2((short)4, code));
         enqueue(packet);
