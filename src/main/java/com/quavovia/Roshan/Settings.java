@@ -667,8 +667,8 @@ public final class Settings extends Canvas implements CommandListener {
             }
         }
         if (notificationShown && notifications.size() > 0) {
-            EventRecord er = (EventRecord) notifications.elementAt(0);
-            out.addElement("* " + er.title + (er.text != null ? ": " + er.text : ""));
+            EventRecord notice = (EventRecord) notifications.elementAt(0);
+            out.addElement("* " + notice.title + (notice.text != null ? ": " + notice.text : ""));
         }
         out.addElement("");
         if (message != null) {
