@@ -241,14 +241,13 @@ public final class SocketHttpTransport extends Thread {
                         httpTimer = null;
                     }
                     httpTimer = new Timer();
-                    ConnectionTimeoutTask mainloop = new ConnectionTimeoutTask(this);
-                    httpTimer.schedule(mainloop, 60000l);
+                    httpTimer.schedule(new ConnectionTimeoutTask(this), 60000L);
                 }
                 // If connect has not run, socketOutput is null and the write throws, which the
                 // catch turns into the error packet.
-                OutputStream dis = socketOutput;
-                dis.write(packet.toBytes());
-                dis.flush();
+                OutputStream out = socketOutput;
+                out.write(packet.toBytes());
+                out.flush();
                 // Cancelling on success keeps the timeout task from firing after the write has
                 // completed.
                 if (packet.messageType == 200 || (packet.messageType == 2 && !ConnectionThread.authenticated)) {
@@ -284,10 +283,9 @@ public final class SocketHttpTransport extends Thread {
                 socketTimer = null;
             }
             socketTimer = new Timer();
-            ConnectionTimeoutTask handshakeThread = new ConnectionTimeoutTask(this);
-            socketTimer.schedule(handshakeThread, 30000L);
+            socketTimer.schedule(new ConnectionTimeoutTask(this), 30000L);
 
-            socket = (StreamConnection) Connector.open(new StringBuffer().append("socket://").append("gateway.example").append("@").append(serverName).append(":").append(port).toString(), Connector.READ_WRITE, false);
+            socket = (StreamConnection) Connector.open("socket://gateway.example@" + serverName + ":" + port, Connector.READ_WRITE, false);
             socketOutput = socket.openOutputStream();
             socketInput = socket.openInputStream();
 
@@ -531,13 +529,13 @@ public final class SocketHttpTransport extends Thread {
     }
 
     // Returns a single line from stream - empty for a blank line, null at end of stream
-    private String readLine(InputStreamReader aInputStreamReader) {
+    private String readLine(InputStreamReader reader) {
         // For example, "ab\r\n" yields "ab" and a bare "\n" yields "", while a last line without a
         // newline is returned whole and the call after it returns null.
         int c = -1;
         lineBuffer = new StringBuffer();
         try {
-            while ((c = aInputStreamReader.read()) != -1) {
+            while ((c = reader.read()) != -1) {
                 if ((char) c == '\n') {
                     break;
                 } else if ((char) c != '\r') {
@@ -624,10 +622,10 @@ public final class SocketHttpTransport extends Thread {
     }
 
     // Returns lines composed of words from stream provider
-    private Vector readTagLines(InputStreamReader aInputStreamReader) {
+    private Vector readTagLines(InputStreamReader reader) {
         lines = new Vector();
         String line, currentWord = "";
-        while ((line = readLine(aInputStreamReader)) != null) {
+        while ((line = readLine(reader)) != null) {
             line = line.trim();
             // Ignore blank lines
             if (line.length() == 0) {

@@ -29,7 +29,7 @@ import unnamed.AppState;
 import unnamed.Packet3;
 import unnamed.PacketField2;
 
-public final class bi extends Thread {
+public final class NetworkThread extends Thread {
     
     /**
      * Receives every packet that run() reads, and also gets handler failures as strings.
@@ -113,7 +113,7 @@ public final class bi extends Thread {
      * The thread starts at once, so run() reads ConnectionState.mode at construction time; if the
      * mode is not socket then, run() returns and this instance never reads from the socket.
      */
-    public bi(GatewayThread gt) {
+    public NetworkThread(GatewayThread gt) {
         super();
         owner = gt;
         start();

@@ -8,7 +8,7 @@ import java.util.TimerTask;
 
 import multime.MultiME;
 
-public final class bk extends TimerTask {
+public final class KeepAliveTask extends TimerTask {
     
     private DeviceInfo owner;
     
@@ -18,7 +18,7 @@ public final class bk extends TimerTask {
         MultiME.classLoaded("com.quavovia.Roshan.bk");
     }
 
-    public bk(DeviceInfo di) {
+    public KeepAliveTask(DeviceInfo di) {
         super();
         
         owner = di;
