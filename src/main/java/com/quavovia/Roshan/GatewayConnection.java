@@ -68,7 +68,7 @@ public final class GatewayConnection extends Thread {
      * Bounds the socket write of type-200 packets, and of type-2 packets before the session
      * starts, with a 60 s TimeoutTask2.
      */
-    private Timer httpTimer = null;
+    private Timer writeTimer = null;
 
     static {
         MultiME.classLoaded("com.quavovia.Roshan.s");
@@ -106,12 +106,12 @@ public final class GatewayConnection extends Thread {
                         if (packet.type == 200 || packet.type == 2 && !ProtocolThread.sessionStarted) {
                             // Any earlier timer is cancelled first, so that at most one timeout
                             // task is pending.
-                            if (httpTimer != null) {
-                                httpTimer.cancel();
-                                httpTimer = null;
+                            if (writeTimer != null) {
+                                writeTimer.cancel();
+                                writeTimer = null;
                             }
-                            httpTimer = new Timer();
-                            httpTimer.schedule(new TimeoutTask2(this), 60000L);
+                            writeTimer = new Timer();
+                            writeTimer.schedule(new TimeoutTask2(this), 60000L);
                         }
                         OutputStream out = socketOutput;
                         // The write is synchronous, and the timer is cancelled right after it, so
@@ -119,16 +119,16 @@ public final class GatewayConnection extends Thread {
                         out.write(packet.toBytes());
                         out.flush();
                         if (packet.type == 200 || packet.type == 2 && !ProtocolThread.sessionStarted) {
-                            httpTimer.cancel();
-                            httpTimer = null;
+                            writeTimer.cancel();
+                            writeTimer = null;
                         }
                         // Socket writes return null because the replies come back through run, not
                         // through this call.
                         return null;
                     } catch (Exception ex) {
                         if (packet.type == 200 || packet.type == 2 && !ProtocolThread.sessionStarted) {
-                            httpTimer.cancel();
-                            httpTimer = null;
+                            writeTimer.cancel();
+                            writeTimer = null;
                         }
                         // A failed write becomes a single type-0 packet whose field 2 holds string
                         // 261.

@@ -235,11 +235,11 @@ public final class ProtocolThread extends Thread {
         enqueue(p);
     }
 
-    public final void sendTwoFieldPacket(short commandType, String field1, String field2) {
+    public final void sendTwoFieldPacket(short commandType, String url, String formBody) {
         Packet2 p = new Packet2((short) 998);
-        p.add(new PacketField((short) 1, field1));
-        if (field2 != null) {
-            p.add(new PacketField((short) 2, field2));
+        p.add(new PacketField((short) 1, url));
+        if (formBody != null) {
+            p.add(new PacketField((short) 2, formBody));
         }
         enqueue(p);
     }
@@ -1676,8 +1676,8 @@ public final class ProtocolThread extends Thread {
 
                     case 412:
                         synchronized (canvas.invitations) {
-                            String[] grpData = {resp.getString((short) 1), resp.getString((short) 2)};
-                            canvas.invitations.addElement(grpData);
+                            String[] invitation = {resp.getString((short) 1), resp.getString((short) 2)};
+                            canvas.invitations.addElement(invitation);
                         }
                         canvas.invalidate(Integer.MAX_VALUE);
                         break;
