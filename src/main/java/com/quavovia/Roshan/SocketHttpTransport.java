@@ -82,11 +82,11 @@ public final class SocketHttpTransport extends Thread {
 
     private unnamed.Packet incomingPacket = null;
     /**
-     * socketTimer limits connect to 30000 ms and httpTimer limits login-type socket sends to 60000
+     * socketTimer limits connect to 30000 ms and writeTimer limits login-type socket sends to 60000
      * ms; both run a ConnectionTimeoutTask given this transport.
      */
     private Timer socketTimer = null;
-    private Timer httpTimer = null;
+    private Timer writeTimer = null;
 
     static {
         MultiME.classLoaded("com.quavovia.Roshan.k");
@@ -236,12 +236,12 @@ public final class SocketHttpTransport extends Thread {
             try {
                 // Guard this send with a timeout
                 if (packet.messageType == 200 || (packet.messageType == 2 && !ConnectionThread.authenticated)) {
-                    if (httpTimer != null) {
-                        httpTimer.cancel();
-                        httpTimer = null;
+                    if (writeTimer != null) {
+                        writeTimer.cancel();
+                        writeTimer = null;
                     }
-                    httpTimer = new Timer();
-                    httpTimer.schedule(new ConnectionTimeoutTask(this), 60000L);
+                    writeTimer = new Timer();
+                    writeTimer.schedule(new ConnectionTimeoutTask(this), 60000L);
                 }
                 // If connect has not run, socketOutput is null and the write throws, which the
                 // catch turns into the error packet.
@@ -251,15 +251,15 @@ public final class SocketHttpTransport extends Thread {
                 // Cancelling on success keeps the timeout task from firing after the write has
                 // completed.
                 if (packet.messageType == 200 || (packet.messageType == 2 && !ConnectionThread.authenticated)) {
-                    httpTimer.cancel();
-                    httpTimer = null;
+                    writeTimer.cancel();
+                    writeTimer = null;
                 }
             } catch (Exception e) {
                 // The same condition cancels the timer on failure before the error packet is
                 // built.
                 if (packet.messageType == 200 || (packet.messageType == 2 && !ConnectionThread.authenticated)) {
-                    httpTimer.cancel();
-                    httpTimer = null;
+                    writeTimer.cancel();
+                    writeTimer = null;
                 }
                 // Report the failure as an error packet
                 unnamed.Packet outPacket = new unnamed.Packet((short) 0);
