@@ -939,6 +939,7 @@ public final class Settings extends Canvas implements CommandListener {
             return;
         }
         AlertScreen f = form != null && form.screenId == currentScreen ? form : null;
+        Object listRow = selectedRow();
         if (f != null && selection < f.fieldCount()) {
             SelectableRow row = f.row(selection);
             if (row.type == SelectableRow.CHOICE) {
@@ -972,11 +973,11 @@ public final class Settings extends Canvas implements CommandListener {
             }
         } else if (currentScreen == 41 || currentScreen == PICTURE_SCREEN || currentScreen == 48) {
             dispatcher.showTab(dispatcher.currentTab);
-        } else if (selectedRow() instanceof String[]) {
+        } else if (listRow instanceof String[]) {
             showProgress();
-            protocol.sendGroupPacket(((String[]) selectedRow())[0], true, false, -1);
-        } else if (selectedRow() instanceof Contact) {
-            Contact c = (Contact) selectedRow();
+            protocol.sendGroupPacket(((String[]) listRow)[0], true, false, -1);
+        } else if (listRow instanceof Contact) {
+            Contact c = (Contact) listRow;
             if (!c.isGroup && c.primaryName != null) {
                 selectedContact = c;
                 dispatcher.openChat(c.primaryName, null);
