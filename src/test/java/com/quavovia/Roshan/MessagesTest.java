@@ -18,8 +18,11 @@ import unnamed.RequestQueue;
 public class MessagesTest extends AliceAndBobSession {
 
     private static PendingTask tab(String name) {
-        int i = canvas.dispatcher.indexOf(name);
-        return i == -1 ? null : canvas.dispatcher.getTab(i);
+        // one lookup under the dispatcher's lock, so that the client cannot close the tab in between
+        synchronized (canvas.dispatcher) {
+            int i = canvas.dispatcher.indexOf(name);
+            return i == -1 ? null : canvas.dispatcher.getTab(i);
+        }
     }
 
     private static void awaitLine(final String tabName, final String line) throws Exception {
